@@ -1,0 +1,13 @@
+package com.pellarix.framework.http.callback;
+
+/**
+ * Receives one request's outcome. R is the type handed to onResponse.
+ */
+public abstract class Callback<R> {
+
+    public abstract void onError(Throwable t, long time);
+
+    public abstract void onResponse(R r, long time, double speed, double per);
+
+    public abstract void onProgress(int percent, long size, boolean completed);
+}
