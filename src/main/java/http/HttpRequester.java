@@ -3,9 +3,9 @@ package http;
 import com.pellarix.framework.http.Enum.HttpThreadMode;
 import com.pellarix.framework.http.callback.Callback;
 import com.pellarix.framework.http.RequestParams;
-import com.pellarix.framework.http.MainThreadExecutor;
+import com.pellarix.framework.http.ThreadDispatcher;
 import com.pellarix.framework.log.MLog;
-import http.Parser;
+import nativehttp.StringResponseParser;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -146,7 +146,7 @@ public class HttpRequester {
             // A timeout of 0 selects the 5000 ms default. Downloads use 60000 ms, and uploads use
             // 10000 ms connect and 30000 ms read.
             httpURLConnection.setConnectTimeout((params.getConnectTimeout() == 0) ? 5000 : params.getConnectTimeout());
-            httpURLConnection.setReadTimeout((params.getReadTimeout() != 0) ? params.getReadTimeout() : 5000);
+            httpURLConnection.setReadTimeout((params.getTimeout() != 0) ? params.getTimeout() : 5000);
             httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; Trident/5.0;");
             httpURLConnection.setRequestProperty("Accept-Language", "zh-CN");
             httpURLConnection.setRequestProperty("Connection", "Keep-Alive");
@@ -166,8 +166,8 @@ public class HttpRequester {
             if (params.getParams() != null && params.getParams().size() > 0) {
                 query = this.buildQuery(params.getParams(), false);
             }
-            else if (params.getBody() != null && !params.getBody().isEmpty()) {
-                query = params.getBody();
+            else if (params.getJsonStr() != null && !params.getJsonStr().isEmpty()) {
+                query = params.getJsonStr();
             }
             // Writing the body opens the connection, so this must come before connect() and the
             // response-code reads.
@@ -197,14 +197,14 @@ public class HttpRequester {
                 final long responseCode = httpURLConnection.getResponseCode();
                 this.logRequest(params, responseText, responseCode, 0.0, 0.0);
                 if (params.getThreadMode() == HttpThreadMode.MAIN) {
-                    MainThreadExecutor.getInstance().post(new Runnable() {
+                    ThreadDispatcher.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
                                 try {
                                     // On the main thread a parse or callback failure becomes
                                     // onError with the HTTP status code.
-                                    callback.onResponse(new Parser().parse(responseText), resopnseCode, 0.0, 0.0);
+                                    callback.onResponse(new StringResponseParser().parse(responseText), resopnseCode, 0.0, 0.0);
                                 }
                                 catch (Exception ex) {
                                     callback.onError(ex, resopnseCode);
@@ -216,13 +216,13 @@ public class HttpRequester {
                 else if (callback != null) {
                     // Off the main thread a parse failure is not caught here. It reaches the outer
                     // catch and is reported as -1011 on the worker thread.
-                    callback.onResponse(new Parser().parse(responseText), resopnseCode, 0.0, 0.0);
+                    callback.onResponse(new StringResponseParser().parse(responseText), resopnseCode, 0.0, 0.0);
                 }
             }
             else {
                 this.logRequest(params, "\u8bf7\u6c42\u5931\u8d25", (long)httpURLConnection.getResponseCode(), 0.0, 0.0);
                 if (params.getThreadMode() == HttpThreadMode.MAIN) {
-                    MainThreadExecutor.getInstance().post(new Runnable() {
+                    ThreadDispatcher.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
@@ -278,7 +278,7 @@ public class HttpRequester {
             }
             httpsURLConnection.setRequestMethod("GET");
             httpsURLConnection.setConnectTimeout((params.getConnectTimeout() == 0) ? 60000 : params.getConnectTimeout());
-            httpsURLConnection.setReadTimeout((params.getReadTimeout() != 0) ? params.getReadTimeout() : 60000);
+            httpsURLConnection.setReadTimeout((params.getTimeout() != 0) ? params.getTimeout() : 60000);
             httpsURLConnection.setRequestProperty("Connection", "Keep-Alive");
             // Identity encoding keeps the body uncompressed, so the Content-Length used for the
             // progress percentage matches the bytes written to the file.
@@ -319,7 +319,7 @@ public class HttpRequester {
                             // For example, 500000 of 2000000 bytes gives 25. A value of 100 or
                             // more is reported as finished.
                             final long percent = 100L * n2 / n;
-                            MainThreadExecutor.getInstance().post(new Runnable() {
+                            ThreadDispatcher.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
@@ -331,7 +331,7 @@ public class HttpRequester {
                     }
                     this.logRequest(params, "", (long)resopnseCode, 0.0, 0.0);
                     if (params.getThreadMode() == HttpThreadMode.MAIN) {
-                        MainThreadExecutor.getInstance().post(new Runnable() {
+                        ThreadDispatcher.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (callback != null) {
@@ -383,7 +383,7 @@ public class HttpRequester {
             else {
                 this.logRequest(params, "\u8bf7\u6c42\u5931\u8d25", (long)httpsURLConnection.getResponseCode(), 0.0, 0.0);
                 if (params.getThreadMode() == HttpThreadMode.MAIN) {
-                    MainThreadExecutor.getInstance().post(new Runnable() {
+                    ThreadDispatcher.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
@@ -457,7 +457,7 @@ public class HttpRequester {
             }
             if (callback != null) {
                 // The upload callback runs on the worker thread, with no thread-mode switch.
-                callback.onResponse(new Parser().parse(sb.toString()), (long)httpURLConnection.getResponseCode(), 0.0, 0.0);
+                callback.onResponse(new StringResponseParser().parse(sb.toString()), (long)httpURLConnection.getResponseCode(), 0.0, 0.0);
             }
         }
         catch (Exception ex) {

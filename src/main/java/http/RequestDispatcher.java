@@ -1,14 +1,14 @@
 package http;
 
 import com.pellarix.framework.http.callback.Callback;
-import com.pellarix.framework.http.HttpExecutor;
+import com.pellarix.framework.http.HttpAdapter;
 import com.pellarix.framework.http.RequestParams;
 
 import java.io.File;
 import java.util.Iterator;
 import java.util.Map;
 
-public class RequestDispatcher implements HttpExecutor {
+public class RequestDispatcher implements HttpAdapter {
 
 
     /**
@@ -23,7 +23,7 @@ public class RequestDispatcher implements HttpExecutor {
         // Modes are matched exactly and case-sensitively; an unrecognized mode sends nothing and
         // never calls the callback.
         if (requestParams.getMode().equals("GET")) {
-            HttpRequester.getInstance().get2(requestParams, callback);
+            HttpRequester.getInstance().get(requestParams, callback);
         } else if (requestParams.getMode().equals("POST")) {
             HttpRequester.getInstance().post(requestParams, callback);
         } else if (requestParams.getMode().equals("POSTJSON")) {

@@ -1,7 +1,7 @@
 package nativehttp;
 
 import com.pellarix.framework.http.Enum.HttpThreadMode;
-import com.pellarix.framework.http.IHttpClient;
+import com.pellarix.framework.http.HttpAdapter;
 import com.pellarix.framework.http.RequestParams;
 import com.pellarix.framework.http.ThreadDispatcher;
 import com.pellarix.framework.http.callback.Callback;
@@ -13,7 +13,7 @@ import parser.ResponseParser;
 import java.io.File;
 import java.util.Map;
 
-public class NativeHttpClient implements IHttpClient {
+public class NativeHttpClient implements HttpAdapter {
     private int defaultTimeout;
     private boolean debug;
 
@@ -44,8 +44,8 @@ public class NativeHttpClient implements IHttpClient {
             // A null or empty sync mode leaves SetSyncMode uncalled, so the native default
             // applies. "sync" selects 0 and any other non-empty value selects 1, so a differently
             // cased "Sync" also becomes 1.
-            if (request.getSyncMode() != null && !request.getSyncMode().isEmpty()) {
-                if ("sync".equals(request.getSyncMode())) {
+            if (request.getAsyncFlag() != null && !request.getAsyncFlag().isEmpty()) {
+                if ("sync".equals(request.getAsyncFlag())) {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 0);
                 } else {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 1);
@@ -67,8 +67,8 @@ public class NativeHttpClient implements IHttpClient {
             // POST method
         } else if (request.getMode().equals("POST")) {
             long netHandle = NetWorkNativeManager.getInstanse().createRequest(new ResultDispatcher(callback, new StringResponseParser(), request));
-            if (request.getSyncMode() != null && !request.getSyncMode().isEmpty()) {
-                if ("sync".equals(request.getSyncMode())) {
+            if (request.getAsyncFlag() != null && !request.getAsyncFlag().isEmpty()) {
+                if ("sync".equals(request.getAsyncFlag())) {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 0);
                 } else {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 1);
@@ -91,8 +91,8 @@ public class NativeHttpClient implements IHttpClient {
             // POSTJSON method
         } else if (request.getMode().equals("POSTJSON")) {
             long netHandle = NetWorkNativeManager.getInstanse().createRequest(new ResultDispatcher(callback, new StringResponseParser(), request));
-            if (request.getSyncMode() != null && !request.getSyncMode().isEmpty()) {
-                if ("sync".equals(request.getSyncMode())) {
+            if (request.getAsyncFlag() != null && !request.getAsyncFlag().isEmpty()) {
+                if ("sync".equals(request.getAsyncFlag())) {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 0);
                 } else {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 1);
@@ -107,8 +107,8 @@ public class NativeHttpClient implements IHttpClient {
             }
             // A non-empty custom string replaces the params map entirely. The params are sent only
             // when it is null or empty.
-            if (request.getCustomizeParamsStr() != null && !"".equals(request.getCustomizeParamsStr())) {
-                NetWorkNativeManager.getInstanse().SetCustomizeParamsStr(netHandle, request.getCustomizeParamsStr());
+            if (request.getJsonStr() != null && !"".equals(request.getJsonStr())) {
+                NetWorkNativeManager.getInstanse().SetCustomizeParamsStr(netHandle, request.getJsonStr());
             } else {
                 for (Map.Entry<String, Object> param : request.getParams().entrySet()) {
                     NetWorkNativeManager.getInstanse().SetParams(netHandle, param.getKey(), String.valueOf(param.getValue()));
@@ -127,8 +127,8 @@ public class NativeHttpClient implements IHttpClient {
                 String key = entry.getKey();
                 File file = (File) entry.getValue();
                 long netHandle = NetWorkNativeManager.getInstanse().createRequest(new ResultDispatcher(callback, new StringResponseParser(), request));
-                if (request.getSyncMode() != null && !request.getSyncMode().isEmpty()) {
-                    if ("sync".equals(request.getSyncMode())) {
+                if (request.getAsyncFlag() != null && !request.getAsyncFlag().isEmpty()) {
+                    if ("sync".equals(request.getAsyncFlag())) {
                         NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 0);
                     } else {
                         NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 1);
@@ -156,8 +156,8 @@ public class NativeHttpClient implements IHttpClient {
             // Only this branch uses FileResponseParser. It sends no headers or params, only the
             // save path and file name.
             long netHandle = NetWorkNativeManager.getInstanse().createRequest(new ResultDispatcher(callback, new FileResponseParser(), request));
-            if (request.getSyncMode() != null && !request.getSyncMode().isEmpty()) {
-                if ("sync".equals(request.getSyncMode())) {
+            if (request.getAsyncFlag() != null && !request.getAsyncFlag().isEmpty()) {
+                if ("sync".equals(request.getAsyncFlag())) {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 0);
                 } else {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 1);
@@ -175,8 +175,8 @@ public class NativeHttpClient implements IHttpClient {
             // delete
         } else if (request.getMode().equals("DELETE")) {
             long netHandle = NetWorkNativeManager.getInstanse().createRequest(new ResultDispatcher(callback, new StringResponseParser(), request));
-            if (request.getSyncMode() != null && !request.getSyncMode().isEmpty()) {
-                if ("sync".equals(request.getSyncMode())) {
+            if (request.getAsyncFlag() != null && !request.getAsyncFlag().isEmpty()) {
+                if ("sync".equals(request.getAsyncFlag())) {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 0);
                 } else {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 1);
@@ -195,8 +195,8 @@ public class NativeHttpClient implements IHttpClient {
             //PUT
         } else if (request.getMode().equals("PUT")) {
             long netHandle = NetWorkNativeManager.getInstanse().createRequest(new ResultDispatcher(callback, new StringResponseParser(), request));
-            if (request.getSyncMode() != null && !request.getSyncMode().isEmpty()) {
-                if ("sync".equals(request.getSyncMode())) {
+            if (request.getAsyncFlag() != null && !request.getAsyncFlag().isEmpty()) {
+                if ("sync".equals(request.getAsyncFlag())) {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 0);
                 } else {
                     NetWorkNativeManager.getInstanse().SetSyncMode(netHandle, 1);
@@ -210,8 +210,8 @@ public class NativeHttpClient implements IHttpClient {
                 NetWorkNativeManager.getInstanse().AddHeader(netHandle, header.getKey(), header.getValue());
             }
             // Same rule as POSTJSON: a non-empty custom string wins over the params map.
-            if (request.getCustomizeParamsStr() != null && !"".equals(request.getCustomizeParamsStr())) {
-                NetWorkNativeManager.getInstanse().SetCustomizeParamsStr(netHandle, request.getCustomizeParamsStr());
+            if (request.getJsonStr() != null && !"".equals(request.getJsonStr())) {
+                NetWorkNativeManager.getInstanse().SetCustomizeParamsStr(netHandle, request.getJsonStr());
             } else {
                 for (Map.Entry<String, Object> param : request.getParams().entrySet()) {
                     NetWorkNativeManager.getInstanse().SetParams(netHandle, param.getKey(), String.valueOf(param.getValue()));
@@ -295,10 +295,10 @@ public class NativeHttpClient implements IHttpClient {
                     info.append("\t\t" + entry.getKey() + "：" + entry.getValue());
                     info.append("\n");
                 }
-            } else if (request.getCustomizeParamsStr() != null && request.getCustomizeParamsStr().length() > 0) {
+            } else if (request.getJsonStr() != null && request.getJsonStr().length() > 0) {
                 info.append("\tParams: ");
                 info.append("\n");
-                info.append("\t\t" + request.getCustomizeParamsStr());
+                info.append("\t\t" + request.getJsonStr());
                 info.append("\n");
             }
             info.append("\n");

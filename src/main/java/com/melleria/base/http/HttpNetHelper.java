@@ -492,6 +492,7 @@ public class HttpNetHelper {
                 protocol = newDomain.substring(0, index - 3);
                 newDomain = newDomain.substring(index);
             }
+            if (newDomain.contains(":")) portStr = "";// 新域名自带端口时不再拼接原端口
             return protocol + "://" + newDomain + portStr + url.getFile();
         } catch (Exception e) {
             // A malformed original URL is returned unchanged.

@@ -1,0 +1,5 @@
+package com.melleria.config.entity;
+
+public class LocalizationConfig {
+
+}

@@ -1,0 +1,31 @@
+package com.melleria.config.entity;
+
+public class SdkShuShuConfig {
+    private String openSwitch;
+    private String appId;
+    private String url;
+
+    public String getOpenSwitch() {
+        return openSwitch;
+    }
+
+    public void setOpenSwitch(String openSwitch) {
+        this.openSwitch = openSwitch;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

@@ -1,0 +1,9 @@
+package com.pellarix.framework.http.Enum;
+
+/**
+ * 请求结果回调所在线程
+ */
+public enum HttpThreadMode {
+    MAIN,
+    BACKGROUND
+}

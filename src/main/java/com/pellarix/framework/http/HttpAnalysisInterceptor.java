@@ -1,0 +1,7 @@
+package com.pellarix.framework.http;
+
+/**
+ * Hook for request analysis, accepted by the builders.
+ */
+public interface HttpAnalysisInterceptor {
+}

@@ -1,0 +1,9 @@
+package com.pellarix.framework.synctask;
+
+/**
+ * 交给 AsyncOrSyncTask.SyncTaskHolder 执行的任务
+ */
+public abstract class SyncTaskRunnable {
+
+    public abstract void sync();
+}

@@ -1,0 +1,277 @@
+// The start: plays Android's and the game's part. Starts the stand-in SDK server, builds the
+// Application and MainActivity as Android would (under Robolectric), then runs a script of the
+// game's calls and the user's actions, printing every Unity message, toast and dialog it sees.
+// Run: mvn -q -B test -Dtest=UnityHost -Dscript=stubs/host/sample.script
+package com.fenrilio.host;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fenrilio.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+
+    private static final long STEP_MS = 20;
+    private static final long QUIET_MS = 300;
+    private static final long SETTLE_MAX_MS = 5000;
+
+    private MainActivity activity;
+    private int toastsSeen;
+    private int dialogsSeen;
+
+    @Test
+    public void run() throws Exception {
+        SdkServer.start();
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            settle();
+            report();
+            String script = System.getProperty("script");
+            if (script == null || script.trim().isEmpty() || script.startsWith("${")) {
+                System.out.println("(no script: -Dscript=path/to/script.txt)");
+                return;
+            }
+            for (String line : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                try {
+                    step(line);
+                } catch (Throwable e) {
+                    Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                    System.out.println("Error: " + cause);
+                }
+                settle();
+                report();
+            }
+        } finally {
+            SdkServer.stop();
+        }
+    }
+
+    private void step(String line) throws Exception {
+        int space = line.indexOf(' ');
+        String name = space < 0 ? line : line.substring(0, space);
+        String rest = space < 0 ? "" : line.substring(space + 1).trim();
+        switch (name) {
+            case "click":
+                click(rest);
+                return;
+            case "back":
+                back();
+                return;
+            default:
+                call(name, split(rest));
+        }
+    }
+
+    /** Calls a public MainActivity method with the arguments parsed to its parameter types. */
+    private void call(String name, List<String> args) throws Exception {
+        for (Method method : MainActivity.class.getMethods()) {
+            if (!method.getName().equals(name)) continue;
+            Object[] values = convert(method.getParameterTypes(), args);
+            if (values == null) continue;
+            Object result = method.invoke(activity, values);
+            if (method.getReturnType() != void.class) System.out.println("= " + result);
+            return;
+        }
+        throw new IllegalArgumentException("no MainActivity method " + name + " taking " + args.size() + " argument(s)");
+    }
+
+    /** The arguments as the parameters' values, or null if they don't fit. */
+    private static Object[] convert(Class<?>[] types, List<String> args) {
+        boolean tail = types.length > 0 && types[types.length - 1] == String[].class;
+        if (tail ? args.size() < types.length - 1 : args.size() != types.length) return null;
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            if (tail && i == types.length - 1) {
+                values[i] = args.subList(i, args.size()).toArray(new String[0]);
+            } else if (types[i] == String.class) {
+                values[i] = args.get(i);
+            } else if (types[i] == boolean.class || types[i] == Boolean.class) {
+                values[i] = Boolean.parseBoolean(args.get(i));
+            } else {
+                return null;
+            }
+        }
+        return values;
+    }
+
+    /** Splits on whitespace outside {} / [] and quotes; a token wholly in quotes loses them. */
+    static List<String> split(String text) {
+        List<String> tokens = new ArrayList<>();
+        StringBuilder token = new StringBuilder();
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (quoted) {
+                if (c == '\\' && i + 1 < text.length()) {
+                    token.append(c);
+                    c = text.charAt(++i);
+                } else if (c == '"') {
+                    quoted = false;
+                }
+            } else if (c == '"') {
+                quoted = true;
+            } else if (c == '{' || c == '[') {
+                depth++;
+            } else if (c == '}' || c == ']') {
+                depth--;
+            } else if (Character.isWhitespace(c) && depth <= 0) {
+                if (token.length() > 0) tokens.add(unquote(token.toString()));
+                token.setLength(0);
+                continue;
+            }
+            token.append(c);
+        }
+        if (token.length() > 0) tokens.add(unquote(token.toString()));
+        return tokens;
+    }
+
+    private static String unquote(String token) {
+        boolean whole = token.length() >= 2 && token.startsWith("\"") && token.endsWith("\"")
+                && token.indexOf('"', 1) == token.length() - 1;
+        return whole ? token.substring(1, token.length() - 1) : token;
+    }
+
+    /** Clicks the view showing text in the top-most window that has one. */
+    private void click(String text) {
+        List<View> roots = rootViews();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = find(roots.get(i), text);
+            if (view != null) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing on screen shows \"" + text + "\"");
+    }
+
+    private List<View> rootViews() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String rootName : global.getViewRootNames()) {
+            View root = global.getRootView(rootName);
+            if (root != null && root.isShown()) roots.add(root);
+        }
+        if (roots.isEmpty()) roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return clickable(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A label inside a clickable layout clicks that layout. */
+    private static View clickable(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.hasOnClickListeners()) return v;
+        }
+        return view;
+    }
+
+    /** Back on the top dialog if one shows, else a back key press on the activity. */
+    private void back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                dialogs.get(i).onBackPressed();
+                return;
+            }
+        }
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    }
+
+    /**
+     * Lets the main looper and background work run: the main looper's clock moves with real time,
+     * until nothing ran on it for QUIET_MS (background threads get that long to post back), at most
+     * SETTLE_MAX_MS.
+     */
+    public static void settle() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long start = System.currentTimeMillis();
+        long quietSince = start;
+        while (System.currentTimeMillis() - start < SETTLE_MAX_MS) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            boolean busy = !looper.isIdle() || (next > 0 && next <= SystemClock.uptimeMillis() + STEP_MS);
+            looper.idleFor(Duration.ofMillis(STEP_MS));
+            long now = System.currentTimeMillis();
+            if (busy) quietSince = now;
+            else if (now - quietSince >= QUIET_MS) return;
+            Thread.sleep(STEP_MS);
+        }
+    }
+
+    /** Prints the toasts and dialogs shown since the last report (UnityPlayer prints its messages). */
+    private void report() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text");
+            System.out.println("Toast: " + text);
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+            Dialog dialog = dialogs.get(dialogsSeen);
+            CharSequence title = ((ShadowDialog) Shadow.extract(dialog)).getTitle();
+            List<String> texts = new ArrayList<>();
+            if (dialog.getWindow() != null) texts(dialog.getWindow().getDecorView(), texts);
+            if (title != null) texts.remove(title.toString().trim());
+            System.out.println("Dialog: " + (title != null && title.length() > 0 ? title : dialog.getClass().getSimpleName())
+                    + (texts.isEmpty() ? "" : " " + texts));
+        }
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            String text = String.valueOf(((TextView) view).getText()).trim();
+            if (!text.isEmpty()) texts.add(text);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), texts);
+        }
+    }
+}
