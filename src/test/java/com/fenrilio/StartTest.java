@@ -1,5 +1,6 @@
 package com.fenrilio;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import com.fenrilio.host.SdkServer;
 import com.fenrilio.host.UnityHost;
 import com.melleria.MelleRiaSdk;
 import com.melleria.base.http.HttpNetHelper;
+import com.melleria.base.utils.ResUtil;
 import com.melleria.config.ConfigService;
 import com.melleria.sdk.plug.ProbePlugin;
 import com.pellarix.framework.intercept.InterceptDepatch;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -52,6 +55,13 @@ public class StartTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         UnityHost.settle();
+        // the first start's privacy dialog (interceptor 4): the user agrees, and the start goes on
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View agree = dialog == null ? null : dialog.findViewById(ResUtil.getResId(activity, "id", "lt_btn_confirm"));
+        if (agree != null) {
+            agree.performClick();
+            UnityHost.settle();
+        }
     }
 
     @After

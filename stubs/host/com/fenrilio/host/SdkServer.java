@@ -67,6 +67,8 @@ public class SdkServer {
 
     static {
         sRoutes.put("/Android/", SdkServer::configFile);
+        sRoutes.put("/language/", LanguageEndpoints::handle);
+        sRoutes.putAll(PolicyEndpoints.routes());
     }
 
     public static void setPort(int port) {
