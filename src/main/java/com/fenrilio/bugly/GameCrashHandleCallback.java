@@ -64,7 +64,7 @@ public class GameCrashHandleCallback extends CrashReport.CrashHandleCallback {
 		if(context == null)
 			return null;
 		try {
-			String filePath = context.getExternalFilesDir("YMLog.log").getAbsolutePath();
+			String filePath = new File(context.getExternalFilesDir(null), "YMLog.log").getAbsolutePath();
 			file = new File(filePath);
 			Scanner scanner = new Scanner(new FileInputStream(file));
 			int count = 0;

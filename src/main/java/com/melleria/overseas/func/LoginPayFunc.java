@@ -1,7 +1,11 @@
 package com.melleria.overseas.func;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.melleria.config.ConfigService;
 import com.melleria.overseas.login.LoginHelper;
+import com.melleria.sdk.constant.GlobalVariableHolder;
 import com.pellarix.framework.base.GsonUtil;
 import com.pellarix.framework.callback.OptCallBack;
 import com.pellarix.framework.log.MLog;
@@ -75,6 +79,49 @@ public class LoginPayFunc {
     @AFuncMethod
     public static void logout(OptCallBack callBack, Object... args) {
         LoginHelper.getInstance().logout(callBack);
+    }
+
+    @AFuncMethod
+    public static void showAccountCenter(OptCallBack callBack, Object... args) {
+        runOnUiThread(() -> LoginHelper.getInstance().accountCenter());
+    }
+
+    @AFuncMethod
+    public static void setBindAccountListener(OptCallBack callBack, Object... args) {
+        LoginHelper.getInstance().setBindCallback(callBack);
+    }
+
+    @AFuncMethod
+    public static void showSwitchAccountView(OptCallBack callBack, Object... args) {
+        runOnUiThread(() -> LoginHelper.getInstance().showSwitchAccountView());
+    }
+
+    @AFuncMethod
+    public static void showBindAccountView(OptCallBack callBack, Object... args) {
+        runOnUiThread(() -> LoginHelper.getInstance().showBindAccountView());
+    }
+
+    /**
+     * args[0]: "1" 开启、"0" 关闭大陆拦截检测，下次登录生效
+     */
+    @AFuncMethod
+    public static void switchMainlandIntercept(OptCallBack callBack, Object... args) {
+        GlobalVariableHolder.getInstance().setMainlandInterceptStatus(String.valueOf(args[0]));
+    }
+
+    /**
+     * args[0]: "1" 开启、"0" 关闭无感知登录，下次登录生效
+     */
+    @AFuncMethod
+    public static void switchSilentLogin(OptCallBack callBack, Object... args) {
+        GlobalVariableHolder.getInstance().setSilentLoginStatus(String.valueOf(args[0]));
+    }
+
+    /**
+     * The game calls from Unity's thread; dialogs and toasts belong on the UI thread.
+     */
+    private static void runOnUiThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     @AFuncMethod

@@ -120,7 +120,11 @@ public class GooglePlugin extends Plug {
                     Auth.GoogleSignInApi.signOut(GooglePlugin.this.mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
-                            AccountManager.getInstance().logout("1", "注销成功", callBack);
+                            // Switch and bind sign out of Google only (no callback): the SDK user
+                            // stays logged in, since binding sends that user to the server.
+                            if (callBack != null) {
+                                AccountManager.getInstance().logout("1", "注销成功", callBack);
+                            }
                         }
                     });
                     GooglePlugin.this.mGoogleApiClient.disconnect();

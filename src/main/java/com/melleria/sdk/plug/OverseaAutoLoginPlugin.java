@@ -213,7 +213,7 @@ public class OverseaAutoLoginPlugin extends Plug {
                     Map<String, Object> userMap = GsonUtil.fromJson(GsonUtil.toJson(userInfo), Map.class);
                     // Server fields overwrite user-bean fields that share a key.
                     userMap.putAll(resultMap);
-                    ChannelLoginResultProcess.getInstance().onLoginSuccess(activity, userMap, callBack);
+                    ChannelLoginResultProcess.getInstance().onLoginSuccess(activity, (Map) userMap, callBack);
                 }
                 return;
             } else if ("20024".equals(status)) {
@@ -287,7 +287,7 @@ public class OverseaAutoLoginPlugin extends Plug {
                 String message = rbean.getMessage();
                 Map<String, Object> resultMap = GsonUtil.gson().fromJson(message, Map.class);
                 resultMap.put("sid", userInfo.getUserName());
-                AccountManager.getInstance().loginAreaStint(activity, resultMap);
+                AccountManager.getInstance().loginAreaStint(activity, (Map) resultMap);
             }
 
             // A localized text for the code has its "XXX" placeholder replaced and the server

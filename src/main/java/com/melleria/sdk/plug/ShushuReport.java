@@ -218,6 +218,7 @@ public class ShushuReport extends Plug {
         }
     }
 
+    @APlugFunc("setGaid")
     public void setGaid(String gaid) {
         MLog.d("ShushuReportPlugin | 设置gaid");
         if (!PreCheck.isAnyBlankOrNull(gaid)) {

@@ -563,7 +563,7 @@ public class AccountManager {
             // If the config has no cancel URL, the fixed path is appended to the base URL returned
             // by the company plugin.
             if (PreCheck.isAnyBlankOrNull(url)) {
-                String companyBaseUrl = PlugRouter.getRouter().executeSDKFuncSync("CompanyentityPlugin", "getCancelDestroyAccountUrl");
+                String companyBaseUrl = (String) PlugRouter.getRouter().executeSDKFuncSync("CompanyentityPlugin", "getCancelDestroyAccountUrl");
                 url = companyBaseUrl + "/user_apply_destroy/sdk_cancel";
             }
             Map<String, Object> interfaceParams = new HashMap<>();

@@ -430,7 +430,7 @@ public class GooglePlayPay{
                             bundle.putString("productId",productId);
                             bundle.putString("gameOrderNo",String.valueOf(payParams.get("gameOrderNo")));
                             bundle.putString("currency",String.valueOf(payParams.get("currency")));
-                            bundle.putString("money",String.valueOf(payParams.get("money")));
+                            bundle.putString("money",String.valueOf(payParams.get("amount")));
                             payFailNotify(SeaResUtil.getString("lt_android_pay_fail_msg") + "(-102)",bundle,null);
                         }
                     }
@@ -570,7 +570,7 @@ public class GooglePlayPay{
                     // payFailNotify passes on to the game.
                     bundle.putString("gameOrderNo",String.valueOf(gameParamsMap.get("gameOrderNo")));
                     bundle.putString("currency",String.valueOf(gameParamsMap.get("currency")));
-                    bundle.putString("money",String.valueOf(gameParamsMap.get("money")));
+                    bundle.putString("money",String.valueOf(gameParamsMap.get("amount")));
                     // A result with OK and at least one product is needed before a server order is
                     // generated. Otherwise the game gets -106 (empty list) or -105 (query failed).
                     if(billingResult!=null&&billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK){
@@ -1223,8 +1223,7 @@ public class GooglePlayPay{
         Bundle bundle = eventBus.getDataBundle();
         if (bundle != null) {
             currency = bundle.getString("currency");
-            // The event bundle is read with the key gameOrder.
-            gameOrder = bundle.getString("gameOrder");
+            gameOrder = bundle.getString("gameOrderNo");
             money = bundle.getString("money");
             leitingNo = bundle.getString("leitingNo");
         }

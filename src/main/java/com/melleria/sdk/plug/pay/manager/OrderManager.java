@@ -145,7 +145,7 @@ public class OrderManager {
             // the truncated int. Any value changed after this line no longer matches the sign. The
             // token comes from the current login, the same one sent as a header when the order is
             // created.
-            String unifiedSign = SignUtil.getOrderSign(PayConstant.aesKey, money + "", channelNo, mCurrency, game, zoneId, gameOrderNo, gameNotifyUrl, productId, serverId, sid, UserManager.getInstance().getLoginToken());
+            String unifiedSign = SignUtil.getOrderSign(PayConstant.G_1, money + "", channelNo, mCurrency, game, zoneId, gameOrderNo, gameNotifyUrl, productId, serverId, sid, UserManager.getInstance().getLoginToken());
 
             nparams.put("gameOrderNo", gameOrderNo);
             nparams.put("channelNo", channelNo);

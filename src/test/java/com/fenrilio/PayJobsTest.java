@@ -1,0 +1,261 @@
+package com.fenrilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingStandIn;
+import com.fenrilio.host.AccountEndpoints;
+import com.fenrilio.host.PayEndpoints;
+import com.fenrilio.host.SdkServer;
+import com.melleria.base.utils.FileUtil;
+import com.melleria.sdk.base.account.AccountManager;
+import com.melleria.sdk.base.account.UserManager;
+import com.melleria.sdk.constant.GlobalVariableHolder;
+import com.melleria.sdk.overseaui.base.DialogStack;
+import com.melleria.sdk.plug.pay.GooglePlayPay;
+import com.melleria.sdk.plug.pay.manager.LostOrderManager;
+import com.melleria.sdk.utils.SeaResUtil;
+import com.pellarix.framework.eventbus.MBus;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The pay jobs through MainActivity, the billing stand-in, the stand-in server and the Unity
+ * stand-in, after a (silent guest) login: product info, a cancelled, refused and paid purchase, and
+ * an unanswered delivery notify replayed by the lost-order queue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayJobsTest {
+
+    private static final String NOTIFY = "/pay/googleplayNotifyBack.do";
+    private static final String CREATE = "/sdk/pay/v2/create_order.do";
+
+    private MainActivity activity;
+    private String userId;
+
+    @Before
+    public void setUp() throws Exception {
+        Map<String, SdkServer.Handler> routes = ReflectionHelpers.getStaticField(SdkServer.class, "sRoutes");
+        routes.putAll(AccountEndpoints.routes());
+        routes.putAll(PayEndpoints.routes());
+        AccountEndpoints.reset();
+        PayEndpoints.reset();
+        BillingStandIn.setPaid(false);
+        SdkServer.start();
+        GlobalVariableHolder.getInstance().setSilentLoginStatus("2");
+        GlobalVariableHolder.getInstance().setMainlandInterceptStatus("0");
+        UserManager.getInstance().setLoginUser(null);
+        ReflectionHelpers.setStaticField(AccountManager.class, "mLastShowTime", 0L);
+        UnityPlayer.clearSentMessages();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> click("Agree")); // the first-run policy dialog
+        activity.openNoFeelLogin(true);
+        activity.login();
+        await(() -> click("Agree") && false || unity("onLoginResult") != null);
+        userId = UserManager.getInstance().getLoginUser().getUserId();
+        SdkServer.clearRequests();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // one app per process: forget this run's pay subscriber and stop its lost-order queue
+        List<Object> subscriptions = ReflectionHelpers.getField(MBus.getDefault(), "subscriptions");
+        subscriptions.removeIf(o -> ReflectionHelpers.getField(o, "subscriber") instanceof GooglePlayPay);
+        List<Object> subscribers = ReflectionHelpers.getField(MBus.getDefault(), "subscribers");
+        subscribers.removeIf(o -> o instanceof GooglePlayPay);
+        LostOrderManager.getInstance().setSwitch(false);
+        await(() -> !LostOrderManager.isOrderTaskRunning);
+        DialogStack.getInstance().clear();
+        SdkServer.stop();
+    }
+
+    /** Lets the main looper and the background work run until the condition holds (15 s at most). */
+    private void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view showing text, if some window shows one. */
+    private boolean click(String text) {
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View view = find(global.getRootView(name), text);
+            if (view != null) {
+                view.performClick();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || !view.isShown()) return null;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private JSONObject unity(String callback) {
+        List<String> sent = UnityPlayer.sentMessages();
+        String prefix = "Unity <- SdkCenter." + callback + " ";
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).startsWith(prefix)) {
+                try {
+                    return new JSONObject(sent.get(i).substring(prefix.length()));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Pays and waits for onPayResult. */
+    private JSONObject pay(String payData) throws Exception {
+        UnityPlayer.clearSentMessages();
+        activity.pay(payData);
+        await(() -> unity("onPayResult") != null);
+        JSONObject result = unity("onPayResult");
+        assertNotNull("no onPayResult in " + UnityPlayer.sentMessages(), result);
+        return result;
+    }
+
+    private String payData(String productId, String money, String orderId) {
+        return "{\"productId\":\"" + productId + "\",\"userId\":\"" + userId + "\",\"money\":\"" + money
+                + "\",\"currency\":\"USD\",\"orderId\":\"" + orderId + "\",\"roleId\":\"r1\",\"zoneId\":\"z1\",\"productName\":\"Gems\"}";
+    }
+
+    private File orderDir() {
+        return new File(activity.getFilesDir(), "ltSeaOrder/fenrilio/google/" + userId);
+    }
+
+    private int count(String path) {
+        int n = 0;
+        for (SdkServer.Request request : SdkServer.requests()) {
+            if (request.path.equals(path)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void productInfoListsTheKnownProducts() throws Exception {
+        activity.requestProductInfo("101", "{\"productInfo\":\"[\\\"gem_60\\\",\\\"month_card\\\",\\\"no_such\\\"]\"}");
+        await(() -> unity("onProductInfoResult") != null);
+        JSONObject info = unity("onProductInfoResult");
+        assertEquals(2, info.length());
+        JSONObject gem = info.getJSONObject("gem_60");
+        assertEquals("gem_60", gem.getString("productId"));
+        assertEquals("$0.99", gem.getString("price_string"));
+        assertEquals(99, gem.getInt("price"));
+        assertEquals("USD", gem.getString("price_currency"));
+        assertEquals(3800, info.getJSONObject("month_card").getInt("price"));
+
+        UnityPlayer.clearSentMessages();
+        activity.requestProductInfo("101", "{\"productInfo\":\"[]\"}");
+        await(() -> false);
+        assertNull(unity("onProductInfoResult"));
+    }
+
+    @Test
+    public void cancelledPurchaseRemovesTheOrder() throws Exception {
+        JSONObject result = pay(payData("gem_60", "8", "G-1"));
+        assertEquals("2", result.getString("status"));
+        assertTrue(result.getString("message").startsWith(SeaResUtil.getString("lt_android_pay_fail_msg") + ":1,"));
+        String leitingNo = result.getJSONObject("data").getString("leitingNo");
+        assertEquals("gem_60", PayEndpoints.order(leitingNo).get("productId"));
+        assertEquals("8", PayEndpoints.order(leitingNo).get("amount"));
+        assertEquals(0, LostOrderManager.getInstance().getUntreatedOrderFiles(orderDir().getPath()).size());
+    }
+
+    @Test
+    public void badPayDataFailsBeforeAnyOrder() throws Exception {
+        String fail = SeaResUtil.getString("lt_android_pay_fail_msg");
+        JSONObject noProduct = pay("{\"userId\":\"" + userId + "\",\"money\":\"8\"}");
+        assertEquals("2", noProduct.getString("status"));
+        assertEquals(fail + "(-101)", noProduct.getString("message"));
+        JSONObject noMoney = pay("{\"productId\":\"gem_60\",\"userId\":\"" + userId + "\"}");
+        assertEquals(fail + "(-101)", noMoney.getString("message"));
+        JSONObject unknown = pay(payData("no_such", "8", "G-2"));
+        assertEquals("2", unknown.getString("status"));
+        assertEquals(fail + "(-106)", unknown.getString("message"));
+        assertEquals("G-2", unknown.getJSONObject("data").getString("gameOrder"));
+        assertEquals(0, count(CREATE));
+    }
+
+    @Test
+    public void refusedOrderPassesTheServerStatusOn() throws Exception {
+        PayEndpoints.forceOrderStatus("20024");
+        JSONObject result = pay(payData("gem_60", "8", "G-3"));
+        assertEquals("20024", result.getString("status"));
+        assertTrue(result.getString("message").endsWith("(20024)[-213]"));
+        assertFalse(orderDir().exists() && orderDir().list().length > 0);
+    }
+
+    @Test
+    public void paidPurchaseIsConsumedNotifiedAndReported() throws Exception {
+        BillingStandIn.setPaid(true);
+        JSONObject result = pay(payData("gem_300", "38", "G-7"));
+        assertEquals("1", result.getString("status"));
+        JSONObject data = result.getJSONObject("data");
+        assertEquals("gem_300", data.getString("productId"));
+        assertEquals("38", data.getString("money"));
+        assertEquals("G-7", data.getString("gameOrder"));
+        assertNotNull(PayEndpoints.order(data.getString("leitingNo")));
+        assertEquals(1, count(NOTIFY));
+        assertEquals(0, LostOrderManager.getInstance().getUntreatedOrderFiles(orderDir().getPath()).size());
+        // consumed: the same product can be bought again
+        assertEquals("1", pay(payData("gem_300", "38", "G-8")).getString("status"));
+    }
+
+    @Test
+    public void unansweredNotifyKeepsTheOrderAndTheNextPayReplaysIt() throws Exception {
+        LostOrderManager.DEFAULT_FAIL_TIMES = 1;
+        BillingStandIn.setPaid(true);
+        PayEndpoints.setNotifyAnswers(false);
+        JSONObject failed = pay(payData("gem_60", "8", "G-9"));
+        assertEquals(SeaResUtil.getString("lt_android_pay_fail_msg") + "(-201)", failed.getString("message"));
+        assertEquals(4, count(NOTIFY)); // the first try and 3 retries
+        await(() -> count(NOTIFY) >= 5); // the lost-order queue tried once more
+        File file = new File(orderDir(), "gem_60.json");
+        JSONObject order = new JSONObject(FileUtil.loadDataWithPath(file.getPath()));
+        assertTrue(order.has("googlePurchaseData"));
+        String lost = order.getString("leitingNo");
+
+        PayEndpoints.setNotifyAnswers(true);
+        SdkServer.clearRequests();
+        JSONObject result = pay(payData("gem_60", "8", "G-10"));
+        assertEquals("1", result.getString("status"));
+        assertEquals("G-10", result.getJSONObject("data").getString("gameOrder"));
+        assertTrue(SdkServer.requests().get(0).path.equals(NOTIFY) && SdkServer.requests().get(0).body.contains(lost));
+        assertFalse(file.exists());
+    }
+}
