@@ -21,6 +21,8 @@ import com.melleria.sdk.base.account.AccountManager;
 import com.melleria.sdk.base.account.UserManager;
 import com.melleria.sdk.constant.GlobalVariableHolder;
 import com.melleria.sdk.overseaui.view.OverseaShowTipDialogManager;
+import com.melleria.sdk.utils.PhoneUtil;
+import com.pellarix.framework.M;
 import com.melleria.sdk.overseaui.base.DialogStack;
 import com.pellarix.framework.plug.Plug;
 import com.pellarix.framework.plug.PlugRouter;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -55,8 +59,6 @@ public class LoginAccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Map<String, SdkServer.Handler> routes = ReflectionHelpers.getStaticField(SdkServer.class, "sRoutes");
-        routes.putAll(AccountEndpoints.routes());
         AccountEndpoints.reset();
         SdkServer.start();
         GlobalVariableHolder.getInstance().setSilentLoginStatus("2");
@@ -232,10 +234,6 @@ public class LoginAccountJobsTest {
         }
     }
 
-    private void dump(String where) {
-        System.out.println("[" + where + "] screen=" + screen() + " toast=" + lastToast() + " unity=" + UnityPlayer.sentMessages());
-    }
-
     /** A guest login from the channel dialog's close button, then the bind guide's "Next time". */
     private JSONObject guestLogin() throws Exception {
         activity.openNoFeelLogin(false);
@@ -273,7 +271,6 @@ public class LoginAccountJobsTest {
         assertTrue(GoogleSignInHost.signIn(activity, "g-100", "Gina"));
         settle();
         passAfterLogin();
-        dump("google");
         JSONObject user = loginUser();
         assertEquals("0", user.getString("isGuest"));
         assertEquals("Gina", user.getString("nickName"));
@@ -299,7 +296,6 @@ public class LoginAccountJobsTest {
         click("Google");
         assertTrue(GoogleSignInHost.cancel(activity));
         settle();
-        dump("cancelled");
         passAfterLogin();
         assertEquals("1", loginUser().getString("isGuest"));
     }
@@ -311,7 +307,6 @@ public class LoginAccountJobsTest {
         activity.login();
         settle();
         passAfterLogin();
-        dump("auto");
         assertEquals(userId, loginUser().getString("userId"));
         assertTrue(requested("/login/sdk/check_login.do"));
         for (String status : new String[]{"20024", "10001"}) {
@@ -320,7 +315,6 @@ public class LoginAccountJobsTest {
             activity.login();
             settle();
             passAfterLogin();
-            dump("auto " + status);
             assertEquals("success", loginResult().getString("status"));
         }
     }
@@ -331,9 +325,45 @@ public class LoginAccountJobsTest {
         activity.login();
         settle();
         answer("Agree");
-        dump("silent");
         assertEquals("1", loginUser().getString("isGuest"));
         assertFalse(screen().contains("Google"));
+    }
+
+    @Test
+    public void birthYearIsAskedWhereTheConfigSaysAndSent() throws Exception {
+        Map<String, Object> configData = ReflectionHelpers.getField(M.getInstance(), "mConfigData");
+        configData.put("birthyear", Collections.singletonMap("language", "all"));
+        activity.openNoFeelLogin(true);
+        activity.login();
+        settle();
+        click("lt_btn_confirm");
+        passAfterLogin();
+        assertEquals("success", loginResult().getString("status"));
+        boolean sent = false;
+        for (SdkServer.Request request : SdkServer.requests()) {
+            sent |= request.path.equals("/login/addBirth.do") && request.body.contains("birth=" + Calendar.getInstance().get(Calendar.YEAR));
+        }
+        assertTrue(sent);
+    }
+
+    @Test
+    public void mainlandInterceptDecidesTheAreaCheck() throws Exception {
+        activity.openNoFeelLogin(true);
+        activity.openMainlandIntercept(true);
+        PhoneUtil.mArea = "3"; // a device that tells no country
+        activity.login();
+        settle();
+        assertEquals("success", loginResult().getString("status"));
+        assertTrue(requested("/"));
+        assertEquals("1", PhoneUtil.mArea);
+        activity.openMainlandIntercept(false);
+        PhoneUtil.mArea = "3";
+        SdkServer.clearRequests();
+        activity.logout();
+        settle();
+        activity.login();
+        settle();
+        assertFalse(requested("/"));
     }
 
     @Test
@@ -341,7 +371,6 @@ public class LoginAccountJobsTest {
         guestLogin();
         activity.logout();
         settle();
-        dump("logout");
         assertEquals("1", unity("onLogoutResult").getString("status"));
     }
 

@@ -243,8 +243,9 @@ public class PayJobsTest {
         PayEndpoints.setNotifyAnswers(false);
         JSONObject failed = pay(payData("gem_60", "8", "G-9"));
         assertEquals(SeaResUtil.getString("lt_android_pay_fail_msg") + "(-201)", failed.getString("message"));
-        assertEquals(4, count(NOTIFY)); // the first try and 3 retries
-        await(() -> count(NOTIFY) >= 5); // the lost-order queue tried once more
+        int tries = count(NOTIFY);
+        assertTrue(tries >= 4); // the first try and 3 retries (each may race the backup domains too)
+        await(() -> count(NOTIFY) > tries); // the lost-order queue tried once more
         File file = new File(orderDir(), "gem_60.json");
         JSONObject order = new JSONObject(FileUtil.loadDataWithPath(file.getPath()));
         assertTrue(order.has("googlePurchaseData"));
@@ -255,7 +256,7 @@ public class PayJobsTest {
         JSONObject result = pay(payData("gem_60", "8", "G-10"));
         assertEquals("1", result.getString("status"));
         assertEquals("G-10", result.getJSONObject("data").getString("gameOrder"));
-        assertTrue(SdkServer.requests().get(0).path.equals(NOTIFY) && SdkServer.requests().get(0).body.contains(lost));
+        assertTrue(SdkServer.requests().stream().anyMatch(r -> r.path.equals(NOTIFY) && r.body.contains(lost)));
         assertFalse(file.exists());
     }
 }

@@ -69,6 +69,7 @@ public class SdkServer {
         sRoutes.put("/Android/", SdkServer::configFile);
         sRoutes.put("/language/", LanguageEndpoints::handle);
         sRoutes.putAll(PolicyEndpoints.routes());
+        sRoutes.putAll(AccountEndpoints.routes());
     }
 
     public static void setPort(int port) {

@@ -89,6 +89,13 @@ public class UnityHost {
             case "back":
                 back();
                 return;
+            case "signin":
+                // answers the Google sign-in the SDK started: "signin <id> <name>" or "signin cancel"
+                List<String> who = split(rest);
+                boolean waiting = "cancel".equals(rest) ? GoogleSignInHost.cancel(activity)
+                        : GoogleSignInHost.signIn(activity, who.get(0), who.size() > 1 ? who.get(1) : who.get(0));
+                if (!waiting) System.out.println("(no sign-in waiting)");
+                return;
             default:
                 call(name, split(rest));
         }
@@ -255,6 +262,8 @@ public class UnityHost {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
             Dialog dialog = dialogs.get(dialogsSeen);
+            // a dialog shown again (hidden and redisplayed) is reported once
+            if (dialogs.indexOf(dialog) < dialogsSeen) continue;
             CharSequence title = ((ShadowDialog) Shadow.extract(dialog)).getTitle();
             List<String> texts = new ArrayList<>();
             if (dialog.getWindow() != null) texts(dialog.getWindow().getDecorView(), texts);

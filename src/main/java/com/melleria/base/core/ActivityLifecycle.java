@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.melleria.base.BaseManager;
 import com.melleria.config.ConfigService;
 import com.melleria.config.entity.GameConfig;
+import com.melleria.overseas.login.LoginHelper;
 import com.pellarix.framework.callback.OptCallBack;
 import com.pellarix.framework.intercept.InterceptDepatch;
 import com.pellarix.framework.log.MLog;
@@ -73,6 +74,7 @@ public class ActivityLifecycle implements Application.ActivityLifecycleCallbacks
         }
         mStopped = false;
         BaseManager.getInstance().registerActivity(activity);
+        LoginHelper.getInstance().setContext(activity);
         // The chain starts on a worker thread: the config update step (priority 1) downloads
         // synchronously. Localization (3) answers through runOnUiThread, so policy's dialog (4)
         // and the steps after it run on the UI thread.
