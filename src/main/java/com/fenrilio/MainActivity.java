@@ -384,7 +384,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
             public void onError(Throwable throwable) {
 
             }
-        }, "share", title,link);
+        }, "share", "system", "{\"type\":\"1\",\"title\":" + JSONObject.quote(title) + ",\"shareUrl\":" + JSONObject.quote(link) + "}");
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenrilio.host.AccountEndpoints;
 import com.fenrilio.host.GoogleSignInHost;
+import com.fenrilio.host.ProcessReset;
 import com.fenrilio.host.SdkServer;
 import com.melleria.sdk.base.account.AccountManager;
 import com.melleria.sdk.base.account.UserManager;
@@ -76,7 +77,7 @@ public class LoginAccountJobsTest {
 
     @After
     public void tearDown() {
-        DialogStack.getInstance().clear();
+        ProcessReset.forget();
         SdkServer.stop();
     }
 
@@ -354,7 +355,7 @@ public class LoginAccountJobsTest {
         activity.login();
         settle();
         assertEquals("success", loginResult().getString("status"));
-        assertTrue(requested("/"));
+        assertTrue(mainlandChecked());
         assertEquals("1", PhoneUtil.mArea);
         activity.openMainlandIntercept(false);
         PhoneUtil.mArea = "3";
@@ -363,7 +364,15 @@ public class LoginAccountJobsTest {
         settle();
         activity.login();
         settle();
-        assertFalse(requested("/"));
+        assertFalse(mainlandChecked());
+    }
+
+    /** The mainland check is a GET of the configured URL (reports POST to the same base). */
+    private boolean mainlandChecked() {
+        for (SdkServer.Request request : SdkServer.requests()) {
+            if (request.path.equals("/") && request.method.equals("GET")) return true;
+        }
+        return false;
     }
 
     @Test

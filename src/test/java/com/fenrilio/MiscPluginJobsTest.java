@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenrilio.host.ProcessReset;
 import com.fenrilio.host.SdkServer;
 import com.fenrilio.host.ShareEndpoints;
 import com.fenrilio.host.TranslateEndpoints;
@@ -62,11 +63,6 @@ public class MiscPluginJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Map<String, SdkServer.Handler> routes = ReflectionHelpers.getStaticField(SdkServer.class, "sRoutes");
-        routes.putAll(TranslateEndpoints.routes());
-        routes.putAll(ShareEndpoints.routes());
-        SdkServer.putConfig("common", "cloudTranslate",
-                Collections.singletonMap("url", "http://127.0.0.1:18770" + TranslateEndpoints.PATH));
         SdkServer.start();
     }
 
@@ -76,7 +72,7 @@ public class MiscPluginJobsTest {
         SdkServer.putConfig("game", "community", Collections.singletonMap("openSwitch", "1"));
         SdkServer.stop();
         UnityPlayer.clearSentMessages();
-        InterceptDepatch.intercept().interceptors.clear();
+        ProcessReset.forget();
     }
 
     private void launch() throws Exception {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingStandIn;
 import com.fenrilio.host.AccountEndpoints;
 import com.fenrilio.host.PayEndpoints;
+import com.fenrilio.host.ProcessReset;
 import com.fenrilio.host.SdkServer;
 import com.melleria.base.utils.FileUtil;
 import com.melleria.sdk.base.account.AccountManager;
@@ -58,12 +59,9 @@ public class PayJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Map<String, SdkServer.Handler> routes = ReflectionHelpers.getStaticField(SdkServer.class, "sRoutes");
-        routes.putAll(AccountEndpoints.routes());
-        routes.putAll(PayEndpoints.routes());
         AccountEndpoints.reset();
         PayEndpoints.reset();
-        BillingStandIn.setPaid(false);
+        ReflectionHelpers.setStaticField(BillingStandIn.class, "sPaid", false);
         SdkServer.start();
         GlobalVariableHolder.getInstance().setSilentLoginStatus("2");
         GlobalVariableHolder.getInstance().setMainlandInterceptStatus("0");
@@ -81,14 +79,10 @@ public class PayJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        // one app per process: forget this run's pay subscriber and stop its lost-order queue
-        List<Object> subscriptions = ReflectionHelpers.getField(MBus.getDefault(), "subscriptions");
-        subscriptions.removeIf(o -> ReflectionHelpers.getField(o, "subscriber") instanceof GooglePlayPay);
-        List<Object> subscribers = ReflectionHelpers.getField(MBus.getDefault(), "subscribers");
-        subscribers.removeIf(o -> o instanceof GooglePlayPay);
+        // one app per process: stop this run's lost-order queue, forget the rest
         LostOrderManager.getInstance().setSwitch(false);
         await(() -> !LostOrderManager.isOrderTaskRunning);
-        DialogStack.getInstance().clear();
+        ProcessReset.forget();
         SdkServer.stop();
     }
 
@@ -222,7 +216,7 @@ public class PayJobsTest {
 
     @Test
     public void paidPurchaseIsConsumedNotifiedAndReported() throws Exception {
-        BillingStandIn.setPaid(true);
+        ReflectionHelpers.setStaticField(BillingStandIn.class, "sPaid", true);
         JSONObject result = pay(payData("gem_300", "38", "G-7"));
         assertEquals("1", result.getString("status"));
         JSONObject data = result.getJSONObject("data");
@@ -239,7 +233,7 @@ public class PayJobsTest {
     @Test
     public void unansweredNotifyKeepsTheOrderAndTheNextPayReplaysIt() throws Exception {
         LostOrderManager.DEFAULT_FAIL_TIMES = 1;
-        BillingStandIn.setPaid(true);
+        ReflectionHelpers.setStaticField(BillingStandIn.class, "sPaid", true);
         PayEndpoints.setNotifyAnswers(false);
         JSONObject failed = pay(payData("gem_60", "8", "G-9"));
         assertEquals(SeaResUtil.getString("lt_android_pay_fail_msg") + "(-201)", failed.getString("message"));

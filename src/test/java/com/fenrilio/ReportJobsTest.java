@@ -15,6 +15,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.fenrilio.bugly.GameCrashHandleCallback;
 import com.fenrilio.host.AccountEndpoints;
 import com.fenrilio.host.ReportEndpoints;
+import com.fenrilio.host.ProcessReset;
 import com.fenrilio.host.SdkServer;
 import com.fenrilio.host.UnityHost;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -63,9 +64,6 @@ public class ReportJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Map<String, SdkServer.Handler> routes = ReflectionHelpers.getStaticField(SdkServer.class, "sRoutes");
-        routes.putAll(AccountEndpoints.routes());
-        ReportEndpoints.addTo(routes);
         ReportEndpoints.reset();
         SdkServer.clearRequests();
         SdkServer.start();
@@ -78,12 +76,7 @@ public class ReportJobsTest {
     @After
     public void tearDown() {
         SdkServer.stop();
-        // each test starts the app again in this JVM: drop the last start's interceptors and exporters
-        InterceptDepatch.intercept().interceptors.clear();
-        LogDispatcher.Impl logs = ReflectionHelpers.getStaticField(MLog.class, "logDispatcher");
-        for (Exporter exporter : logs.exporterList) {
-            if (exporter instanceof DataReportExporter) logs.removeExporter(exporter);
-        }
+        ProcessReset.forget();
     }
 
     private void start() throws Exception {

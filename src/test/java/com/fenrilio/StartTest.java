@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenrilio.host.ProcessReset;
 import com.fenrilio.host.SdkServer;
 import com.fenrilio.host.UnityHost;
 import com.melleria.MelleRiaSdk;
@@ -69,8 +70,7 @@ public class StartTest {
         SdkServer.stop();
         UnityPlayer.clearSentMessages();
         ProbePlugin.calls.clear();
-        // each test starts the app again in this JVM: drop the last start's interceptors
-        InterceptDepatch.intercept().interceptors.clear();
+        ProcessReset.forget();
     }
 
     private String unity(String method) {

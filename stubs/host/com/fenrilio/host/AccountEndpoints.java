@@ -27,6 +27,12 @@ public class AccountEndpoints {
     private static final Map<String, Account> sByGoogleId = new ConcurrentHashMap<>();
     private static volatile String sForcedStatus;
 
+    /** The login token of the account with this sid, or null (the pay stand-in checks order signs with it). */
+    static String tokenOf(String sid) {
+        Account account = sid == null ? null : sBySid.get(sid);
+        return account == null ? null : account.token;
+    }
+
     static class Account {
         String sid;
         String username;

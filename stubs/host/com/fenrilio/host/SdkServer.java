@@ -70,6 +70,10 @@ public class SdkServer {
         sRoutes.put("/language/", LanguageEndpoints::handle);
         sRoutes.putAll(PolicyEndpoints.routes());
         sRoutes.putAll(AccountEndpoints.routes());
+        sRoutes.putAll(PayEndpoints.routes());
+        sRoutes.putAll(TranslateEndpoints.routes());
+        sRoutes.putAll(ShareEndpoints.routes());
+        ReportEndpoints.addTo(sRoutes);
     }
 
     public static void setPort(int port) {

@@ -2,7 +2,7 @@
 // product catalogue (stubs/main/billing-catalogue.json, read from the working directory, or the file
 // the system property "billing.catalogue" names), the purchases the user owns, and whether the
 // user pays. The store answers unpaid: a purchase flow ends USER_CANCELED and nothing is owned.
-// Only tests switch it to paid (setPaid is called from src/test alone).
+// Nothing here switches it to paid: only a test may, by setting sPaid from its own code.
 package com.android.billingclient.api;
 
 import android.util.Base64;
@@ -23,16 +23,12 @@ public final class BillingStandIn {
     static final String APP_NAME = "Fenrilio";
     private static final String CATALOGUE = "stubs/main/billing-catalogue.json";
 
+    // false: unpaid. No code of the app or the stand-in sets it.
     private static volatile boolean sPaid;
     private static final Map<String, Purchase> sOwned = new LinkedHashMap<>();
     private static int sNextOrder = 1;
 
     private BillingStandIn() {
-    }
-
-    /** For tests only: true makes every purchase flow pay. */
-    public static void setPaid(boolean paid) {
-        sPaid = paid;
     }
 
     static boolean isPaid() {

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.fenrilio.MainActivity;
 import com.fenrilio.host.LanguageEndpoints;
+import com.fenrilio.host.ProcessReset;
 import com.fenrilio.host.SdkServer;
 import com.melleria.MelleRiaSdk;
 import com.melleria.base.utils.KVUtil;
@@ -59,8 +60,7 @@ public class SeaLocalizationTest {
     @After
     public void tearDown() {
         SdkServer.stop();
-        // the next test starts the app again in this JVM: drop this start's interceptors
-        InterceptDepatch.intercept().interceptors.clear();
+        ProcessReset.forget();
     }
 
     @Test

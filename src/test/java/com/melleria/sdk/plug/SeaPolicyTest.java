@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenrilio.MainActivity;
+import com.fenrilio.host.ProcessReset;
+import com.fenrilio.host.SdkServer;
+import com.fenrilio.host.UnityHost;
 import com.melleria.base.utils.KVUtil;
 import com.melleria.base.utils.ResUtil;
 import com.melleria.sdk.activity.SdkActivity;
@@ -36,13 +39,13 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * PolicyPlugin through the router of the started app: the first-run dialog, the policy pages,
- * the after-login and account-centre dialogs, and the failed-report cache.
+ * PolicyPlugin in the started game: the first-run dialog of the start, the policy pages, the
+ * after-login and account-centre dialogs, and the report cache when the server can't be reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SeaPolicyTest {
 
-    private Activity activity;
+    private MainActivity activity;
     private final AtomicReference<Object> answer = new AtomicReference<>("none");
     private volatile boolean exited;
 
@@ -59,8 +62,10 @@ public class SeaPolicyTest {
     };
 
     @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void setUp() throws Exception {
+        SdkServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UnityHost.settle();
         // System.exit (declining ends the game) is recorded instead of ending the test JVM
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -78,7 +83,8 @@ public class SeaPolicyTest {
     @After
     public void tearDown() {
         System.setSecurityManager(null);
-        DialogStack.getInstance().clear();
+        SdkServer.stop();
+        ProcessReset.forget();
     }
 
     private void showDialog(UserBean user, String type) {
@@ -87,13 +93,20 @@ public class SeaPolicyTest {
     }
 
     private void idle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {
-            }
+        try {
+            UnityHost.settle();
+        } catch (InterruptedException | SecurityException ignored) {
+            // SecurityException: the exit, once a refusal's report is answered
         }
+    }
+
+    /** The user agrees to the start's first-run dialog; the start goes on. */
+    private void agreeAtStart() {
+        click("lt_btn_confirm");
+    }
+
+    private static boolean reported(String id) {
+        return KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getBoolean("policyReport_" + id, false);
     }
 
     private void click(String id) {
@@ -118,34 +131,30 @@ public class SeaPolicyTest {
 
     @Test
     public void firstRunDialogOnceAgreeGoesOnAndIsReported() {
-        showDialog(null, "DIALOG_TYPE_FIRST");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        click("lt_btn_confirm");
-        assertEquals("1", answer.get());
-        // the next start completes at once, without a dialog
-        answer.set("none");
         Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+        agreeAtStart();
+        assertFalse(first.isShowing());
+        // asked again, it answers at once, without a dialog
         showDialog(null, "DIALOG_TYPE_FIRST");
         assertEquals("1", answer.get());
         assertTrue(first == ShadowDialog.getLatestDialog());
-        // the login after it reports the first-run agreement (no report plug here: kept as failed)
+        // the login after it reports the first-run agreement
         PlugRouter.getRouter().executeSDKFuncSync("PolicyPlugin", "reportPolicy", "u1", true);
         idle();
-        assertTrue(failData("fail_report_data").contains("u1"));
+        assertTrue(reported("u1"));
     }
 
     @Test
     public void firstRunDeclineExits() {
-        showDialog(null, "DIALOG_TYPE_FIRST");
         click("lt_btn_cancel");
         assertTrue(exited);
-        assertEquals("none", answer.get());
         assertFalse(KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getBoolean("oversea_first_policy_is_dialog_exist", false));
     }
 
     @Test
     public void policyPagesLocalOrServer() {
-        showDialog(null, "DIALOG_TYPE_FIRST"); // gives the plug its activity
+        agreeAtStart();
         Map<String, Object> configData = ReflectionHelpers.getField(M.getInstance(), "mConfigData");
         Map<String, String> privacy = new HashMap<>();
         privacy.put("htmlUrl", "http://127.0.0.1:18770");
@@ -164,34 +173,40 @@ public class SeaPolicyTest {
 
     @Test
     public void afterLoginAgreeAnswersRefuseReportsAndExits() {
+        agreeAtStart();
         showDialog(user("u2"), "DIALOG_TYPE_AFTER_LOGIN");
         click("lt_btn_confirm");
         assertNull(answer.get());
+        assertTrue(reported("u2"));
         showDialog(user("u3"), "DIALOG_TYPE_AFTER_LOGIN");
         click("lt_btn_cancel");
-        assertTrue(failData("fail_report_withdraw_data").contains("u3"));
+        assertTrue(SdkServer.requests().toString(), SdkServer.requests().toString().contains("u3"));
         assertTrue(exited);
     }
 
     @Test
     public void accountCenterWithdrawLogsOutAndReports() {
+        agreeAtStart();
         KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").putBoolean("policyReport_u4", true);
         showDialog(user("u4"), "DIALOG_TYPE_ACCOUNT_CENTER");
         click("lt_btn_cancel");
-        assertFalse(KVUtil.getKVService().getCustomizeKV("oversea_policy_tags_file").getBoolean("policyReport_u4", true));
-        assertTrue(failData("fail_report_withdraw_data").contains("u4"));
+        assertFalse(reported("u4"));
+        assertTrue(SdkServer.requests().toString().contains("u4"));
         assertTrue(exited);
     }
 
     @Test
-    public void failedReportIsKeptAndResent() {
+    public void failedReportIsKeptAndResent() throws Exception {
+        agreeAtStart();
+        SdkServer.stop();
         ReportPolicyUtil.getInstance().reportSeaPolicy("u5", false);
         idle();
-        String kept = failData("fail_report_data");
-        assertTrue(kept.contains("u5"));
+        assertTrue(failData("fail_report_data").contains("u5"));
+        assertFalse(reported("u5"));
+        SdkServer.start();
         ReportPolicyUtil.getInstance().reportFailSeaPolicy("agree");
         idle();
-        // sent again; with no report plug it fails again and is kept once more, not twice
-        assertEquals(kept.split("u5").length, failData("fail_report_data").split("u5").length);
+        assertFalse(failData("fail_report_data").contains("u5"));
+        assertTrue(reported("u5"));
     }
 }

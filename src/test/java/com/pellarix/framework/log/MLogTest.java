@@ -9,12 +9,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+// a plain application: the SDK's own exporters stay out of the records
+@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class MLogTest {
 
