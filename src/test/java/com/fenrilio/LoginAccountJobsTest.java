@@ -24,7 +24,6 @@ import com.melleria.sdk.constant.GlobalVariableHolder;
 import com.melleria.sdk.overseaui.view.OverseaShowTipDialogManager;
 import com.melleria.sdk.utils.PhoneUtil;
 import com.pellarix.framework.M;
-import com.melleria.sdk.overseaui.base.DialogStack;
 import com.pellarix.framework.plug.Plug;
 import com.pellarix.framework.plug.PlugRouter;
 import com.unity3d.player.UnityPlayer;

@@ -20,13 +20,11 @@ import android.widget.TextView;
 import com.fenrilio.host.ProcessReset;
 import com.fenrilio.host.SdkServer;
 import com.fenrilio.host.ShareEndpoints;
-import com.fenrilio.host.TranslateEndpoints;
 import com.fenrilio.host.UnityHost;
 import com.melleria.sdk.bean.LoginBean;
 import com.melleria.sdk.bean.UserBean;
 import com.pellarix.framework.eventbus.MBus;
 import com.pellarix.framework.eventbus.MBusEvent;
-import com.pellarix.framework.intercept.InterceptDepatch;
 import com.qiyukf.nimlib.sdk.msg.model.IMMessage;
 import com.qiyukf.unicorn.api.Unicorn;
 import com.qiyukf.unicorn.api.msg.MessageService;
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +47,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Customer service, share, community, store review, translation and permission jobs, through

@@ -22,11 +22,8 @@ import com.melleria.base.utils.FileUtil;
 import com.melleria.sdk.base.account.AccountManager;
 import com.melleria.sdk.base.account.UserManager;
 import com.melleria.sdk.constant.GlobalVariableHolder;
-import com.melleria.sdk.overseaui.base.DialogStack;
-import com.melleria.sdk.plug.pay.GooglePlayPay;
 import com.melleria.sdk.plug.pay.manager.LostOrderManager;
 import com.melleria.sdk.utils.SeaResUtil;
-import com.pellarix.framework.eventbus.MBus;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -40,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.fenrilio.bugly.GameCrashHandleCallback;
-import com.fenrilio.host.AccountEndpoints;
 import com.fenrilio.host.ReportEndpoints;
 import com.fenrilio.host.ProcessReset;
 import com.fenrilio.host.SdkServer;
@@ -24,9 +23,6 @@ import com.melleria.base.utils.FileUtil;
 import com.melleria.overseas.DataReportExporter;
 import com.melleria.sdk.base.account.UserManager;
 import com.pellarix.framework.callback.OptCallBack;
-import com.pellarix.framework.intercept.InterceptDepatch;
-import com.pellarix.framework.log.Exporter;
-import com.pellarix.framework.log.MLog;
 import com.pellarix.framework.plug.Plug;
 import com.pellarix.framework.plug.PlugRouter;
 import com.unity3d.player.UnityPlayer;
@@ -50,7 +46,6 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import log.dispatch.LogDispatcher;
 
 /**
  * The event-report jobs through MainActivity, the stand-in server (ReportEndpoints) and the

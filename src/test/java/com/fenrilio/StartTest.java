@@ -13,7 +13,6 @@ import com.melleria.base.http.HttpNetHelper;
 import com.melleria.base.utils.ResUtil;
 import com.melleria.config.ConfigService;
 import com.melleria.sdk.plug.ProbePlugin;
-import com.pellarix.framework.intercept.InterceptDepatch;
 import com.pellarix.framework.log.Exporter;
 import com.pellarix.framework.log.MLog;
 import com.unity3d.player.UnityPlayer;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.fenrilio.MainActivity;
 import com.fenrilio.host.ProcessReset;
@@ -18,7 +17,6 @@ import com.melleria.base.utils.KVUtil;
 import com.melleria.base.utils.ResUtil;
 import com.melleria.sdk.activity.SdkActivity;
 import com.melleria.sdk.bean.UserBean;
-import com.melleria.sdk.overseaui.base.DialogStack;
 import com.melleria.sdk.plug.utils.ReportPolicyUtil;
 import com.pellarix.framework.M;
 import com.pellarix.framework.callback.OptCallBack;
