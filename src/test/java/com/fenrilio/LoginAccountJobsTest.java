@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -18,10 +17,7 @@ import com.fenrilio.host.AccountEndpoints;
 import com.fenrilio.host.GoogleSignInHost;
 import com.fenrilio.host.ProcessReset;
 import com.fenrilio.host.SdkServer;
-import com.melleria.sdk.base.account.AccountManager;
-import com.melleria.sdk.base.account.UserManager;
 import com.melleria.sdk.constant.GlobalVariableHolder;
-import com.melleria.sdk.overseaui.view.OverseaShowTipDialogManager;
 import com.melleria.sdk.utils.PhoneUtil;
 import com.pellarix.framework.M;
 import com.pellarix.framework.plug.Plug;
@@ -66,14 +62,6 @@ public class LoginAccountJobsTest {
         start();
     }
 
-    /** A new process: what the previous one kept in memory is gone. */
-    private void newProcess() {
-        UserManager.getInstance().setLoginUser(null);
-        ReflectionHelpers.setStaticField(AccountManager.class, "mLastShowTime", 0L);
-        // the tips dialogs are cached with the activity they were built on
-        ReflectionHelpers.setField(OverseaShowTipDialogManager.getInstance(), "mMemoryCache", new LruCache<String, Object>(10));
-    }
-
     @After
     public void tearDown() {
         ProcessReset.forget();
@@ -81,7 +69,6 @@ public class LoginAccountJobsTest {
     }
 
     private void start() {
-        newProcess();
         UnityPlayer.clearSentMessages();
         loginsSeen = 0;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -124,6 +111,7 @@ public class LoginAccountJobsTest {
 
     private void restart() {
         controller.pause().stop().destroy();
+        ProcessReset.newProcess();
         start();
     }
 

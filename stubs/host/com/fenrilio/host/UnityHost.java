@@ -1,27 +1,37 @@
 // The start: plays Android's and the game's part. Starts the stand-in SDK server, builds the
 // Application and MainActivity as Android would (under Robolectric), then runs a script of the
-// game's calls and the user's actions, printing every Unity message, toast and dialog it sees.
+// game's calls, the user's and the system's actions and the server's changes, printing every Unity
+// message, toast, dialog, started activity and permission request it sees.
 // Run: mvn -q -B test -Dtest=UnityHost -Dscript=stubs/host/sample.script
 package com.fenrilio.host;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenrilio.MainActivity;
+import com.google.gson.JsonParser;
+import com.melleria.sdk.activity.SdkActivity;
+import com.qiyukf.unicorn.api.Unicorn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,14 +56,18 @@ public class UnityHost {
     private static final long SETTLE_MAX_MS = 5000;
 
     private MainActivity activity;
+    /** MainActivity's controller first, then this app's activities started over it, the top one last. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int toastsSeen;
     private int dialogsSeen;
+    /** The system's permission dialog MainActivity started, until the user answers it. */
+    private Intent permissionRequest;
 
     @Test
     public void run() throws Exception {
         SdkServer.start();
         try {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            startMain();
             settle();
             report();
             String script = System.getProperty("script");
@@ -89,6 +104,19 @@ public class UnityHost {
             case "back":
                 back();
                 return;
+            case "permission":
+                permission(rest);
+                return;
+            case "restart":
+                restart();
+                return;
+            case "server":
+                server(split(rest));
+                return;
+            case "kfreply":
+                // an agent replies: the customer-service library's unread count changes
+                Unicorn.simulateUnreadCount(Integer.parseInt(rest));
+                return;
             case "signin":
                 // answers the Google sign-in the SDK started: "signin <id> <name>" or "signin cancel"
                 List<String> who = split(rest);
@@ -98,6 +126,64 @@ public class UnityHost {
                 return;
             default:
                 call(name, split(rest));
+        }
+    }
+
+    private void startMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        activity = main.get();
+    }
+
+    private Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** The game closes and starts again as a new process; the app's files and preferences stay. */
+    private void restart() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> screen = screens.remove(i);
+            if (i == screens.size()) screen.pause().stop();
+            screen.destroy();
+        }
+        ProcessReset.newProcess();
+        permissionRequest = null;
+        startMain();
+    }
+
+    /** Answers the last permission request as the system dialog would: grant, deny, or never (denied, don't ask again). */
+    private void permission(String answer) {
+        if (!answer.matches("grant|deny|never")) throw new IllegalArgumentException("permission grant|deny|never");
+        if (permissionRequest == null) throw new IllegalStateException("no permission request waiting");
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        boolean granted = "grant".equals(answer);
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (String permission : permissions) {
+            if (granted) {
+                application.grantPermissions(permission);
+            } else {
+                application.denyPermissions(permission);
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, "deny".equals(answer));
+            }
+        }
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // the dialog's result, which the activity hands to onRequestPermissionsResult
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The server's side changes: "login <status>" answers the next login call, "config <file> <key> <json>" a setting. */
+    private static void server(List<String> args) {
+        if (args.size() == 2 && "login".equals(args.get(0))) {
+            AccountEndpoints.forceStatus(args.get(1));
+        } else if (args.size() == 4 && "config".equals(args.get(0))) {
+            SdkServer.putConfig(args.get(1), args.get(2), JsonParser.parseString(args.get(3)));
+        } else {
+            throw new IllegalArgumentException("server login <status> | server config <common|game|channel> <key> <json>");
         }
     }
 
@@ -191,7 +277,7 @@ public class UnityHost {
             View root = global.getRootView(rootName);
             if (root != null && root.isShown()) roots.add(root);
         }
-        if (roots.isEmpty()) roots.add(activity.getWindow().getDecorView());
+        if (roots.isEmpty()) roots.add(top().getWindow().getDecorView());
         return roots;
     }
 
@@ -218,7 +304,7 @@ public class UnityHost {
         return view;
     }
 
-    /** Back on the top dialog if one shows, else a back key press on the activity. */
+    /** Back on the top dialog if one shows, else a back key press on the top activity. */
     private void back() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
@@ -228,8 +314,8 @@ public class UnityHost {
             }
         }
         long now = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        top().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        top().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
 
     /**
@@ -252,8 +338,47 @@ public class UnityHost {
         }
     }
 
-    /** Prints the toasts and dialogs shown since the last report (UnityPlayer prints its messages). */
-    private void report() {
+    /**
+     * Prints the toasts, dialogs, activities and permission requests since the last report
+     * (UnityPlayer prints its messages). This app's activities are created as Android would, and
+     * closed once they finish.
+     */
+    private void report() throws Exception {
+        while (screens.size() > 1 && top().isFinishing()) {
+            ActivityController<? extends Activity> finished = screens.remove(screens.size() - 1);
+            System.out.println("Finished: " + finished.get().getClass().getName());
+            finished.pause();
+            screens.get(screens.size() - 1).restart().resume();
+            finished.stop().destroy();
+        }
+        boolean opened = false;
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(0, intent);
+        }
+        for (Intent intent : started) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                permissionRequest = intent;
+                System.out.println("Permission request: "
+                        + String.join(" ", intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+                continue;
+            }
+            // a chooser shows what it offers to send
+            Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            String what = shown.getAction() != null ? shown.getAction() : shown.getComponent().getClassName();
+            System.out.println("Activity: " + what + (shown.getData() == null ? "" : " " + shown.getData())
+                    + (shown.hasExtra(Intent.EXTRA_TEXT) ? " " + shown.getStringExtra(Intent.EXTRA_TEXT) : ""));
+            if (shown.getComponent() != null && activity.getPackageName().equals(shown.getComponent().getPackageName())) {
+                open(shown);
+                opened = true;
+            }
+        }
+        if (opened) {
+            // what the new activity does on its own start
+            settle();
+            report();
+            return;
+        }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text");
@@ -270,6 +395,24 @@ public class UnityHost {
             if (title != null) texts.remove(title.toString().trim());
             System.out.println("Dialog: " + (title != null && title.length() > 0 ? title : dialog.getClass().getSimpleName())
                     + (texts.isEmpty() ? "" : " " + texts));
+        }
+    }
+
+    /** Creates this app's activity from its intent over the top one; a WebView page loads as it would. */
+    private void open(Intent intent) throws Exception {
+        ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+        below.pause();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        below.stop();
+        screens.add(screen);
+        if (screen.get() instanceof SdkActivity) {
+            WebView webView = ((SdkActivity) screen.get()).getWebView();
+            String url = shadowOf(webView).getLastLoadedUrl();
+            System.out.println("Page: " + url);
+            // the page loads: its client hears of it as from the renderer
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         }
     }
 
