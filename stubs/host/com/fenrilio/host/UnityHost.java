@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -141,10 +142,9 @@ public class UnityHost {
 
     /** The game closes and starts again as a new process; the app's files and preferences stay. */
     private void restart() {
+        screens.get(screens.size() - 1).pause().stop();
         for (int i = screens.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> screen = screens.remove(i);
-            if (i == screens.size()) screen.pause().stop();
-            screen.destroy();
+            screens.remove(i).destroy();
         }
         ProcessReset.newProcess();
         permissionRequest = null;
@@ -352,8 +352,9 @@ public class UnityHost {
             finished.stop().destroy();
         }
         boolean opened = false;
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+        for (Intent intent; (intent = application.getNextStartedActivity()) != null; ) {
             started.add(0, intent);
         }
         for (Intent intent : started) {
@@ -379,7 +380,7 @@ public class UnityHost {
             report();
             return;
         }
-        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        List<Toast> toasts = application.getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Object text = ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text");
             System.out.println("Toast: " + text);
@@ -411,8 +412,9 @@ public class UnityHost {
             String url = shadowOf(webView).getLastLoadedUrl();
             System.out.println("Page: " + url);
             // the page loads: its client hears of it as from the renderer
-            shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+            client.onPageStarted(webView, url, null);
+            client.onPageFinished(webView, url);
         }
     }
 
