@@ -263,7 +263,7 @@ public class ReportJobsTest {
         Map<String, String> extras = callback.onCrashHandleStart(0, "NPE", "boom", "at Game");
         assertTrue(extras.get("[Runtime]").contains("MB"));
         assertTrue(extras.get("[YMLog]").contains("game line 300\n"));
-        assertTrue(!extras.get("[YMLog]").contains("game line 50\n"));
+        assertTrue(!extras.get("[YMLog]").contains("game line 100\n"));
     }
 
     // ---- rules ----

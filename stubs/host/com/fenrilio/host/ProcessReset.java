@@ -17,6 +17,7 @@ import com.pellarix.framework.eventbus.MBus;
 import com.pellarix.framework.intercept.InterceptDepatch;
 import com.pellarix.framework.log.Exporter;
 import com.pellarix.framework.log.MLog;
+import com.pellarix.framework.log.export.UIExporter;
 import com.qiyukf.unicorn.api.Unicorn;
 
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +46,7 @@ public final class ProcessReset {
         ReflectionHelpers.<List<?>>getField(MBus.getDefault(), "subscribers").clear();
         LogDispatcher.Impl logs = ReflectionHelpers.getStaticField(MLog.class, "logDispatcher");
         for (Exporter exporter : logs.exporterList) {
-            if (exporter instanceof DataReportExporter) logs.removeExporter(exporter);
+            if (exporter instanceof DataReportExporter || exporter instanceof UIExporter) logs.removeExporter(exporter);
         }
         DialogStack.getInstance().clear();
         // the customer-service library's listeners went with the old process

@@ -1,11 +1,13 @@
 // The start: plays Android's and the game's part. Starts the stand-in SDK server, builds the
 // Application and MainActivity as Android would (under Robolectric), then runs a script of the
 // game's calls, the user's and the system's actions and the server's changes, printing every Unity
-// message, toast, dialog, started activity and permission request it sees.
+// message, toast, dialog, started activity and permission request it sees. It also plays the game's
+// crash reporting: the game's log file and Bugly's call of the game's crash callback.
 // Run: mvn -q -B test -Dtest=UnityHost -Dscript=stubs/host/sample.script
 package com.fenrilio.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,9 +23,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenrilio.MainActivity;
+import com.fenrilio.bugly.GameCrashHandleCallback;
 import com.google.gson.JsonParser;
 import com.melleria.sdk.activity.SdkActivity;
 import com.qiyukf.unicorn.api.Unicorn;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +64,8 @@ public class UnityHost {
     private static final long SETTLE_MAX_MS = 5000;
 
     private MainActivity activity;
+    /** The crash callback the game registers with Bugly at each start. */
+    private GameCrashHandleCallback crashCallback;
     /** MainActivity's controller first, then this app's activities started over it, the top one last. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int toastsSeen;
@@ -114,6 +123,21 @@ public class UnityHost {
             case "server":
                 server(split(rest));
                 return;
+            case "gamelog":
+                // the game writes a line to its own log
+                try (FileWriter log = new FileWriter(new File(activity.getExternalFilesDir(null), "YMLog.log"), true)) {
+                    log.write(rest + "\n");
+                }
+                return;
+            case "crash":
+                crash(rest);
+                return;
+            case "screen":
+                List<String> shown = new ArrayList<>();
+                texts(top().getWindow().getDecorView(), shown);
+                System.out.println("Screen:" + (shown.isEmpty() ? " (no text)" : ""));
+                for (String text : shown) System.out.println("  " + text.replace("\n", "\n  "));
+                return;
             case "kfreply":
                 // an agent replies: the customer-service library's unread count changes
                 Unicorn.simulateUnreadCount(Integer.parseInt(rest));
@@ -134,6 +158,27 @@ public class UnityHost {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         screens.add(main);
         activity = main.get();
+        crashCallback = new GameCrashHandleCallback();
+        crashCallback.setContext(activity);
+    }
+
+    /** The game crashes: Bugly's handler asks the game's callback for its extras, with the device's memory as it is now. */
+    private void crash(String rest) throws IOException {
+        int space = rest.indexOf(' ');
+        String errorType = space < 0 ? rest : rest.substring(0, space);
+        String message = space < 0 ? "" : rest.substring(space + 1);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(new File("/proc/meminfo").toPath())) {
+            String[] field = line.split("\\s+");
+            if ("MemTotal:".equals(field[0])) memory.totalMem = Long.parseLong(field[1]) * 1024;
+            if ("MemAvailable:".equals(field[0])) memory.availMem = Long.parseLong(field[1]) * 1024;
+        }
+        shadowOf((ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        Map<String, String> extras = crashCallback.onCrashHandleStart(CrashReport.CrashHandleCallback.CRASHTYPE_U3D,
+                errorType, message, errorType + ": " + message);
+        for (Map.Entry<String, String> extra : extras.entrySet()) {
+            System.out.println("Crash extras: " + extra.getKey() + extra.getValue().replaceAll("\n+$", ""));
+        }
     }
 
     private Activity top() {

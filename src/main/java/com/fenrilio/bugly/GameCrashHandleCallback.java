@@ -78,7 +78,7 @@ public class GameCrashHandleCallback extends CrashReport.CrashHandleCallback {
 			int minLine = Math.max(0, count - maxLine);
 			while ((s = br.readLine()) != null) {
 				cur++;
-				if(cur >= minLine){
+				if(cur > minLine){
 					sb.append(s);
 					sb.append("\n");
 				}

@@ -19,7 +19,7 @@ import java.util.LinkedList;
  */
 public class UIExporter extends Exporter {
 
-    private static final int MAX_LINES = 200;
+    private static final int MAX_LINES = 1000;
 
     private final Activity activity;
     private final LinkedList<String> lines = new LinkedList<>();
