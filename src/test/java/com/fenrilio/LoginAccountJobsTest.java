@@ -17,9 +17,11 @@ import com.fenrilio.host.AccountEndpoints;
 import com.fenrilio.host.GoogleSignInHost;
 import com.fenrilio.host.ProcessReset;
 import com.fenrilio.host.SdkServer;
+import com.melleria.sdk.base.account.AccountManager;
 import com.melleria.sdk.constant.GlobalVariableHolder;
 import com.melleria.sdk.utils.PhoneUtil;
 import com.pellarix.framework.M;
+import com.pellarix.framework.callback.OptCallBack;
 import com.pellarix.framework.plug.Plug;
 import com.pellarix.framework.plug.PlugRouter;
 import com.unity3d.player.UnityPlayer;
@@ -464,5 +466,36 @@ public class LoginAccountJobsTest {
         settle();
         assertEquals("fail", loginResult().getString("status"));
         assertFalse(screen().isEmpty()); // the ban dialog
+    }
+
+    @Test
+    public void channelLoginWithoutAStatusGivesOnlyTheGuestLogin() throws Exception {
+        List<Object> results = Collections.synchronizedList(new ArrayList<>());
+        activity.openNoFeelLogin(false);
+        AccountManager.getInstance().login(activity, new OptCallBack() {
+            @Override
+            public void onComplete(Object data, Object... args) {
+                results.add(data);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                results.add(e);
+            }
+        });
+        settle();
+        click("Google");
+        Plug google = (Plug) PlugRouter.getRouter().getPlugsByCategory("LOGIN_CATEGORY").stream()
+                .filter(plug -> "GooglePlugin".equals(plug.getPlugName())).findFirst().get();
+        // the channel answers data without a status
+        ReflectionHelpers.<OptCallBack>getField(google, "mLoginCallBack").onComplete("{}");
+        for (int i = 0; i < 50 && results.isEmpty(); i++) {
+            answer("Agree");
+            answer("Next time");
+            settle();
+        }
+        settle();
+        assertEquals(1, results.size());
+        assertEquals("1", new JSONObject(String.valueOf(results.get(0))).getString("isGuest"));
     }
 }

@@ -1,6 +1,9 @@
 package com.melleria.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.melleria.base.http.BackupDomainsModel;
 import com.melleria.base.http.HttpNetHelper;
@@ -18,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The sdkconfig request races the backup domains: the first domain that answers wins and the
- * request is re-sent there; when every domain fails the caller gets -500.
+ * request is re-sent there; when every domain fails the caller gets -500, on the main thread when
+ * the request asks for it (the business race as well).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupDomainsRaceTest {
@@ -62,5 +66,51 @@ public class BackupDomainsRaceTest {
             }
         });
         return result.get(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void allFailingRacesAnswerOnTheMainThreadWhenAsked() throws Exception {
+        String dead;
+        try (ServerSocket s = new ServerSocket(0)) {
+            dead = "http://127.0.0.1:" + s.getLocalPort();
+        }
+        BackupDomainsModel model = new BackupDomainsModel();
+        model.setSdkConfigBackupDomains("[\"" + dead + "\"]");
+        model.setBusinessBackupDomains("[\"" + dead + "\"]");
+        HttpNetHelper.getInstance().setBackupDomains(model);
+
+        CompletableFuture<Thread> config = new CompletableFuture<>();
+        HttpNetHelper.getInstance().supportBackupDomainsRequestForSdkConfig(HttpManager.getInstanse().httpRequest().get()
+                .url(dead + "/Android/common/common_config.json").httpThreadMode(HttpThreadMode.MAIN), threadOf(config));
+        assertEquals(Looper.getMainLooper().getThread(), onMain(config));
+
+        CompletableFuture<Thread> business = new CompletableFuture<>();
+        HttpNetHelper.getInstance().supportBackupDomainsRequestForBusiness(HttpManager.getInstanse().httpRequest().post()
+                .url(dead + "/login/guestLogin.do").httpThreadMode(HttpThreadMode.MAIN), threadOf(business));
+        assertEquals(Looper.getMainLooper().getThread(), onMain(business));
+    }
+
+    /** The thread the error reaches the caller on. */
+    private static StringCallback threadOf(CompletableFuture<Thread> thread) {
+        return new StringCallback() {
+            @Override
+            public void onError(Throwable t, long code) {
+                thread.complete(Thread.currentThread());
+            }
+
+            @Override
+            public void onResponse(String response, long time, double speed, double per) {
+                thread.completeExceptionally(new AssertionError("answered " + response));
+            }
+        };
+    }
+
+    /** Waits on the main thread, letting its looper run. */
+    private static <T> T onMain(CompletableFuture<T> result) throws Exception {
+        for (int i = 0; i < 400 && !result.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return result.get(1, TimeUnit.SECONDS);
     }
 }

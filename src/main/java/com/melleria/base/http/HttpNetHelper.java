@@ -14,11 +14,11 @@ import com.pellarix.framework.plug.PlugRouter;
 
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -225,7 +225,7 @@ public class HttpNetHelper {
         // rest so await returns without waiting for slower probes. With an empty set, await
         // returns at once and the result is -500.
         final CountDownLatch latch = new CountDownLatch(backupDomains.size());
-        List<Future<?>> list = new ArrayList<>();
+        List<Future<?>> list = new CopyOnWriteArrayList<>();
 
         for (String backupDomain : backupDomains) {
             list.add(mExecutorService.submit(() -> {
@@ -343,7 +343,10 @@ public class HttpNetHelper {
                 callback.onError(new Exception(), -405);
         } else {
             // 全部失败， 回调原请求终如
-            callback.onError(new Exception(), -500);
+            if (request.getHttpThreadMode() == HttpThreadMode.MAIN)
+                handler.post(() -> callback.onError(new Exception(), -500));
+            else
+                callback.onError(new Exception(), -500);
         }
     }
 
@@ -374,7 +377,7 @@ public class HttpNetHelper {
         AtomicBoolean isRaceSucceeded = new AtomicBoolean(false);
         AtomicBoolean isResponseHandled = new AtomicBoolean(false);
         final CountDownLatch latch = new CountDownLatch(backupDomains.size());
-        List<Future<?>> list = new ArrayList<>();
+        List<Future<?>> list = new CopyOnWriteArrayList<>();
 
         for (String backupDomain : backupDomains) {
             list.add(mExecutorService.submit(() -> {
@@ -448,7 +451,10 @@ public class HttpNetHelper {
             });
         } else {
             // 全部失败， 回调原请求终如
-            callback.onError(new Exception(), -500);
+            if (request.getHttpThreadMode() == HttpThreadMode.MAIN)
+                new Handler(Looper.getMainLooper()).post(() -> callback.onError(new Exception(), -500));
+            else
+                callback.onError(new Exception(), -500);
         }
     }
 

@@ -41,8 +41,8 @@ public class ConfigRequest {
     private final String FILE_NAME_GAME = "game_config.json";
 
     /**
-     * Every config file loaded is merged into this one map. It is a ConcurrentHashMap because
-     * updateConfig clears and refills it while the map registered with the core may still be read.
+     * Every config file loaded is merged into this one map. updateConfig merges into a new map and
+     * registers that, so the map registered before stays whole while it may still be read.
      */
     private Map<String, Object> mConfigData;//读取全部的配置
     private GameConfig mGameInfo;
@@ -285,7 +285,7 @@ public class ConfigRequest {
             AsyncOrSyncTask.getInstance().executeSyncTask(configTasks.size(), holder);
 
             // 更新本地数据
-            mConfigData.clear();
+            mConfigData = new ConcurrentHashMap<>();
             for (ConfigTask task : configTasks) {
                 loadData(task);
             }
@@ -347,11 +347,11 @@ public class ConfigRequest {
     /**
      * Merges map2 into map1 in place. Keys that map1 lacks are copied over. For shared keys,
      * nested maps (or strings that parse as a JSON map) are merged recursively, and any other
-     * value from map2 replaces map1's. Returns without change if either map is null or empty,
-     * which is why callers use putAll when the target is still empty.
+     * value from map2 replaces map1's, as does a map2 map where map1 holds no map. Returns without
+     * change if map1 is null or map2 is null or empty; an empty map1 takes all of map2.
      */
     private void mergeMap(Map<String,Object> map1,Map<String,Object> map2){
-        if(map1 == null || map1.size() <=0 || map2 == null ||  map2.size() <= 0) return;
+        if(map1 == null || map2 == null ||  map2.size() <= 0) return;
 
         for(Map.Entry<String, Object> entry : map2.entrySet()){
             if(!map1.containsKey(entry.getKey())){
@@ -365,7 +365,7 @@ public class ConfigRequest {
             Object value = map2.get(entry.getKey());
             if(value == null) continue;
 
-            if(value instanceof Map){
+            if(value instanceof Map && entry.getValue() instanceof Map){
                 mergeMap((Map<String,Object>)entry.getValue(),(Map<String,Object>)value);
             }else{
                 // String values are tried as JSON first, so a nested object stored as text merges

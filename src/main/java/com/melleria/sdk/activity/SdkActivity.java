@@ -137,7 +137,7 @@ public class SdkActivity extends Activity {
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // 支持混合内容的加载
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); // 不加载混合内容
         }
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 

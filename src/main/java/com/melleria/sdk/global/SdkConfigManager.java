@@ -34,7 +34,7 @@ public class SdkConfigManager {
     /**
      * 获取单例引用
      */
-    public static SdkConfigManager getInstance() {
+    public static synchronized SdkConfigManager getInstance() {
         if(SdkConfigManagerHolder.sInstance == null) {
             SdkConfigManagerHolder.sInstance = new SdkConfigManager();
         }

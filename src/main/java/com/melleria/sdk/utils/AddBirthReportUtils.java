@@ -106,9 +106,11 @@ public class AddBirthReportUtils {
                         }
                     }
                 } catch(Exception e) {
-                    // A body that cannot be parsed is only logged: the callback is never called
-                    // and no retry happens.
+                    // A body that cannot be parsed ends the report as "fail" without a retry, as
+                    // a blank body does.
                     MLog.e("AddBirthReportUtils | doReport_onResponse: ",e);
+                    if(callback!=null)
+                    callback.call("fail");
                 }
             }
         });

@@ -152,9 +152,9 @@ public class ProgressUtil {
             pd.setOwnerActivity(activity1);
             pd.setMessage(msg);
             pd.setCancelable(cancelable);
-            // Tapping outside always closes this dialog. The flag only governs the back key. No
-            // cancel listener is set, so cancelling just closes it.
-            pd.setCanceledOnTouchOutside(true);
+            // Tapping outside closes this dialog only when it is cancelable, as the back key does.
+            // No cancel listener is set, so cancelling just closes it.
+            pd.setCanceledOnTouchOutside(cancelable);
             pd.show();
         }
     }

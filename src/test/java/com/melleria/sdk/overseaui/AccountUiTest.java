@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -42,7 +43,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The account dialogs on the started app: channel rows and close, the account centre's answers,
- * the birth year sent to /login/addBirth.do, and the tips dialogs' repeat-show guard.
+ * the birth year sent to /login/addBirth.do (and its answer when the body is not JSON), and the
+ * tips dialogs' repeat-show guard and their cache when the activity is recreated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountUiTest {
@@ -157,5 +159,50 @@ public class AccountUiTest {
         assertEquals("repeat " + activity, ((TextView) view("lt_tv_message")).getText().toString());
         assertNotNull(DialogStack.getInstance().pop(activity));
         assertNull(DialogStack.getInstance().pop(activity));
+    }
+
+    @Test
+    public void cachedTipShowsOnTheRecreatedActivity() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        activity = first.get();
+        String message = "cached " + activity;
+        OverseaShowTipDialogManager.getInstance().showCommonTipsDialog(activity, "Tips", message,
+                "OK", "Cancel", false, false, null, null, null);
+        idle();
+        DialogStack.getInstance().pop(activity);
+        // the activity is recreated (e.g. rotated): the same tip shows on the new one
+        first.pause().stop().destroy();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OverseaShowTipDialogManager.getInstance().showCommonTipsDialog(activity, "Tips", message,
+                "OK", "Cancel", false, false, null, null, null);
+        idle();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("OverseaTipsDialog"));
+        assertEquals(message, ((TextView) view("lt_tv_message")).getText().toString());
+    }
+
+    @Test
+    public void birthReportBodyThatIsNotJsonAnswersFail() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/login/addBirth.do", exchange -> {
+            byte[] out = "<html>busy</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/login/addBirth.do";
+            AtomicReference<String> result = new AtomicReference<>();
+            AddBirthReportUtils.getInstance().report(url,
+                    AddBirthReportUtils.getAddBirthReportParams(activity, "1990", new UserBean()), result::set);
+            for (int i = 0; i < 100 && result.get() == null; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals("fail", result.get());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebSettings;
 
 import com.fenrilio.MainActivity;
 import com.fenrilio.host.ProcessReset;
@@ -206,5 +207,14 @@ public class SeaPolicyTest {
         idle();
         assertFalse(failData("fail_report_data").contains("u5"));
         assertTrue(reported("u5"));
+    }
+
+    @Test
+    public void policyPageLoadsNoMixedContent() {
+        agreeAtStart();
+        PlugRouter.getRouter().executeSDKFuncSync("PolicyPlugin", "showLicense");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        SdkActivity page = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getWebView().getSettings().getMixedContentMode());
     }
 }

@@ -191,8 +191,7 @@ public class AccountManager {
                             if(PreCheck.isAnyBlankOrNull(jsonStr)){
                                 MLog.e("账号登录回调数据异常(-101)");
                                 // The -101, -102 and -103 cases go through this callback's own
-                                // onError. The game is sent the error, and then a guest login
-                                // starts as well.
+                                // onError, which starts a guest login as a failed status does.
                                 onError(new Exception("账号登录回调数据异常(-101)"));
                                 return ;
                             }
@@ -235,11 +234,10 @@ public class AccountManager {
 
                         @Override
                         public void onError(Throwable throwable) {
-                            // The game receives this error first and later also receives the guest
-                            // login result on the same callback.
-                            loginCallback.onError(throwable);
+                            // The error is only logged: the game receives the guest login result on
+                            // this callback. The channel dialog was already popped on the click.
+                            MLog.e(throwable);
                             MLog.d("账号登录失败，游客登录启动");
-                            DialogStack.getInstance().pop(activity);
                             guestLogin(loginCallback,false);
                         }
                     },String.valueOf(param),"doSdkLogin");

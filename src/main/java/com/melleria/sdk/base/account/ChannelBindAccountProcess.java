@@ -286,6 +286,7 @@ public class ChannelBindAccountProcess {
 							updateBindUserData(activity, mNickName, mChannelType);
 						} else if ("70024".equals(status)) {
 							// 登录地区受限
+							bindResultNotify(status, message + statusTag, bindCallBack);
 							Map<String, String> map2 = GsonUtil.fromJson(message, Map.class);
 							AccountManager.getInstance().loginAreaStint(activity, map2);
 						} else {

@@ -556,6 +556,7 @@ public class ChannelLoginResultProcess {
     }
 
     private void finishLoginSuccess(Activity activity, UserBean loginUser, OptCallBack callBack) {
+        boolean completed = false;
         try {
             //清除所有的弹窗，这个地方还是要进行一次弹窗栈清除的（保底的），防止出现同时弹多个弹窗的情况
             DialogStack.getInstance().clear();
@@ -565,6 +566,7 @@ public class ChannelLoginResultProcess {
                 // not the raw serialised UserBean.
                 String filterJsonData = CommonFilter.getInstance().loginCallBackFilter(loginCallBackJson);
                 callBack.onComplete(filterJsonData);
+                completed = true;
                 MLog.d(filterJsonData);
             }
             //埋点上报sdk登录
@@ -594,7 +596,10 @@ public class ChannelLoginResultProcess {
 
         } catch (Exception e) {
             MLog.e(e);
-            callBack.onError(e);
+            // A failure after onComplete, e.g. in the welcome bar, is only logged.
+            if (callBack != null && !completed) {
+                callBack.onError(e);
+            }
         }
     }
 

@@ -139,6 +139,13 @@ public class OverseaTipsDialog extends BaseCommonDialog {
     }
 
     /**
+     * 构建本弹窗的页面
+     */
+    public Activity getActivity() {
+        return mActivity;
+    }
+
+    /**
      * @param icon 关闭按钮的图(drawable资源id)
      */
     public void setCloseIcon(int icon) {

@@ -316,10 +316,10 @@ public class OverseaShowTipDialogManager {
                             SingleCall backCall, SingleCall closeCall) {
         // Lookup is by message text, so title, message and isAlone take effect only when the
         // dialog is first created. Buttons, listeners and back/close calls are set on every call
-        // and replace those of earlier callers. A reused dialog keeps the activity it was built
-        // with.
+        // and replace those of earlier callers. A dialog is reused only on the activity it was
+        // built with; on another one (e.g. after rotation) a new dialog replaces it.
         OverseaTipsDialog alertDialog = mMemoryCache.get(content);
-        if(alertDialog == null) {
+        if(alertDialog == null || alertDialog.getActivity() != activity) {
             alertDialog = new OverseaTipsDialog(activity, isAlone);
             alertDialog.setTitle(title).setMessage(content);
             mMemoryCache.put(content, alertDialog);
@@ -330,11 +330,9 @@ public class OverseaShowTipDialogManager {
                         new LOnClickListener(activity,  dClickListener, alertDialog, true));
         alertDialog.setBackListener(backCall);
         alertDialog.setCloseListener(closeCall);
-        // The close button is only ever hidden here, never made visible. A cached dialog therefore
-        // keeps it hidden for later calls that pass false.
-        if(hideClose) {
-            alertDialog.setCloseVisible(View.INVISIBLE);
-        }
+        // Set on every call, so a cached dialog shows the close button again for a call that
+        // passes false.
+        alertDialog.setCloseVisible(hideClose ? View.INVISIBLE : View.VISIBLE);
 
         // Every call pushes, including when a cached dialog is reused.
         DialogStack.getInstance().push(alertDialog, activity);
@@ -347,7 +345,7 @@ public class OverseaShowTipDialogManager {
         // Same caching as above. The message and its click handler are reset on every call, while
         // content2 and isAlone stay as set at first creation.
         OverseaTipsDialog alertDialog = mMemoryCache.get(content);
-        if(alertDialog == null) {
+        if(alertDialog == null || alertDialog.getActivity() != activity) {
             alertDialog = new OverseaTipsDialog(activity, isAlone, true, content2);
             alertDialog.setTitle(title);
             mMemoryCache.put(content, alertDialog);
@@ -375,7 +373,7 @@ public class OverseaShowTipDialogManager {
                             int icon, DClickListener dClickListener,
                             SingleCall closeCall) {
         OverseaTipsDialog alertDialog = mMemoryCache.get(content);
-        if(alertDialog == null) {
+        if(alertDialog == null || alertDialog.getActivity() != activity) {
             alertDialog = new OverseaTipsDialog(activity, false);
             alertDialog.setTitle(title).setMessage(content);
             mMemoryCache.put(content, alertDialog);
