@@ -31,6 +31,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
     public static String HasSdk = "";
     private long preTime = 0;
     private JSONObject devicesInfo = null;
+    private String devicesInfoType = null;
     private Boolean isCreateRole = false;
     private JSONObject lastLoginParam = null;
     private boolean LoginSuccess = false;
@@ -183,10 +184,10 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
             parmas.put("media", media);
             parmas.put("channel", channel);
             parmas.put("gameCode", sdkName);
-            // GetDevicesInfo caches its first result and ignores type afterwards, so "extend" and
-            // "monitor_extend" carry the same JSON.
-            parmas.put("extend", GetDevicesInfo("1").toString());
-            parmas.put("monitor_extend", GetDevicesInfo("5").toString());
+            // "extend" carries the type 1 device info and "monitor_extend" the type 5 one. An
+            // unparsable answer gives the text "null".
+            parmas.put("extend", String.valueOf(GetDevicesInfo("1")));
+            parmas.put("monitor_extend", String.valueOf(GetDevicesInfo("5")));
             // If any put fails, the JSONException skips this message and Unity gets no init
             // result.
             UnityPlayer.UnitySendMessage("SdkCenter", "onInitResult", parmas.toString());
@@ -246,7 +247,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 
                 @Override
                 public void onError(Throwable throwable) {
-
+                    UnityPlayer.UnitySendMessage("SdkCenter", "onLoginResult", "{\"status\":\"fail\"}");
                 }
             }, "login");
         }
@@ -261,21 +262,23 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
 
             @Override
             public void onError(Throwable throwable) {
-
+                UnityPlayer.UnitySendMessage("SdkCenter", "onLogoutResult", "{\"status\":\"fail\"}");
             }
         }, "logout");
     }
 
     /**
-     * The first successful parse is cached for the activity's lifetime whatever type is passed
-     * later. An unparsable result leaves the cache null, so the next call asks the SDK again.
+     * The last successful parse is cached with its type; a call with another type asks the SDK
+     * again. An unparsable result leaves the cache null, so the next call asks the SDK again.
      */
     public JSONObject GetDevicesInfo(String type) {
-        if (devicesInfo == null) {
+        if (devicesInfo == null || !type.equals(devicesInfoType)) {
             String strDevInfo = String.valueOf(MelleRiaSdk.getService().executeSDKFuncSync("DeviceAccessPlugin", "getDeviceInfo", type));
             try {
                 devicesInfo = new JSONObject(strDevInfo);
+                devicesInfoType = type;
             } catch (JSONException e) {
+                devicesInfo = null;
                 e.printStackTrace();
             }
         }
@@ -439,7 +442,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
                     priceString.put("price_string",priceJson.get("price"));
 
                     // price_amount_micros 为实际金额x1000000，此处除以10000
-                    int price = priceJson.getInt("price_amount_micros");
+                    long price = priceJson.getLong("price_amount_micros");
                     priceString.put("price", price/10000);
 
                     priceString.put("price_currency",priceJson.get("price_currency_code"));

@@ -168,6 +168,10 @@ public class PayJobsTest {
         assertEquals(99, gem.getInt("price"));
         assertEquals("USD", gem.getString("price_currency"));
         assertEquals(3800, info.getJSONObject("month_card").getInt("price"));
+        // a yen price above 2147 units: micros past the int range
+        UnityPlayer.clearSentMessages();
+        activity.onProductInfoResult("{\"status\":\"1\",\"data\":[{\"productId\":\"gem_big\",\"price\":\"¥3,000\",\"price_amount_micros\":3000000000,\"price_currency_code\":\"JPY\"}]}");
+        assertEquals(300000, unity("onProductInfoResult").getJSONObject("gem_big").getLong("price"));
 
         UnityPlayer.clearSentMessages();
         activity.requestProductInfo("101", "{\"productInfo\":\"[]\"}");

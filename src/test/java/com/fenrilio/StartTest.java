@@ -13,6 +13,7 @@ import com.melleria.base.http.HttpNetHelper;
 import com.melleria.base.utils.ResUtil;
 import com.melleria.config.ConfigService;
 import com.melleria.sdk.plug.ProbePlugin;
+import com.pellarix.framework.M;
 import com.pellarix.framework.log.Exporter;
 import com.pellarix.framework.log.MLog;
 import com.unity3d.player.UnityPlayer;
@@ -89,7 +90,10 @@ public class StartTest {
         assertEquals("fenrilio", init.getString("gameCode"));
         assertEquals("google", init.getString("channel"));
         assertTrue(new JSONObject(init.getString("extend")).has("androidId"));
-        assertTrue(new JSONObject(init.getString("monitor_extend")).has("osVer"));
+        // type 5: the encoded android id alone, not the type 1 info
+        JSONObject monitor = new JSONObject(init.getString("monitor_extend"));
+        assertEquals("1", monitor.getString("encode"));
+        assertTrue(monitor.toString(), !monitor.has("osVer"));
         assertEquals("initOnApplication", ProbePlugin.calls.get(0));
         assertTrue(ProbePlugin.calls.toString(), ProbePlugin.calls.contains("init MainActivity"));
     }
@@ -166,6 +170,23 @@ public class StartTest {
         controller.pause();
         assertTrue(ProbePlugin.calls.isEmpty());
         assertNull(activity.executeSDKFuncSync("getGame", new String[0]));
+        // the SDK refuses the login: Unity still gets a result
+        activity.login();
+        assertEquals("{\"status\":\"fail\"}", unity("onLoginResult"));
+    }
+
+    @Test
+    public void startWithoutDeviceInfoStillSendsInitResult() throws Exception {
+        Map plugs = M.getInstance().getPlugRegistry().getPlugs();
+        Object info = plugs.remove("DeviceAccessPlugin");
+        try {
+            launch();
+        } finally {
+            plugs.put("DeviceAccessPlugin", info);
+        }
+        JSONObject init = new JSONObject(unity("onInitResult"));
+        assertEquals("success", init.getString("status"));
+        assertEquals("null", init.getString("extend"));
     }
 
     private static boolean shows(View view, String text) {

@@ -72,6 +72,7 @@ public class GameCrashHandleCallback extends CrashReport.CrashHandleCallback {
 				count++;
 				scanner.nextLine();
 			}
+			scanner.close();
 			BufferedReader br = new BufferedReader(new FileReader(file));
 			int cur = 0;
 			String s = null;
