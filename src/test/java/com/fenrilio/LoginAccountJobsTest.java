@@ -464,8 +464,11 @@ public class LoginAccountJobsTest {
         AccountEndpoints.forceStatus("10003");
         activity.login();
         settle();
-        assertEquals("fail", loginResult().getString("status"));
         assertFalse(screen().isEmpty()); // the ban dialog
+        assertEquals(0, count("onLoginResult")); // its buttons answer
+        click("OK");
+        assertEquals(1, count("onLoginResult"));
+        assertEquals("fail", loginResult().getString("status"));
     }
 
     @Test

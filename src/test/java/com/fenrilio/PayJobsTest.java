@@ -36,7 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -252,5 +256,58 @@ public class PayJobsTest {
         assertEquals("G-10", result.getJSONObject("data").getString("gameOrder"));
         assertTrue(SdkServer.requests().stream().anyMatch(r -> r.path.equals(NOTIFY) && r.body.contains(lost)));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aPaymentConfirmedAfterTheNextOrderStartedKeepsItsOwnOrder() throws Exception {
+        ReflectionHelpers.setStaticField(BillingStandIn.class, "sPaid", true);
+        Map<String, SdkServer.Handler> routes = ReflectionHelpers.getStaticField(SdkServer.class, "sRoutes");
+        SdkServer.Handler create = routes.get(CREATE);
+        SdkServer.Handler notify = routes.get(NOTIFY);
+        CountDownLatch creates = new CountDownLatch(2);
+        routes.put(CREATE, request -> {
+            creates.countDown();
+            return create.handle(request);
+        });
+        // the first payment's confirmation comes once the next order is being created
+        routes.put(NOTIFY, request -> {
+            creates.await(4, TimeUnit.SECONDS);
+            return notify.handle(request);
+        });
+        try {
+            UnityPlayer.clearSentMessages();
+            long start = System.currentTimeMillis();
+            activity.pay(payData("gem_60", "8", "G-11"));
+            await(() -> count(NOTIFY) > 0);
+            Thread.sleep(Math.max(0, start + 2100 - System.currentTimeMillis())); // past the repeated-pay guard
+            activity.pay(payData("gem_300", "38", "G-12"));
+            await(() -> payResults().size() >= 2);
+        } finally {
+            routes.put(CREATE, create);
+            routes.put(NOTIFY, notify);
+        }
+        List<JSONObject> results = payResults();
+        assertEquals(results.toString(), 2, results.size());
+        JSONObject first = results.get(0).getJSONObject("data");
+        assertEquals("1", first.getString("status"));
+        assertEquals("G-11", first.getString("gameOrder"));
+        assertEquals("8", first.getString("money"));
+        assertEquals("gem_60", first.getString("productId"));
+        assertEquals("G-12", results.get(1).getJSONObject("data").getString("gameOrder"));
+    }
+
+    /** Every onPayResult so far, oldest first. */
+    private List<JSONObject> payResults() {
+        List<JSONObject> results = new ArrayList<>();
+        for (String line : UnityPlayer.sentMessages()) {
+            if (line.startsWith("Unity <- SdkCenter.onPayResult ")) {
+                try {
+                    results.add(new JSONObject(line.substring("Unity <- SdkCenter.onPayResult ".length())));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return results;
     }
 }

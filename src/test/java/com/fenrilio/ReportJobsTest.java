@@ -22,6 +22,8 @@ import com.google.gson.JsonObject;
 import com.melleria.base.utils.FileUtil;
 import com.melleria.overseas.DataReportExporter;
 import com.melleria.sdk.base.account.UserManager;
+import com.melleria.sdk.plug.GoogleAnalytics;
+import com.melleria.sdk.plug.utils.TimerManager;
 import com.pellarix.framework.callback.OptCallBack;
 import com.pellarix.framework.plug.Plug;
 import com.pellarix.framework.plug.PlugRouter;
@@ -43,6 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -76,7 +80,7 @@ public class ReportJobsTest {
 
     private void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UnityHost.settle();
+        await(() -> shown("Agree") != null); // the first-run policy dialog, after the start's downloads
         answer("Agree");
     }
 
@@ -345,5 +349,41 @@ public class ReportJobsTest {
                 into.set(e);
             }
         };
+    }
+
+    @Test
+    public void anEventWithoutTypeReachesFirebaseAndAppsFlyerWithItsParameters() throws Exception {
+        start();
+        activity.submitdata("commonevent", event("boss_kill", "{\"boss\":\"7\"}"));
+        await(() -> count(FirebaseAnalytics.events(), "boss_kill") > 0 && count(AppsFlyerLib.events(), "boss_kill") > 0);
+        assertTrue(FirebaseAnalytics.events().toString(), FirebaseAnalytics.events().toString().contains("boss=7"));
+        assertTrue(AppsFlyerLib.events().toString(), AppsFlyerLib.events().toString().contains("boss=7"));
+    }
+
+    @Test
+    public void firebaseEventsAfterAFailedInitAreNotAnError() throws Exception {
+        // as after an init that threw before the analytics instance was fetched
+        new GoogleAnalytics().eventReport("boss_kill", "{\"boss\":\"7\"}");
+        assertEquals(0, count(FirebaseAnalytics.events(), "boss_kill"));
+    }
+
+    @Test
+    public void keyEventSendBackAnswersItsCaller() throws Exception {
+        start();
+        AtomicReference<Object> result = new AtomicReference<>();
+        PlugRouter.getRouter().executeSDKFuncAsync(callback(result), "FlyingSendBackPlugin", "sendBackStart", "u1", "{\"stage\":\"10\"}", "1700000000000");
+        await(() -> result.get() != null);
+        assertNotNull("no answer", result.get());
+        assertEquals("1", new JSONObject(String.valueOf(result.get())).getString("status"));
+    }
+
+    @Test
+    public void anEndedTimerDropsItsTask() throws Exception {
+        AtomicReference<Object> fired = new AtomicReference<>();
+        TimerManager.getInstance().startTimer(1, (OptCallBack) callback(fired));
+        TimerManager.getInstance().endTimer();
+        ScheduledExecutorService executor = ReflectionHelpers.getField(TimerManager.getInstance(), "mExecutorService");
+        assertTrue("the task still waits to fire", executor.awaitTermination(5, TimeUnit.SECONDS));
+        assertNull(fired.get());
     }
 }

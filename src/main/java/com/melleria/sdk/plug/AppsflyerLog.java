@@ -172,9 +172,8 @@ public class AppsflyerLog extends Plug {
 
                     JSONObject valueJson = new JSONObject(eventValue);
 
-                    // getString throws when "type" is absent, so the event falls through to the
-                    // raw-value catch below.
-                    String type = valueJson.getString("type");
+                    // A missing "type" gives "", so the JSON keys are copied as for any other type.
+                    String type = valueJson.optString("type");
                     // Ad revenue types copy only the mapped fields, not the other JSON keys. They
                     // are also reported to ShuShu.
                     if(isTaichiOrAro(type)){

@@ -347,6 +347,7 @@ public class FlyingSendBackPlugin extends Plug {
                     }
                     startTimer(pollingInterval);
                 }
+                callResult("1", "success", result, null, callBack);
 
 
             } else {

@@ -123,7 +123,7 @@ public class GoogleAnalytics extends Plug {
                 // Keys copied from json are added after the ones above, so a json key named
                 // gameCode or channel replaces the configured value.
                 JSONObject obj = new JSONObject(json);
-                type = obj.getString("type");
+                type = obj.optString("type");
                 // Types "9997", "9998" and "9999" map the lt_ad_* fields instead of copying the
                 // json keys.
                 if (isTaichiOrAro(type)) {
@@ -155,8 +155,11 @@ public class GoogleAnalytics extends Plug {
                 bundle.putString(name, json);
             }
         }
-        // Logged even when json was empty or unparseable.
-        mFirebaseAnalytics.logEvent(name, bundle);
+        // Logged even when json was empty or unparseable; skipped when init failed before the
+        // analytics instance was fetched.
+        if (null != mFirebaseAnalytics) {
+            mFirebaseAnalytics.logEvent(name, bundle);
+        }
         reportFirebaseLog(type, name, json, name, bundleToJson(bundle));
     }
 

@@ -95,7 +95,9 @@ public class IPAnalyzePlugin extends Plug {
             MLog.e("IP解析初始化失败", e);
         }
 
-        mExecutor = Executors.newFixedThreadPool(4);
+        if (null == mExecutor) {
+            mExecutor = Executors.newFixedThreadPool(4);
+        }
     }
 
     @Override
@@ -130,7 +132,11 @@ public class IPAnalyzePlugin extends Plug {
 
     @Override
     public void onDestroy() {
-
+        // init creates the pool again after this.
+        if (null != mExecutor) {
+            mExecutor.shutdown();
+            mExecutor = null;
+        }
     }
 
     @Override

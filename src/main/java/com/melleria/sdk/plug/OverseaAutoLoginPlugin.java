@@ -266,13 +266,13 @@ public class OverseaAutoLoginPlugin extends Plug {
                 });
                 return;
             } else if ("10003".equals(status)) {
-                // There is no return after this dialog or after the area check below. Control
-                // falls through to the generic error mapping, so the callback can be notified from
-                // there as well.
+                // The callback is notified from the dialog's buttons only. There is no return
+                // after the area check below, so the generic error mapping notifies it.
                 OverseaShowTipDialogManager.getInstance().showBanLoginForViolationRecharge(activity, new OverseaShowTipDialogManager.DClickListener() {
                     @Override
                     public boolean left() {
                         // 联系客服
+                        ChannelLoginResultProcess.getInstance().loginFailNotify(status, rbean.getMessage(), callBack);
                         PlugRouter.getRouter().executeSDKFuncSync("CSPlugin", "showServiceCenter");
                         return false;
                     }
@@ -283,6 +283,7 @@ public class OverseaAutoLoginPlugin extends Plug {
                         return false;
                     }
                 });
+                return;
             } else if ("70024".equals(status)) {
                 String message = rbean.getMessage();
                 Map<String, Object> resultMap = GsonUtil.gson().fromJson(message, Map.class);

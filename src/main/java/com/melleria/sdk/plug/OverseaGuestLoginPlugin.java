@@ -130,7 +130,8 @@ public class OverseaGuestLoginPlugin extends Plug {
                         ProgressUtil.dismiss();
                         String failTips = "";
                         // Bracketed codes tell failure points apart: -104 network error, -201
-                        // unparsable body, -202 empty success payload, -203 empty 70024 payload.
+                        // unparsable body, -202 empty success payload, -203 empty 70024 payload,
+                        // -204 an error while handling the answer.
                         failTips += SeaResUtil.getString("lt_android_data_format_msg") + "[-104]";
                         if (PreCheck.isAnyBlank(failTips)) {
                             failTips = ResUtil.getString(activity, "lt_data_format_msg");
@@ -264,6 +265,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                             }
                         } catch (Exception e) {
                             MLog.e(e);
+                            ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-204]", callBack);
                         }
                     }
                 });

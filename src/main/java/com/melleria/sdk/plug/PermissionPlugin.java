@@ -22,6 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -203,7 +204,7 @@ public class PermissionPlugin extends Plug {
         try {
             // The resource key is derived from the permission name, e.g.
             // "android.permission.CAMERA" gives "lt_permission_tips_camera".
-            String suffix = permission.replace("android.permission.", "").toLowerCase();
+            String suffix = permission.replace("android.permission.", "").toLowerCase(Locale.ROOT);
             tips = SeaResUtil.getString("lt_permission_tips_" + suffix);
         }catch (Exception e){
             MLog.e(e);

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -171,5 +172,22 @@ public class SeaLocalizationTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void badDownloadOfANewerVersionKeepsTheOlderPack() throws Exception {
+        assertEquals("1", call("switchLanguage", "fr").get("status"));
+        Map<String, SdkServer.Handler> routes = ReflectionHelpers.getStaticField(SdkServer.class, "sRoutes");
+        // the server lists version 2 of every pack, whose download fails its md5 check
+        routes.put("/language/languageConfig.json", request -> LanguageEndpoints.handle(request).replace("\"version\":\"1\"", "\"version\":\"2\""));
+        LanguageEndpoints.badPack = true;
+        try {
+            call("switchLanguage", "fr");
+        } finally {
+            routes.remove("/language/languageConfig.json");
+        }
+        assertEquals("1", tagsKV().getString("fr", ""));
+        assertTrue(new File(activity.getFilesDir(), "language/fr/1/fr_text.json").isFile());
+        assertEquals("Annuler", SeaResUtil.getString("lt_other_common_cancel"));
     }
 }

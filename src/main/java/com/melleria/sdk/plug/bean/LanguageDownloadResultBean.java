@@ -17,6 +17,10 @@ public class LanguageDownloadResultBean {
         return fileName;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     @Override
     public String toString() {
         return "LanguageDownloadResultBean{fileName='" + fileName + "', status='" + status + "'}";

@@ -209,7 +209,7 @@ public class LocalLanguageUtil {
                                     for (LanguageDownloadResultBean one : backList) {
                                         if (one.getFileName().contains("languageConfig")) {
                                             MLog.d("language config file updated~");
-                                        } else {
+                                        } else if ("1".equals(one.getStatus())) {
                                             MLog.d("language file updated~" + one);
                                             //记录新版本号
                                             KVUtil.getKVService().getCustomizeKV("localization_language_tags_file").putString(mLanguageCode, version);
@@ -488,7 +488,7 @@ public class LocalLanguageUtil {
                         }
                         // Simplified wins first, through the "-cn" country or the Hans script. HK,
                         // MO and SG follow, and every other zh variant becomes "zh-TW".
-                        if(lang.contains("-cn") || "zh".equals(lang) || "Hans".equals(script)) { //简体
+                        if(lang.contains("-cn") || "zh-".equals(lang) || "Hans".equals(script)) { //简体
                             localStr = "zh-CN";
                         } else if(lang.contains("hk")) {
                             localStr = "zh-HK";
@@ -679,15 +679,15 @@ public class LocalLanguageUtil {
                     } catch (Exception e) {
                         if (null != one.getValue()) {
                             MLog.d(one.getValue() + "：下载失败");
-                            File fail = new File(one.getValue());
+                            File fail = new File(one.getKey());
                             deleteSingleFile(fail.getAbsolutePath());
                             backList.add(new LanguageDownloadResultBean(fail.getName(), "0"));
                         }
-                        if (backList.size() == fileList.size() && null != downLoadCallBack) {
+                        if (null != downLoadCallBack) {
                             downLoadCallBack.call(backList);
                         }
                         // The loop stops at the first file whose request throws, so later entries
-                        // in fileList are not attempted.
+                        // in fileList are not attempted and the callback gets the results so far.
                         break;
                     }
                 }
@@ -787,7 +787,7 @@ public class LocalLanguageUtil {
             });
         } catch (Throwable e) {
             if (null != callable) {
-                callable.onComplete(String.format("{\"%s\":%s,\"%s\":%s,\"%s\":%s}", "status", status, "message", message, "data", data));
+                callable.onComplete(String.format("{\"%s\":%s,\"%s\":\"%s\",\"%s\":\"%s\"}", "status", status, "message", message, "data", data));
             }
         }
     }

@@ -76,9 +76,8 @@ public class TimerManager {
     public void endTimer() {
         try {
             if (mExecutorService != null) {
-                // shutdown() does not cancel a task already scheduled. Under the executor's
-                // default policy it still runs when due.
-                mExecutorService.shutdown();
+                // shutdownNow() also drops a task already scheduled, so it does not run when due.
+                mExecutorService.shutdownNow();
             }
         } catch (Exception e) {
             MLog.e(e);

@@ -26,6 +26,7 @@ import com.pellarix.framework.kv.MKV;
 import com.pellarix.framework.log.MLog;
 import com.pellarix.framework.plug.PlugRouter;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,6 +61,8 @@ public class OrderManager {
     // Pay base URL
     protected String mPayOrderUrl;
     private String mCurrency;
+    // The params of each order by its leitingNo, for the success notice of that order's payment.
+    private final Map<String, Map<String, Object>> mOrderParams = Collections.synchronizedMap(new HashMap<>());
 
     private OrderManager(){
     	this.mGame = ConfigService.getService().getGameInfo().getGame();
@@ -162,9 +165,9 @@ public class OrderManager {
             nparams.put("sign", unifiedSign);
             nparams.put("serial", PhoneUtil.getSerialno());
 
-            // These fields are set only when the params are built without error, and they are read
-            // later when the server confirms payment. With one shared instance, each new order
-            // replaces them.
+            // These fields are set only when the params are built without error. With one shared
+            // instance, each new order replaces them, so a confirmed payment reads its own order's
+            // params (mOrderParams) and falls back to them only for an order not created here.
             mProductId = productId;
             mAmount = String.valueOf(money);
             mGameOrderNo = String.valueOf(nparams.get("gameOrderNo"));
@@ -263,6 +266,7 @@ public class OrderManager {
                         return;
                     }
                     mLeitingNo = leitingNo;
+                    mOrderParams.put(leitingNo, gameOrderParams);
                     // The caller's Bundle is changed in place, and that same Bundle is handed on
                     // to the pay step.
                     channelPayData.putString("leitingNo", leitingNo);
@@ -464,11 +468,12 @@ public class OrderManager {
                     reaultBundle.putString("reportData", reportData);
                 }
 
-                reaultBundle.putString("currency", mCurrency);
-                reaultBundle.putString("gameOrderNo", mGameOrderNo);
-                reaultBundle.putString("money", mAmount);
-                reaultBundle.putString("leitingNo", mLeitingNo);
-                reaultBundle.putString("productId", mProductId);
+                Map<String, Object> order = mOrderParams.remove(leitingNo);
+                reaultBundle.putString("currency", order != null ? String.valueOf(order.get("currency")) : mCurrency);
+                reaultBundle.putString("gameOrderNo", order != null ? String.valueOf(order.get("gameOrderNo")) : mGameOrderNo);
+                reaultBundle.putString("money", order != null ? String.valueOf(order.get("amount")) : mAmount);
+                reaultBundle.putString("leitingNo", order != null ? leitingNo : mLeitingNo);
+                reaultBundle.putString("productId", order != null ? productId : mProductId);
 
                 if( seaPayActionBack != null ){
                     seaPayActionBack.call("done");
