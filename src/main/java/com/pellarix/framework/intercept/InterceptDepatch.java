@@ -28,7 +28,7 @@ public class InterceptDepatch {
         return singleton.get();
     }
 
-    public class InterceptItem {
+    public static class InterceptItem {
         public boolean stopOnError = false;
         public int priority = 0;
         public ILifecycleIntercept interceptor = null;
@@ -82,9 +82,9 @@ public class InterceptDepatch {
     public void depatch(final Context context, final Object data, final OptCallBack callBack) {
         try {
             // Snapshot sized to the current set, so interceptors registered during a dispatch are
-            // not picked up by it. With none registered the capacity is 0, which
-            // LinkedBlockingQueue rejects, so callBack gets onError rather than onComplete.
-            final LinkedBlockingQueue<InterceptItem> queue = new LinkedBlockingQueue<>(interceptors.size());
+            // not picked up by it. With none registered the capacity is 1, as LinkedBlockingQueue
+            // rejects 0, and the empty queue completes at once.
+            final LinkedBlockingQueue<InterceptItem> queue = new LinkedBlockingQueue<>(Math.max(1, interceptors.size()));
 
             for(InterceptItem item: interceptors){
                queue.put(item);
@@ -99,8 +99,8 @@ public class InterceptDepatch {
     public final void dispatchQueue(final LinkedBlockingQueue<InterceptItem> queue, final Context context, final Object data, final OptCallBack callBack) {
         try {
             if (queue != null && queue.size() > 0) {
-                // The queue is filled before dispatch starts, so poll returns at once. On an empty
-                // queue nothing is called, not even the final callback.
+                // The queue is filled before dispatch starts, so poll returns at once. An empty
+                // queue (no interceptors) goes straight to the final callback with data.
                 final InterceptItem item = queue.poll(1, TimeUnit.SECONDS);
                 InterceptItem.getInterceptor(item).intercept(context, data, new OptCallBack() {
 
@@ -130,6 +130,8 @@ public class InterceptDepatch {
 
                     }
                 });
+            } else {
+                callBack.onComplete(data);
             }
         } catch (Exception e) {
             // An exception thrown directly by intercept ends the chain. When steps call back

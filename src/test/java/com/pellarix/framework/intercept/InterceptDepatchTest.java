@@ -57,4 +57,10 @@ public class InterceptDepatchTest {
         depatch.depatch(null, "start", end());
         assertEquals(List.of("soft<start", "hard<null", "error<hard"), steps);
     }
+
+    @Test
+    public void emptyChainCompletesWithItsData() {
+        new InterceptDepatch().depatch(null, "start", end());
+        assertEquals(List.of("done<start"), steps);
+    }
 }
