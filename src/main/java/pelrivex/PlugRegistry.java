@@ -235,7 +235,7 @@ class PlugRegistry {
                     // A null element throws NullPointerException here, which the outer catch
                     // treats as fatal.
                     if (o.getClass().getName().equals(OptCallBack.class.getName()) || o.getClass().getName().equals(SingleCall.class.getName())) {
-                        new IllegalArgumentException("Synchronous methods are not allowed to pass in callbacks, please use asynchronous method calls!");
+                        throw new IllegalArgumentException("Synchronous methods are not allowed to pass in callbacks, please use asynchronous method calls!");
                     }
                 }
             }
@@ -319,8 +319,8 @@ class PlugRegistry {
                 // 依次尝试缓存的方法
                 for (int i = 0; i < list.size(); i++) {
                     PlugMethod plugMethod = list.get(i);
-                    // collect参数是（params.length + 1）
-                    if (params.length != plugMethod.getParametersLength() - 1) {
+                    // collect参数是（params.length + 1）, without a callback it is params.length
+                    if (params.length != plugMethod.getParametersLength() - (plugMethod.isNeedCall() ? 1 : 0)) {
                         if (i == list.size() - 1) {
                             throw new Exception("No Found Method(-2003): " + methodName);
                         } else {

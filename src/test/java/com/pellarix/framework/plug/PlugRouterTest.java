@@ -140,11 +140,23 @@ public class PlugRouterTest {
         RouterTestPlugin plug = (RouterTestPlugin) router.getPlugsByCategory("TEST_CATEGORY").iterator().next();
         assertEquals("ping", plug.lastEvent);
     }
+
+    @Test
+    public void asyncPlugCallReachesMethodsWithoutACallback() {
+        RouterTestPlugin plug = (RouterTestPlugin) M.getInstance().getPlugRegistry().getPlugs().get("RouterTestPlugin").getPlug();
+        Result r = new Result();
+        router.executeSDKFuncAsync(r, "RouterTestPlugin", "note", "x");
+        assertEquals("x", plug.noted);
+        router.executeSDKFuncAsync(r, "RouterTestPlugin", "clear");
+        assertNull(plug.noted);
+        assertNull(r.error);
+    }
 }
 
 @APlug(category = "TEST_CATEGORY")
 class RouterTestPlugin extends Plug {
     String lastEvent;
+    String noted;
 
     @APlugFunc
     public String echo(String s) {
@@ -154,6 +166,16 @@ class RouterTestPlugin extends Plug {
     @APlugFunc
     public void greet(OptCallBack callBack, String name) {
         callBack.onComplete("hello " + name);
+    }
+
+    @APlugFunc
+    public void note(String s) {
+        noted = s;
+    }
+
+    @APlugFunc
+    public void clear() {
+        noted = null;
     }
 
     @Subscribe
