@@ -78,7 +78,7 @@ public class HttpRequester {
                 if (params.getHeaders() == null) {
                     final Map<String, String> map = new HashMap<String, String>();
                     map.put("Content-Type", "application/json");
-                    params.getHeaders().putAll(map);
+                    params.headers = map;
                 } else {
                     params.getHeaders().put("Content-Type", "application/json");
                 }
@@ -312,9 +312,9 @@ public class HttpRequester {
                         n2 += read;
                         fileOutputStream.write(array, 0, read);
                         // Progress is posted at most once per second and always on the main
-                        // thread, whatever the thread mode. A transfer shorter than a second
-                        // produces no progress event.
-                        if (currentTimeMillis2 - currentTimeMillis >= 1000L) {
+                        // thread, whatever the thread mode. A transfer shorter than a second, or
+                        // one without a Content-Length, produces no progress event.
+                        if (n > 0 && currentTimeMillis2 - currentTimeMillis >= 1000L) {
                             currentTimeMillis = currentTimeMillis2;
                             // For example, 500000 of 2000000 bytes gives 25. A value of 100 or
                             // more is reported as finished.
@@ -353,8 +353,7 @@ public class HttpRequester {
                 }
                 catch (Exception ex) {
                     if (callback != null) {
-                        // Failures while creating or writing the file are reported with -4045, and
-                        // the final notification below still follows.
+                        // Failures while creating or writing the file are reported with -4045.
                         callback.onError(ex, -4045L);
                     }
                 }
@@ -374,10 +373,6 @@ public class HttpRequester {
                             callback.onError(ex3, -5045L);
                         }
                     }
-                }
-                // Final notification once the streams are closed, also after a failed transfer
-                if (callback != null) {
-                    callback.onResponse(null, (long)resopnseCode, 0.0, 0.0);
                 }
             }
             else {
@@ -441,7 +436,7 @@ public class HttpRequester {
             dataOutputStream.write(("--" + format + "\r\n" + string + "Content-Type:application/octet-stream\r\n\r\n").getBytes());
             dataOutputStream.write(array);
             dataOutputStream.write("\r\n".getBytes());
-            dataOutputStream.write(("\r\n--" + format + "--\r\n").getBytes());
+            dataOutputStream.write(("--" + format + "--\r\n").getBytes());
             dataOutputStream.flush();
             dataOutputStream.close();
             final StringBuffer sb = new StringBuffer();
@@ -455,6 +450,7 @@ public class HttpRequester {
                 }
                 sb.append(line);
             }
+            bufferedReader.close();
             if (callback != null) {
                 // The upload callback runs on the worker thread, with no thread-mode switch.
                 callback.onResponse(new StringResponseParser().parse(sb.toString()), (long)httpURLConnection.getResponseCode(), 0.0, 0.0);

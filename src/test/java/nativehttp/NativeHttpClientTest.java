@@ -10,9 +10,13 @@ import android.os.Looper;
 
 import com.pellarix.framework.http.Enum.HttpThreadMode;
 import com.pellarix.framework.http.HttpManager;
+import com.pellarix.framework.http.RequestParams;
+import com.pellarix.framework.http.adapter.httpconnection.HttpConnectionAdapterFactory;
 import com.pellarix.framework.http.adapter.mhttp.MHttpAdapterFactory;
 import com.pellarix.framework.http.callback.Callback;
 import com.sun.net.httpserver.HttpServer;
+
+import http.HttpRequester;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,5 +208,32 @@ public class NativeHttpClientTest {
             terminal.incrementAndGet();
             done.countDown();
         }
+    }
+
+    @Test
+    public void connectionEngineSendsJsonWithoutHeadersUploadsTheFileAsIsAndEndsADownloadOnce() throws Exception {
+        HttpManager.getInstanse().constructBuilder().addHttpAdapterFactory(new HttpConnectionAdapterFactory()).build();
+        RequestParams params = new RequestParams();
+        params.setUrl(base + "/json");
+        params.setThreadMode(HttpThreadMode.BACKGROUND);
+        params.getParams().put("k", "v");
+        params.headers = null;
+        Result json = new Result();
+        HttpRequester.getInstance().postJson(params, json);
+        assertTrue(json.done.await(10, TimeUnit.SECONDS));
+        assertEquals("ok POST", json.value);
+        assertSeen("POST", "/json", "application/json", "{\"k\":\"v\"}");
+
+        File upload = tmp.newFile("up.txt");
+        Files.write(upload.toPath(), "file-data".getBytes(StandardCharsets.UTF_8));
+        send(req().postFile().url(base + "/upload").addFile("f", upload));
+        String[] multipart = seen.poll(5, TimeUnit.SECONDS);
+        String boundary = multipart[2].substring(multipart[2].indexOf("boundary=") + 9);
+        assertTrue(multipart[3].endsWith("\r\n\r\nfile-data\r\n--" + boundary + "--\r\n"));
+
+        File folder = new File(tmp.getRoot(), "dl");
+        Result download = send(req().downloadFile().url(base + "/file").saveFilePath(folder.getPath()).setSaveFileName("d.txt"));
+        assertEquals(new File(folder, "d.txt"), download.value);
+        assertEquals("file-content", new String(Files.readAllBytes(((File) download.value).toPath()), StandardCharsets.UTF_8));
     }
 }
