@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -288,12 +289,17 @@ public class PayJobsTest {
         }
         List<JSONObject> results = payResults();
         assertEquals(results.toString(), 2, results.size());
-        JSONObject first = results.get(0).getJSONObject("data");
+        // the two confirmations may arrive in either order: each notice carries its own order
+        Map<String, JSONObject> byOrder = new HashMap<>();
+        for (JSONObject result : results) {
+            byOrder.put(result.getJSONObject("data").getString("gameOrder"), result.getJSONObject("data"));
+        }
+        JSONObject first = byOrder.get("G-11");
+        assertNotNull(results.toString(), first);
         assertEquals("1", first.getString("status"));
-        assertEquals("G-11", first.getString("gameOrder"));
         assertEquals("8", first.getString("money"));
         assertEquals("gem_60", first.getString("productId"));
-        assertEquals("G-12", results.get(1).getJSONObject("data").getString("gameOrder"));
+        assertEquals("gem_300", byOrder.get("G-12").getString("productId"));
     }
 
     /** Every onPayResult so far, oldest first. */
