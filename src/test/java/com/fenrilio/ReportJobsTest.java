@@ -23,6 +23,7 @@ import com.melleria.base.utils.FileUtil;
 import com.melleria.overseas.DataReportExporter;
 import com.melleria.sdk.base.account.UserManager;
 import com.melleria.sdk.plug.GoogleAnalytics;
+import com.melleria.sdk.plug.ProbePlugin;
 import com.melleria.sdk.plug.utils.TimerManager;
 import com.pellarix.framework.callback.OptCallBack;
 import com.pellarix.framework.plug.Plug;
@@ -79,9 +80,11 @@ public class ReportJobsTest {
     }
 
     private void start() throws Exception {
+        ProbePlugin.calls.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> shown("Agree") != null); // the first-run policy dialog, after the start's downloads
         answer("Agree");
+        await(() -> ProbePlugin.calls.contains("init MainActivity")); // the chain ended and every plug's init ran
     }
 
     private String silentLogin() throws Exception {

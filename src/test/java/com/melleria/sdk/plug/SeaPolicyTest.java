@@ -64,7 +64,8 @@ public class SeaPolicyTest {
     public void setUp() throws Exception {
         SdkServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UnityHost.settle();
+        // the first-run dialog shows once the start's downloads are done
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) UnityHost.settle();
         // System.exit (declining ends the game) is recorded instead of ending the test JVM
         System.setSecurityManager(new SecurityManager() {
             @Override
