@@ -109,18 +109,7 @@ public class AccountUiTest {
     @Test
     public void birthYearDialogSendsTheChosenYear() throws Exception {
         AtomicReference<String> body = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/login/addBirth.do", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                body.set(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            byte[] out = "{\"status\":\"1\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
+        HttpServer server = birthServer("{\"status\":\"1\"}", body);
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/login/addBirth.do";
             UserBean user = new UserBean();
@@ -182,15 +171,7 @@ public class AccountUiTest {
 
     @Test
     public void birthReportBodyThatIsNotJsonAnswersFail() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/login/addBirth.do", exchange -> {
-            byte[] out = "<html>busy</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
+        HttpServer server = birthServer("<html>busy</html>", new AtomicReference<>());
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/login/addBirth.do";
             AtomicReference<String> result = new AtomicReference<>();
@@ -204,5 +185,22 @@ public class AccountUiTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A started server for /login/addBirth.do that keeps the request body and answers answer. */
+    private static HttpServer birthServer(String answer, AtomicReference<String> body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/login/addBirth.do", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                body.set(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        return server;
     }
 }
