@@ -119,19 +119,26 @@ public class PayJobsTest {
         return null;
     }
 
+    /** The last message Unity got on callback, or null. */
     private JSONObject unity(String callback) {
-        List<String> sent = UnityPlayer.sentMessages();
+        List<JSONObject> all = unityAll(callback);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** Every message Unity got on callback so far, oldest first. */
+    private List<JSONObject> unityAll(String callback) {
+        List<JSONObject> results = new ArrayList<>();
         String prefix = "Unity <- SdkCenter." + callback + " ";
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (sent.get(i).startsWith(prefix)) {
+        for (String line : UnityPlayer.sentMessages()) {
+            if (line.startsWith(prefix)) {
                 try {
-                    return new JSONObject(sent.get(i).substring(prefix.length()));
+                    results.add(new JSONObject(line.substring(prefix.length())));
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
             }
         }
-        return null;
+        return results;
     }
 
     /** Pays and waits for onPayResult. */
@@ -282,12 +289,12 @@ public class PayJobsTest {
             await(() -> count(NOTIFY) > 0);
             Thread.sleep(Math.max(0, start + 2100 - System.currentTimeMillis())); // past the repeated-pay guard
             activity.pay(payData("gem_300", "38", "G-12"));
-            await(() -> payResults().size() >= 2);
+            await(() -> unityAll("onPayResult").size() >= 2);
         } finally {
             routes.put(CREATE, create);
             routes.put(NOTIFY, notify);
         }
-        List<JSONObject> results = payResults();
+        List<JSONObject> results = unityAll("onPayResult");
         assertEquals(results.toString(), 2, results.size());
         // the two confirmations may arrive in either order: each notice carries its own order
         Map<String, JSONObject> byOrder = new HashMap<>();
@@ -300,20 +307,5 @@ public class PayJobsTest {
         assertEquals("8", first.getString("money"));
         assertEquals("gem_60", first.getString("productId"));
         assertEquals("gem_300", byOrder.get("G-12").getString("productId"));
-    }
-
-    /** Every onPayResult so far, oldest first. */
-    private List<JSONObject> payResults() {
-        List<JSONObject> results = new ArrayList<>();
-        for (String line : UnityPlayer.sentMessages()) {
-            if (line.startsWith("Unity <- SdkCenter.onPayResult ")) {
-                try {
-                    results.add(new JSONObject(line.substring("Unity <- SdkCenter.onPayResult ".length())));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        return results;
     }
 }
