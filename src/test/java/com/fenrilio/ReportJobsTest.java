@@ -248,7 +248,7 @@ public class ReportJobsTest {
         start();
         activity.executeSDKFuncSync("NoSuchPlugin", new String[]{"run"});
         activity.executeSDKFuncSync("FirebasePlugin", new String[]{"noSuchMethod"});
-        await(() -> shushu("log_ltsdk").toString().contains("no_found_method"));
+        await(() -> shushu("log_ltsdk").toString().contains("no_found_plug") && shushu("log_ltsdk").toString().contains("no_found_method"));
         List<String> msgs = new ArrayList<>();
         for (JsonObject e : shushu("log_ltsdk")) {
             if ("PlugExecuteResult".equals(prop(e, "element_name"))) msgs.add(prop(e, "msg") + " " + prop(e, "plugName"));
