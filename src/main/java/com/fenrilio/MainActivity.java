@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import com.melleria.MelleRiaSdk;
 import com.pellarix.framework.callback.OptCallBack;
@@ -37,9 +38,8 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
     private boolean LoginSuccess = false;
     private String userId = "";
     protected void onCreate(Bundle paramBundle) {
-        // The value 1 is Window.FEATURE_NO_TITLE. Window features must be requested before
-        // super.onCreate and setContentView.
-        requestWindowFeature(1);
+        // Window features must be requested before super.onCreate and setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(paramBundle);
         try {
             // Reads this activity's manifest meta-data. If the lookup fails, the static fields
