@@ -44,13 +44,13 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
         try {
             // Reads this activity's manifest meta-data. If the lookup fails, the static fields
             // keep their empty defaults. A missing "release" key makes HasSdk "false".
-            ActivityInfo applicationInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-            SDKType = applicationInfo.metaData
+            ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
+            SDKType = activityInfo.metaData
                     .getString("sdk_type");
-            channelId = applicationInfo.metaData.getString("channel_id");
-            mBackServerConfigUrl = applicationInfo.metaData
+            channelId = activityInfo.metaData.getString("channel_id");
+            mBackServerConfigUrl = activityInfo.metaData
                     .getString("web_url");
-            HasSdk = String.valueOf(applicationInfo.metaData.getBoolean("release"));
+            HasSdk = String.valueOf(activityInfo.metaData.getBoolean("release"));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
