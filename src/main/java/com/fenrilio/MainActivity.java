@@ -177,13 +177,13 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
     public void sdkInit() {
         JSONObject parmas = new JSONObject();
         try {
-            String sdkName = (String) MelleRiaSdk.getService().executeSDKFuncSync("getGame");
+            String gameCode = (String) MelleRiaSdk.getService().executeSDKFuncSync("getGame");
             String channel = (String) MelleRiaSdk.getService().executeSDKFuncSync("getChannel");
             String media = (String) MelleRiaSdk.getService().executeSDKFuncSync("getMedia");
             parmas.put("status", "success");
             parmas.put("media", media);
             parmas.put("channel", channel);
-            parmas.put("gameCode", sdkName);
+            parmas.put("gameCode", gameCode);
             // "extend" carries the type 1 device info and "monitor_extend" the type 5 one. An
             // unparsable answer gives the text "null".
             parmas.put("extend", String.valueOf(GetDevicesInfo("1")));
