@@ -437,17 +437,17 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
                 JSONObject data = new JSONObject();
                 for(int i=0;i<productArr.length();i++){
                     JSONObject priceJson = productArr.getJSONObject(i);
-                    JSONObject priceString = new JSONObject();
-                    priceString.put("productId",priceJson.getString("productId"));
-                    priceString.put("price_string",priceJson.get("price"));
+                    JSONObject priceInfo = new JSONObject();
+                    priceInfo.put("productId",priceJson.getString("productId"));
+                    priceInfo.put("price_string",priceJson.get("price"));
 
                     // price_amount_micros 为实际金额x1000000，此处除以10000
                     long price = priceJson.getLong("price_amount_micros");
-                    priceString.put("price", price/10000);
+                    priceInfo.put("price", price/10000);
 
-                    priceString.put("price_currency",priceJson.get("price_currency_code"));
+                    priceInfo.put("price_currency",priceJson.get("price_currency_code"));
                     // Entries are keyed by productId, so a repeated id keeps only the last entry.
-                    data.put(priceJson.getString("productId"),priceString);
+                    data.put(priceJson.getString("productId"),priceInfo);
                 }
                 UnityPlayer.UnitySendMessage("SdkCenter", "onProductInfoResult", data.toString());
             }
