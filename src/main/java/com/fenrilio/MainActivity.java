@@ -352,7 +352,6 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
                         // onPayResult. It sends {"status":"2","message":"call func
                         // error","data":"{\"status\":\"2\"}"}, where data is a JSON string, not a
                         // nested object.
-                        String result = "";
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("status", "2");
@@ -360,8 +359,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
                             JSONObject jsonData = new JSONObject();
                             jsonData.put("status", "2");
                             jsonObject.put("data", jsonData.toString());
-                            result = jsonObject.toString();
-                            onPayCallBack(result);
+                            onPayCallBack(jsonObject.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
