@@ -64,8 +64,7 @@ public class GameCrashHandleCallback extends CrashReport.CrashHandleCallback {
 		if(context == null)
 			return null;
 		try {
-			String filePath = new File(context.getExternalFilesDir(null), "YMLog.log").getAbsolutePath();
-			file = new File(filePath);
+			file = new File(context.getExternalFilesDir(null), "YMLog.log");
 			Scanner scanner = new Scanner(new FileInputStream(file));
 			int count = 0;
 			while (scanner.hasNextLine()) {
