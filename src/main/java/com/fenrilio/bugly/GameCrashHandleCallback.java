@@ -43,11 +43,9 @@ public class GameCrashHandleCallback extends CrashReport.CrashHandleCallback {
 		// Needs setContext to have been called before a crash.
 		ActivityManager activityManager = (ActivityManager)this.mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(memoryInfo);
-		long free = memoryInfo.availMem;
 		// Example: 512 MiB free of 2048 MiB gives "512.00MB / 2048.00MB (25.00%)".
-		float freeMb = (float)free / (float)(1024*1024);
-		long total = memoryInfo.totalMem;
-		float totalMb = (float)total / (float)(1024*1024);
+		float freeMb = (float)memoryInfo.availMem / (1024*1024);
+		float totalMb = (float)memoryInfo.totalMem / (1024*1024);
 		float percent = freeMb / totalMb * 100;
 		String info = String.format("内存：%.2fMB / %.2fMB (%.2f%%)", freeMb, totalMb, percent);
 		info = info + "\n";
