@@ -303,7 +303,7 @@ public class NativeHttpClient implements HttpAdapter {
             }
             info.append("\n");
             info.append("[Request Result]********************************\n");
-            // Zero values are omitted, which keeps saveRecord's placeholder zeros out of the log.
+            // Zero values are omitted, which keeps onFailure's placeholder zeros out of the log.
             if (code != 0) {
                 info.append("\tResopnse Code: " + code);
                 info.append("\n");
@@ -328,7 +328,7 @@ public class NativeHttpClient implements HttpAdapter {
          * those lines out.
          */
         @Override
-        public void saveRecord(final String url, final String response, final long code) {
+        public void onFailure(final String url, final String response, final long code) {
             // 打印log
             logResponse(url, response);
             // Dispatcher code result
@@ -351,7 +351,7 @@ public class NativeHttpClient implements HttpAdapter {
         }
 
         @Override
-        public void saveRecordWithRange(final String url, final String response, final long code, final double ct, final double tt) {
+        public void onResult(final String url, final String response, final long code, final double ct, final double tt) {
             // 打印log
             printLog(url, response, code, ct, tt);
 
@@ -394,24 +394,24 @@ public class NativeHttpClient implements HttpAdapter {
         }
 
         @Override
-        public void setPosition(final double all, final double upadteLen) {
+        public void onProgress(final double total, final double percent) {
             if (request.getThreadMode() == HttpThreadMode.MAIN) {
                 ThreadDispatcher.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            // Progress is upadteLen truncated to int, and the total is all
-                            // truncated to long. Done is reported once upadteLen reaches 100: for
+                            // Progress is percent truncated to int, and the size is total
+                            // truncated to long. Done is reported once percent reaches 100: for
                             // example, 99.9 gives progress 99 and not done, while 100.0 gives 100
                             // and done.
-                            callback.onProgress(Double.valueOf(upadteLen).intValue(), Double.valueOf(all).longValue(), upadteLen > 0.0 && upadteLen >= 100);
+                            callback.onProgress(Double.valueOf(percent).intValue(), Double.valueOf(total).longValue(), percent > 0.0 && percent >= 100);
                         }
                     }
                 });
 
             } else {
                 if (callback != null) {
-                    callback.onProgress(Double.valueOf(upadteLen).intValue(), Double.valueOf(all).longValue(), upadteLen > 0.0 && upadteLen >= 100);
+                    callback.onProgress(Double.valueOf(percent).intValue(), Double.valueOf(total).longValue(), percent > 0.0 && percent >= 100);
                 }
             }
         }

@@ -1,38 +1,38 @@
 package http.engine;
 
 /**
- * Contract for a recording engine: stores keyed records stamped with the caller's local time,
- * optionally bounded by min and max, and takes a position and an on/off switch.
+ * Receives what happens to one native request: the progress of a download, then either the result
+ * once a status came back or the failure of the exchange.
  */
 public abstract class HttpEngine {
 
     /**
-     * Set location
-     * @param lat Latitude
-     * @param lng Longitude
+     * Download progress
+     * @param total the total size in bytes
+     * @param percent the share done, from 0 to 100
      */
-    public abstract void setPosition(double lat, double lng);
+    public abstract void onProgress(double total, double percent);
 
 
     /**
-     * Save a record without a range
-     * @param logKey the record key
-     * @param logValue the record value
-     * @param currentTime the current local time
+     * The exchange failed
+     * @param url the request url
+     * @param message the failure
+     * @param code the failure code
      */
-    public abstract void saveRecord(String logKey, String logValue, long currentTime);
+    public abstract void onFailure(String url, String message, long code);
 
 
     /**
-     * Save a record with a range
-     * @param logKey the record key
-     * @param logValue the record value
-     * @param currentTime the current local time
-     * @param min the min value
-     * @param max the max value
+     * A status came back
+     * @param url the request url
+     * @param response the response body
+     * @param code the HTTP status code
+     * @param connectTime the connect time in ms
+     * @param totalTime the total time in ms
      */
-    public abstract void saveRecordWithRange(String logKey, String logValue, long currentTime,
-                                             double min, double max);
+    public abstract void onResult(String url, String response, long code,
+                                  double connectTime, double totalTime);
 
 
     /**
