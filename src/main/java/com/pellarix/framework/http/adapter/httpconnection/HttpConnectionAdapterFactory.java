@@ -10,23 +10,23 @@ public class HttpConnectionAdapterFactory extends HttpAdapterFactory {
     /**
      * Read on every getAdapter() call, so a change affects only adapters created afterwards.
      */
-    public boolean keepAlive = false;
+    public boolean debug = false;
 
     public HttpConnectionAdapterFactory() {
 
     }
 
-    public HttpConnectionAdapterFactory(boolean keepAlive) {
-        this.keepAlive = keepAlive;
+    public HttpConnectionAdapterFactory(boolean debug) {
+        this.debug = debug;
     }
 
     /**
-     * Builds a new RequestDispatcher with the current keepAlive on each call. Nothing is cached
+     * Builds a new RequestDispatcher with the current debug flag on each call. Nothing is cached
      * here.
      */
     @Override
     public HttpAdapter getAdapter() {
-        return new RequestDispatcher(keepAlive);
+        return new RequestDispatcher(debug);
     }
 
 }

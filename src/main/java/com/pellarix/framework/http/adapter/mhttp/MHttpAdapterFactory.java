@@ -11,7 +11,7 @@ public class MHttpAdapterFactory extends HttpAdapterFactory {
      * Used only when the client is constructed; changing it later does not reconfigure that
      * client.
      */
-    public boolean keepAlive = false;
+    public boolean debug = false;
     /**
      * Created once in the constructor and returned by every getAdapter() call, so proxy, execute
      * and release all act on this one instance.
@@ -22,9 +22,9 @@ public class MHttpAdapterFactory extends HttpAdapterFactory {
         adapter = new NativeHttpClient(false);
     }
 
-    public MHttpAdapterFactory(boolean keepAlive) {
-        this.keepAlive = keepAlive;
-        adapter = new NativeHttpClient(this.keepAlive);
+    public MHttpAdapterFactory(boolean debug) {
+        this.debug = debug;
+        adapter = new NativeHttpClient(this.debug);
     }
 
     @Override
