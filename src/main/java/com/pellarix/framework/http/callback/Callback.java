@@ -5,9 +5,9 @@ package com.pellarix.framework.http.callback;
  */
 public abstract class Callback<R> {
 
-    public abstract void onError(Throwable t, long time);
+    public abstract void onError(Throwable t, long code);
 
-    public abstract void onResponse(R r, long time, double speed, double per);
+    public abstract void onResponse(R r, long code, double connectTime, double totalTime);
 
     public abstract void onProgress(int percent, long size, boolean completed);
 }
