@@ -58,8 +58,8 @@ public class HttpRequester {
         return requester.readBytes(file);
     }
     
-    public static void doUpload(final HttpRequester requester, final String url, final String fileName, final Map map, final Map map2, final byte[] array, final int n, final int n2, final Callback callback) {
-        requester.uploadMultipart(url, fileName, map, map2, array, n, n2, callback);
+    public static void doUpload(final HttpRequester requester, final String url, final String fileName, final Map fields, final Map headers, final byte[] fileBytes, final int connectTimeout, final int readTimeout, final Callback callback) {
+        requester.uploadMultipart(url, fileName, fields, headers, fileBytes, connectTimeout, readTimeout, callback);
     }
     
     public void post(final RequestParams params, final Callback callback) {
@@ -111,22 +111,22 @@ public class HttpRequester {
     }
     
     /**
-     * The URL, timeouts and headers come only from key, n, n2 and map2.
+     * The URL, timeouts and headers come only from url, connectTimeout, readTimeout and headers.
      */
-    public void upload(final RequestParams params, final String key, final String fileName, final Map<String, Object> map, final Map<String, String> map2, final File file, final int n, final int n2, final Callback callback) {
+    public void upload(final RequestParams params, final String url, final String fileName, final Map<String, Object> fields, final Map<String, String> headers, final File file, final int connectTimeout, final int readTimeout, final Callback callback) {
         this.executor.execute(new Runnable() {
             public void run() {
                 // readBytes returns null on a read failure. Writing that null array then throws
                 // inside uploadMultipart, which reports it as -3033.
-                doUpload(HttpRequester.this, key, fileName, map, map2, readFileBytes(HttpRequester.this, file), n, n2, callback);
+                doUpload(HttpRequester.this, url, fileName, fields, headers, readFileBytes(HttpRequester.this, file), connectTimeout, readTimeout, callback);
             }
         });
     }
     
-    public void downloadAsync(final RequestParams params, final String cacheKey, final Callback callback) {
+    public void downloadAsync(final RequestParams params, final String filePath, final Callback callback) {
         this.executor.execute(new Runnable() {
             public void run() {
-                runDownload(HttpRequester.this, params, cacheKey, callback);
+                runDownload(HttpRequester.this, params, filePath, callback);
             }
         });
     }
@@ -154,8 +154,8 @@ public class HttpRequester {
             if (params.getHeaders() != null) {
                 // addRequestProperty appends values. A caller header with the same name as one set
                 // above is sent alongside it rather than replacing it.
-                for (final String s : params.getHeaders().keySet()) {
-                    httpURLConnection.addRequestProperty(s, (String)params.getHeaders().get(s));
+                for (final String key : params.getHeaders().keySet()) {
+                    httpURLConnection.addRequestProperty(key, params.getHeaders().get(key));
                 }
             }
             httpURLConnection.setDoInput(true);
@@ -263,7 +263,7 @@ public class HttpRequester {
         }
     }
     
-    public final void downloadFile(final RequestParams params, final String s, final Callback callback) {
+    public final void downloadFile(final RequestParams params, final String filePath, final Callback callback) {
         HttpURLConnection httpsURLConnection = null;
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
@@ -285,8 +285,8 @@ public class HttpRequester {
             httpsURLConnection.setRequestProperty("Accept-Encoding", "identity");
             httpsURLConnection.setRequestProperty("Charset", "UTF-8");
             if (params.getHeaders() != null) {
-                for (final String s2 : params.getHeaders().keySet()) {
-                    httpsURLConnection.addRequestProperty(s2, (String)params.getHeaders().get(s2));
+                for (final String key : params.getHeaders().keySet()) {
+                    httpsURLConnection.addRequestProperty(key, params.getHeaders().get(key));
                 }
             }
             httpsURLConnection.setDoOutput(true);
@@ -296,34 +296,34 @@ public class HttpRequester {
             final int resopnseCode = httpsURLConnection.getResponseCode();
             if (resopnseCode == 200) {
                 try {
-                    final int n = httpsURLConnection.getContentLength();
-                    final File file = new File(s);
+                    final int contentLength = httpsURLConnection.getContentLength();
+                    final File file = new File(filePath);
                     if (!file.getParentFile().exists()) {
                         file.getParentFile().mkdirs();
                     }
                     inputStream = httpsURLConnection.getInputStream();
                     fileOutputStream = new FileOutputStream(file);
-                    final byte[] array = new byte[1024];
-                    long n2 = 0L;
+                    final byte[] buffer = new byte[1024];
+                    long downloaded = 0L;
                     long currentTimeMillis = System.currentTimeMillis();
                     int read;
-                    while ((read = inputStream.read(array)) != -1) {
+                    while ((read = inputStream.read(buffer)) != -1) {
                         final long currentTimeMillis2 = System.currentTimeMillis();
-                        n2 += read;
-                        fileOutputStream.write(array, 0, read);
+                        downloaded += read;
+                        fileOutputStream.write(buffer, 0, read);
                         // Progress is posted at most once per second and always on the main
                         // thread, whatever the thread mode. A transfer shorter than a second, or
                         // one without a Content-Length, produces no progress event.
-                        if (n > 0 && currentTimeMillis2 - currentTimeMillis >= 1000L) {
+                        if (contentLength > 0 && currentTimeMillis2 - currentTimeMillis >= 1000L) {
                             currentTimeMillis = currentTimeMillis2;
                             // For example, 500000 of 2000000 bytes gives 25. A value of 100 or
                             // more is reported as finished.
-                            final long percent = 100L * n2 / n;
+                            final long percent = 100L * downloaded / contentLength;
                             ThreadDispatcher.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onProgress((int)percent, n, percent >= 100L);
+                                        callback.onProgress((int)percent, contentLength, percent >= 100L);
                                     }
                                 }
                             });
@@ -399,31 +399,31 @@ public class HttpRequester {
         }
     }
     
-    public final void uploadMultipart(final String s, final String fileName, final Map<String, Object> map, final Map<String, String> map2, final byte[] array, final int n, final int n2, final Callback callback) {
+    public final void uploadMultipart(final String url, final String fileName, final Map<String, Object> fields, final Map<String, String> headers, final byte[] fileBytes, final int connectTimeout, final int readTimeout, final Callback callback) {
         try {
             // The boundary is built from the current time in milliseconds. It must not occur
             // inside field values or file bytes.
-            final String format = String.format("=========%s", System.currentTimeMillis());
+            final String boundary = String.format("=========%s", System.currentTimeMillis());
             // NO_PROXY sends uploads directly, ignoring any system proxy settings.
-            final HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(s).openConnection(Proxy.NO_PROXY);
+            final HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(url).openConnection(Proxy.NO_PROXY);
             httpURLConnection.setRequestMethod("POST");
-            httpURLConnection.setConnectTimeout((n == 0) ? 10000 : n);
-            httpURLConnection.setReadTimeout((n2 == 0) ? 30000 : n2);
+            httpURLConnection.setConnectTimeout((connectTimeout == 0) ? 10000 : connectTimeout);
+            httpURLConnection.setReadTimeout((readTimeout == 0) ? 30000 : readTimeout);
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setDoInput(true);
             httpURLConnection.setUseCaches(false);
             httpURLConnection.setRequestProperty("connection", "Keep-Alive");
             httpURLConnection.setRequestProperty("Charsert", "UTF-8");
-            httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + format);
-            if (map2 != null) {
-                for (final String s2 : map2.keySet()) {
-                    httpURLConnection.addRequestProperty(s2, (String)map2.get(s2));
+            httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            if (headers != null) {
+                for (final String key : headers.keySet()) {
+                    httpURLConnection.addRequestProperty(key, headers.get(key));
                 }
             }
             final DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
-            final byte[] bytes = ("--" + format + "\r\n").getBytes();
-            if (map != null && map.size() > 0) {
-                for (final Map.Entry<String, Object> entry : map.entrySet()) {
+            final byte[] bytes = ("--" + boundary + "\r\n").getBytes();
+            if (fields != null && fields.size() > 0) {
+                for (final Map.Entry<String, Object> entry : fields.entrySet()) {
                     // %s formats a null value as "null". The bytes use the platform default
                     // charset.
                     final byte[] bytes2 = String.format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", entry.getKey(), entry.getValue()).getBytes();
@@ -433,10 +433,10 @@ public class HttpRequester {
             }
             // The file part is always named "file", and fileName is inserted as given.
             final String string = "Content-Disposition: form-data;name=\"file\";filename=\"" + fileName + "\"\r\n";
-            dataOutputStream.write(("--" + format + "\r\n" + string + "Content-Type:application/octet-stream\r\n\r\n").getBytes());
-            dataOutputStream.write(array);
+            dataOutputStream.write(("--" + boundary + "\r\n" + string + "Content-Type:application/octet-stream\r\n\r\n").getBytes());
+            dataOutputStream.write(fileBytes);
             dataOutputStream.write("\r\n".getBytes());
-            dataOutputStream.write(("--" + format + "--\r\n").getBytes());
+            dataOutputStream.write(("--" + boundary + "--\r\n").getBytes());
             dataOutputStream.flush();
             dataOutputStream.close();
             final StringBuffer sb = new StringBuffer();
@@ -491,7 +491,7 @@ public class HttpRequester {
      * map or an encoding failure. With encoding off, {a=1, b="x y"} gives "a=1&b=x y", and with it
      * on, "a=1&b=x+y".
      */
-    public final String buildQuery(final Map<String, Object> map, final boolean b) {
+    public final String buildQuery(final Map<String, Object> map, final boolean encode) {
         if (map != null) {
             try {
                 if (map.size() >= 1) {
@@ -509,7 +509,7 @@ public class HttpRequester {
                         // String.valueOf turns a null value into "null".
                         String str = String.valueOf(map.get(s));
                         String str2 = s;
-                        if (b) {
+                        if (encode) {
                             str2 = URLEncoder.encode(str2, "UTF-8");
                             str = URLEncoder.encode(str, "UTF-8");
                         }
@@ -538,7 +538,7 @@ public class HttpRequester {
         this.debugEnabled = debugEnabled;
     }
     
-    public final void logRequest(final RequestParams params, final String str, final long resopnseCode, final double connectTimes, final double totleTime) {
+    public final void logRequest(final RequestParams params, final String response, final long resopnseCode, final double connectTimes, final double totleTime) {
         // Logging stays off until setDebug(true) is called on this instance, since debugEnabled
         // starts false.
         if (!this.debugEnabled) {
@@ -586,7 +586,7 @@ public class HttpRequester {
             sb.append("\n");
         }
         sb.append("\tResponse: \n");
-        sb.append("\t\t" + str);
+        sb.append("\t\t" + response);
         MLog.d(sb.toString());
     }
     
