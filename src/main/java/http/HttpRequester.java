@@ -88,14 +88,14 @@ public class HttpRequester {
                         try {
                             // Entries that JSONObject rejects are dropped silently, and the rest
                             // are still sent.
-                            jsonObject.put((String)entry.getKey(), entry.getValue());
+                            jsonObject.put(entry.getKey(), entry.getValue());
                         }
                         catch (Exception ex) {}
                     }
                     params.setJsonStr(jsonObject.toString());
                     // Params are cleared after being moved into the JSON string, so request() does
                     // not also send them as a form query.
-                    params.setParams((Map)null);
+                    params.setParams(null);
                 }
                 doRequest(HttpRequester.this, params, "POST", callback);
             }
@@ -220,7 +220,7 @@ public class HttpRequester {
                 }
             }
             else {
-                this.logRequest(params, "\u8bf7\u6c42\u5931\u8d25", (long)httpURLConnection.getResponseCode(), 0.0, 0.0);
+                this.logRequest(params, "\u8bf7\u6c42\u5931\u8d25", httpURLConnection.getResponseCode(), 0.0, 0.0);
                 if (params.getThreadMode() == HttpThreadMode.MAIN) {
                     ThreadDispatcher.getInstance().post(new Runnable() {
                         @Override
@@ -329,14 +329,14 @@ public class HttpRequester {
                             });
                         }
                     }
-                    this.logRequest(params, "", (long)resopnseCode, 0.0, 0.0);
+                    this.logRequest(params, "", resopnseCode, 0.0, 0.0);
                     if (params.getThreadMode() == HttpThreadMode.MAIN) {
                         ThreadDispatcher.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 if (callback != null) {
                                     try {
-                                        callback.onResponse(file, (long)resopnseCode, 0.0, 0.0);
+                                        callback.onResponse(file, resopnseCode, 0.0, 0.0);
                                     }
                                     catch (Exception ex) {
                                         // Only exceptions thrown by the callback itself on the
@@ -348,7 +348,7 @@ public class HttpRequester {
                         });
                     }
                     else if (callback != null) {
-                        callback.onResponse(file, (long)resopnseCode, 0.0, 0.0);
+                        callback.onResponse(file, resopnseCode, 0.0, 0.0);
                     }
                 }
                 catch (Exception ex) {
@@ -376,7 +376,7 @@ public class HttpRequester {
                 }
             }
             else {
-                this.logRequest(params, "\u8bf7\u6c42\u5931\u8d25", (long)httpsURLConnection.getResponseCode(), 0.0, 0.0);
+                this.logRequest(params, "\u8bf7\u6c42\u5931\u8d25", httpsURLConnection.getResponseCode(), 0.0, 0.0);
                 if (params.getThreadMode() == HttpThreadMode.MAIN) {
                     ThreadDispatcher.getInstance().post(new Runnable() {
                         @Override
@@ -453,7 +453,7 @@ public class HttpRequester {
             bufferedReader.close();
             if (callback != null) {
                 // The upload callback runs on the worker thread, with no thread-mode switch.
-                callback.onResponse(new StringResponseParser().parse(sb.toString()), (long)httpURLConnection.getResponseCode(), 0.0, 0.0);
+                callback.onResponse(new StringResponseParser().parse(sb.toString()), httpURLConnection.getResponseCode(), 0.0, 0.0);
             }
         }
         catch (Exception ex) {
