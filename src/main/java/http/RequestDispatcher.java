@@ -19,7 +19,7 @@ public class RequestDispatcher implements HttpAdapter {
     }
 
     @Override
-    public void execute2(RequestParams requestParams, Callback callback) {
+    public void execute(RequestParams requestParams, Callback callback) {
         // Modes are matched exactly and case-sensitively; an unrecognized mode sends nothing and
         // never calls the callback.
         if (requestParams.getMode().equals("GET")) {
@@ -57,12 +57,12 @@ public class RequestDispatcher implements HttpAdapter {
     }
 
     @Override
-    public void release2() {
+    public void release() {
 
     }
 
     @Override
-    public void setProxy2(String ip) {
+    public void setProxy(String ip) {
 
     }
 }

@@ -36,7 +36,7 @@ public class NativeHttpClient implements HttpAdapter {
      * null check, so they must be non-null in the branches that read them.
      */
     @Override
-    public void execute2(final RequestParams request, final Callback callback) {
+    public void execute(final RequestParams request, final Callback callback) {
 
         // GET method
         if (request.getMode().equals("GET")) {
@@ -222,7 +222,7 @@ public class NativeHttpClient implements HttpAdapter {
     }
 
     @Override
-    public void setProxy2(String proxy) {
+    public void setProxy(String proxy) {
         // Null or empty input is ignored, so this call cannot clear a proxy already set.
         if (proxy == null || proxy.isEmpty()) return;
         MLog.e("设置代理地址~~");
@@ -230,7 +230,7 @@ public class NativeHttpClient implements HttpAdapter {
     }
 
     @Override
-    public void release2() {
+    public void release() {
         // Releases the manager returned by NetWorkNativeManager.getInstanse(), the same one every
         // request here goes through.
         NetWorkNativeManager.getInstanse().release();

@@ -6,11 +6,11 @@ import com.pellarix.framework.http.callback.Callback;
  * Transport that HttpManager delegates proxy setup, request execution and release to.
  */
 public interface HttpAdapter {
-    void setProxy2(String proxy);
+    void setProxy(String proxy);
 
-    void execute2(RequestParams params, Callback call);
+    void execute(RequestParams params, Callback callback);
 
-    void release2();
+    void release();
 
 
 }

@@ -75,7 +75,7 @@ public class HttpManager {
      * one shared client, while HttpConnectionAdapterFactory returns a new dispatcher per call.
      */
     public void release() {
-        adapterFactory.getAdapter().release2();
+        adapterFactory.getAdapter().release();
     }
 
     /**
@@ -83,7 +83,7 @@ public class HttpManager {
      */
     public void setProxy(String proxy) {
         if (adapterFactory != null)
-            adapterFactory.getAdapter().setProxy2(proxy);
+            adapterFactory.getAdapter().setProxy(proxy);
     }
 
 
@@ -279,7 +279,7 @@ public class HttpManager {
          * Hands over this builder's own params object, not a copy.
          */
         public void execute(Callback callback) {
-            adapterFactory.getAdapter().execute2(this.params  , callback);
+            adapterFactory.getAdapter().execute(this.params  , callback);
         }
 
 
