@@ -25,7 +25,7 @@ public class NativeHttpClient implements HttpAdapter {
     public NativeHttpClient(boolean debug) {
         this.debug = debug;
         this.defaultTimeout = 5;
-        NetWorkNativeManager.getInstanse().isDebug(debug);
+        NetWorkNativeManager.getInstanse().setDebug(debug);
     }
 
     /**
