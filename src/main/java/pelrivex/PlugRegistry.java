@@ -268,17 +268,17 @@ class PlugRegistry {
                         throw new InvocationTargetException(error, String.format("The Target Method<%s> Error（-1003）", methodName));
                     } catch (Throwable error) {
                         if (i == list.size() - 1) {
-                            StringBuilder mb = new StringBuilder();
+                            StringBuilder methodInfos = new StringBuilder();
                             for (PlugMethod pm : list) {
-                                mb.append(pm.toString());
-                                mb.append(",");
+                                methodInfos.append(pm.toString());
+                                methodInfos.append(",");
                             }
-                            StringBuilder paraG = new StringBuilder();
+                            StringBuilder paramTypes = new StringBuilder();
                             for (Object p : params) {
-                                paraG.append(p.getClass().getName());
-                                paraG.append(",");
+                                paramTypes.append(p.getClass().getName());
+                                paramTypes.append(",");
                             }
-                            throw new Exception(String.format("No Found Method(-1004): \nplugName:%s  \nmethodName:%s  \nparams: %s   \nmethodCacheList: %s ", pluginName, methodName, paraG, mb), error);
+                            throw new Exception(String.format("No Found Method(-1004): \nplugName:%s  \nmethodName:%s  \nparams: %s   \nmethodCacheList: %s ", pluginName, methodName, paramTypes, methodInfos), error);
                         }
                     }
                 }
@@ -354,17 +354,17 @@ class PlugRegistry {
                         throw new InvocationTargetException(error, String.format("The Target Method<%s> Error（-2004）", methodName));
                     } catch (Throwable error) {
                         if (i == list.size() - 1) {
-                            StringBuilder mb = new StringBuilder();
+                            StringBuilder methodInfos = new StringBuilder();
                             for (PlugMethod pm : list) {
-                                mb.append(pm.toString());
-                                mb.append(",");
+                                methodInfos.append(pm.toString());
+                                methodInfos.append(",");
                             }
-                            StringBuilder paraG = new StringBuilder();
+                            StringBuilder paramTypes = new StringBuilder();
                             for (Object p : params) {
-                                paraG.append(p.getClass().getName());
-                                paraG.append(",");
+                                paramTypes.append(p.getClass().getName());
+                                paramTypes.append(",");
                             }
-                            throw new Exception(String.format("No Found Method(-2005): \nplugName:%s  \nmethodName:%s  \nparams: %s   \nmethodCacheList: %s ", pluginName, methodName, paraG, mb), error);
+                            throw new Exception(String.format("No Found Method(-2005): \nplugName:%s  \nmethodName:%s  \nparams: %s   \nmethodCacheList: %s ", pluginName, methodName, paramTypes, methodInfos), error);
                         }
                     }
                 }
