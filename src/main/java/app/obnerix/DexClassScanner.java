@@ -37,10 +37,10 @@ public class DexClassScanner {
                 Enumeration<String> nameEnumeration = dex.entries();
                 while (nameEnumeration.hasMoreElements()) {
                     String name = nameEnumeration.nextElement();
-                    for (String key : classPrefix) {
+                    for (String prefix : classPrefix) {
                         // Names containing "$" are nested or anonymous classes and are skipped. A
                         // name that matches several prefixes is added once per match.
-                        if (name.startsWith(key) && !name.contains("$")) {
+                        if (name.startsWith(prefix) && !name.contains("$")) {
                             try {
                                 // initialize=false loads the class without running its static
                                 // initializers.
