@@ -420,19 +420,19 @@ public class HttpRequester {
                 }
             }
             final DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
-            final byte[] bytes = ("--" + boundary + "\r\n").getBytes();
+            final byte[] boundaryLine = ("--" + boundary + "\r\n").getBytes();
             if (fields != null && fields.size() > 0) {
                 for (final Map.Entry<String, Object> entry : fields.entrySet()) {
                     // %s formats a null value as "null". The bytes use the platform default
                     // charset.
-                    final byte[] bytes2 = String.format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", entry.getKey(), entry.getValue()).getBytes();
-                    dataOutputStream.write(bytes);
-                    dataOutputStream.write(bytes2);
+                    final byte[] fieldPart = String.format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", entry.getKey(), entry.getValue()).getBytes();
+                    dataOutputStream.write(boundaryLine);
+                    dataOutputStream.write(fieldPart);
                 }
             }
             // The file part is always named "file", and fileName is inserted as given.
-            final String string = "Content-Disposition: form-data;name=\"file\";filename=\"" + fileName + "\"\r\n";
-            dataOutputStream.write(("--" + boundary + "\r\n" + string + "Content-Type:application/octet-stream\r\n\r\n").getBytes());
+            final String fileDisposition = "Content-Disposition: form-data;name=\"file\";filename=\"" + fileName + "\"\r\n";
+            dataOutputStream.write(("--" + boundary + "\r\n" + fileDisposition + "Content-Type:application/octet-stream\r\n\r\n").getBytes());
             dataOutputStream.write(fileBytes);
             dataOutputStream.write("\r\n".getBytes());
             dataOutputStream.write(("--" + boundary + "--\r\n").getBytes());
