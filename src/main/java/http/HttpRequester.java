@@ -304,17 +304,17 @@ public class HttpRequester {
                     fileOutputStream = new FileOutputStream(file);
                     final byte[] buffer = new byte[1024];
                     long downloaded = 0L;
-                    long currentTimeMillis = System.currentTimeMillis();
+                    long lastProgressTime = System.currentTimeMillis();
                     int read;
                     while ((read = inputStream.read(buffer)) != -1) {
-                        final long currentTimeMillis2 = System.currentTimeMillis();
+                        final long now = System.currentTimeMillis();
                         downloaded += read;
                         fileOutputStream.write(buffer, 0, read);
                         // Progress is posted at most once per second and always on the main
                         // thread, whatever the thread mode. A transfer shorter than a second, or
                         // one without a Content-Length, produces no progress event.
-                        if (contentLength > 0 && currentTimeMillis2 - currentTimeMillis >= 1000L) {
-                            currentTimeMillis = currentTimeMillis2;
+                        if (contentLength > 0 && now - lastProgressTime >= 1000L) {
+                            lastProgressTime = now;
                             // For example, 500000 of 2000000 bytes gives 25. A value of 100 or
                             // more is reported as finished.
                             final long percent = 100L * downloaded / contentLength;
@@ -495,24 +495,24 @@ public class HttpRequester {
             try {
                 if (map.size() >= 1) {
                     final StringBuilder sb = new StringBuilder();
-                    // n is 1 only before the first entry, so '&' goes between entries and never in
-                    // front.
-                    int n = 1;
-                    for (final String s : map.keySet()) {
-                        if (n != 0) {
-                            n = 0;
+                    // first is 1 only before the first entry, so '&' goes between entries and never
+                    // in front.
+                    int first = 1;
+                    for (final String key : map.keySet()) {
+                        if (first != 0) {
+                            first = 0;
                         }
                         else {
                             sb.append("&");
                         }
                         // String.valueOf turns a null value into "null".
-                        String str = String.valueOf(map.get(s));
-                        String str2 = s;
+                        String value = String.valueOf(map.get(key));
+                        String name = key;
                         if (encode) {
-                            str2 = URLEncoder.encode(str2, "UTF-8");
-                            str = URLEncoder.encode(str, "UTF-8");
+                            name = URLEncoder.encode(name, "UTF-8");
+                            value = URLEncoder.encode(value, "UTF-8");
                         }
-                        sb.append(str2).append("=").append(str);
+                        sb.append(name).append("=").append(value);
                     }
                     return sb.toString();
                 }
