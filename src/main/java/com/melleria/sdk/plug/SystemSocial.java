@@ -207,7 +207,7 @@ public class SystemSocial extends Plug {
             File localImage = new File(localImagePath);
             if (localImage.exists()) {
                 MLog.d("图片已存在于本地，无需下载：" + imageFile);
-                optfile(activity, localImage, shareBean);
+                shareLocalImage(activity, localImage, shareBean);
             } else {
                 File dir = new File(imagePath);
                 // The mkdirs result is ignored because it is also false when the directory already
@@ -235,9 +235,9 @@ public class SystemSocial extends Plug {
 
                             @Override
                             public void onResponse(File file, long fileSize, double totalTime, double timeout) {
-                                // May be called off the main thread; optfile switches to the UI
+                                // May be called off the main thread; shareLocalImage switches to the UI
                                 // thread itself before starting any activity.
-                                optfile(activity, file, shareBean);
+                                shareLocalImage(activity, file, shareBean);
                             }
                         });
             }
@@ -253,7 +253,7 @@ public class SystemSocial extends Plug {
      * -105 for a missing file, -106 for no URI, -107 for a failed start and -108 for other
      * failures.
      */
-    private void optfile(final Activity activity, File localImage, final ShareBean shareBean) {
+    private void shareLocalImage(final Activity activity, File localImage, final ShareBean shareBean) {
         try {
             if (null == localImage || !localImage.exists()) {
                 MLog.d("下载图片失败");
@@ -333,11 +333,10 @@ public class SystemSocial extends Plug {
         try {
             if (null != imageFile) {
                 if (imageFile.exists() && imageFile.isFile()) {
-                    Uri shareUri = FileProvider.getUriForFile(
+                    result = FileProvider.getUriForFile(
                             context,
                             context.getPackageName() + ".ltseashare.fileprovider",
                             imageFile);
-                    result = shareUri;
                 }
             }
         } catch (Exception e) {
