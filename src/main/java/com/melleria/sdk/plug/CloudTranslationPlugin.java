@@ -96,9 +96,8 @@ public class CloudTranslationPlugin extends Plug {
                 notifyGame("2","fail[-101]",null,param,optCallBack);
                 return;
             }
-            String localLanguage = String.valueOf(paramMap.get("targetLanguage"));
-            //source language
-            String sLanguage = null == paramMap.get("sourceLanguage")?"":String.valueOf(paramMap.get("sourceLanguage"));
+            String targetLanguage = String.valueOf(paramMap.get("targetLanguage"));
+            String sourceLanguage = null == paramMap.get("sourceLanguage")?"":String.valueOf(paramMap.get("sourceLanguage"));
             String sid = String.valueOf(paramMap.get("userId"));
             String content = null == paramMap.get("content")?"":String.valueOf(paramMap.get("content"));
             if(PreCheck.isAnyBlank(content)){
@@ -106,7 +105,7 @@ public class CloudTranslationPlugin extends Plug {
                 notifyGame("2","fail[-102]",null,param,optCallBack);
                 return;
             }
-            if(PreCheck.isAnyBlankOrNull(localLanguage)){
+            if(PreCheck.isAnyBlankOrNull(targetLanguage)){
                 MLog.e("目标语言代码为空！");
                 notifyGame("2","fail[-103]",null,param,optCallBack);
                 return;
@@ -116,7 +115,7 @@ public class CloudTranslationPlugin extends Plug {
                 notifyGame("2","fail[-104]",null,param,optCallBack);
                 return;
             }
-            excMethod(content, localLanguage, sid, sLanguage, param, optCallBack);
+            requestTranslation(content, targetLanguage, sid, sourceLanguage, param, optCallBack);
         }catch (Exception e){
             MLog.e(e);
             if(optCallBack!=null) optCallBack.onError(e);
@@ -128,24 +127,24 @@ public class CloudTranslationPlugin extends Plug {
      * string is posted. os is fixed at 1. The result arrives through the asynchronous callback,
      * not the return of this method.
      */
-    private void excMethod(String content,String localLanguage,String sid,String sLanguage,String param,OptCallBack<Object> optCallBack){
+    private void requestTranslation(String content,String targetLanguage,String sid,String sourceLanguage,String param,OptCallBack<Object> optCallBack){
         try {
             Map<String,Object> paramMap = new HashMap<>();
             paramMap.put("game",mGame);
             paramMap.put("channelId",mChannelId);
             paramMap.put("content",content);
-            paramMap.put("targetLanguage",localLanguage);
+            paramMap.put("targetLanguage",targetLanguage);
             paramMap.put("sid", sid);
             paramMap.put("os", 1);
-            if(!PreCheck.isAnyBlankOrNull(sLanguage)){
-                paramMap.put("sourceLanguage",sLanguage);
+            if(!PreCheck.isAnyBlankOrNull(sourceLanguage)){
+                paramMap.put("sourceLanguage",sourceLanguage);
             }
             if(!PreCheck.isAnyBlankOrNull(mYdSecretId)){
                 paramMap.put("ydSecretId",mYdSecretId);
             }
-            String ssyBody = GsonUtil.toJson(paramMap);
-            ssyBody = AesUtil.encrypt(ssyBody);
-            HttpManager.getInstanse().httpRequest().postJson().url(mUrl).addJsonStr(ssyBody).Async().execute(new StringCallback() {
+            String requestBody = GsonUtil.toJson(paramMap);
+            requestBody = AesUtil.encrypt(requestBody);
+            HttpManager.getInstanse().httpRequest().postJson().url(mUrl).addJsonStr(requestBody).Async().execute(new StringCallback() {
                 @Override
                 public void onError(Throwable e, long id) {
                     MLog.e("翻译结果处理出现异常！",e);
