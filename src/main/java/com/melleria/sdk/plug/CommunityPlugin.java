@@ -85,7 +85,7 @@ public class CommunityPlugin extends Plug {
                 notifyGame("2", "fail[-101]", param, callback);
                 return;
             }
-            excMethod(map, callback);
+            openCommunity(map, callback);
         } catch (Exception e) {
             MLog.e("调用community异常", e);
             if (null != callback) {
@@ -94,7 +94,7 @@ public class CommunityPlugin extends Plug {
         }
     }
 
-    private void excMethod(Map<String, Object> map, OptCallBack<Object> callback) {
+    private void openCommunity(Map<String, Object> map, OptCallBack<Object> callback) {
         try {
             // A missing communityName becomes the text "null" and falls to the default branch.
             // Matching is case-sensitive.
@@ -151,9 +151,9 @@ public class CommunityPlugin extends Plug {
             // The value must be a JSON string. A number parses as Double, fails this cast, and
             // reaches onError. Example: "abc" gives DISCORD_URL + "/abc", while blank or missing
             // keeps the bare base URL.
-            String discord_param = (String) map.get("discordServer");
-            if (!PreCheck.isAnyBlankOrNull(discord_param)) {
-                discordUrl = discordUrl + "/" + discord_param;
+            String discordServer = (String) map.get("discordServer");
+            if (!PreCheck.isAnyBlankOrNull(discordServer)) {
+                discordUrl = discordUrl + "/" + discordServer;
             }
             MLog.e("跳转到discord discordUrl=" + discordUrl);
             Intent intent = new Intent();
