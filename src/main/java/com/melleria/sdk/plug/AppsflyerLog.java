@@ -217,20 +217,16 @@ public class AppsflyerLog extends Plug {
             }
 
 
-            final String mEventKey = eventKey;
-            // This is the same map object, not a copy. The callback logs its contents as they are
-            // when the callback runs.
-            final Map<String, Object> finEventValues = eventValues;
             //appsFlyer 上报数据
             AppsFlyerLib.getInstance().logEvent(mContext, eventKey, eventValues, new AppsFlyerRequestListener() {
                 @Override
                 public void onSuccess() {
-                    MLog.d(String.format("AppsFlyerEvent sent successfully , eventName:%s \n eventValues:%s",mEventKey,finEventValues));
+                    MLog.d(String.format("AppsFlyerEvent sent successfully , eventName:%s \n eventValues:%s",eventKey,eventValues));
                 }
 
                 @Override
                 public void onError(int errorCode, String errorDesc) {
-                    MLog.d(String.format("AppsFlyerEvent failed to be sent: , eventName:%s \n eventValues:%s\nError code:%s\nError description: %s",mEventKey,finEventValues,errorCode,errorDesc));
+                    MLog.d(String.format("AppsFlyerEvent failed to be sent: , eventName:%s \n eventValues:%s\nError code:%s\nError description: %s",eventKey,eventValues,errorCode,errorDesc));
                 }
             });
 
