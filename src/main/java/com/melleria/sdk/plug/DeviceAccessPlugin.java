@@ -29,7 +29,7 @@ import java.util.Map;
  */
 @APlug(name = "DeviceAccessPlugin")
 public class DeviceAccessPlugin extends Plug {
-    private Context mActivity;
+    private Context mContext;
     private Gson mGson;
 
     private final String TYPE_DEFAULT = "0";
@@ -39,17 +39,17 @@ public class DeviceAccessPlugin extends Plug {
 
     @Override
     public void init(Context context) {
-        this.mActivity = context;
+        this.mContext = context;
     }
 
     /**
-     * Here json is a type code, not JSON: "0" means plain, "1" and "2" mean encrypted, and "5"
+     * type is a code: "0" means plain, "1" and "2" mean encrypted, and "5"
      * means only androidId. Any other value gives plain output.
      */
     @APlugFunc
-    public String getDeviceInfo(String json) {
-        MLog.d("调用getDeviceInfo 带参接口 " + json);
-        return dealDeviceInfo(null, json);
+    public String getDeviceInfo(String type) {
+        MLog.d("调用getDeviceInfo 带参接口 " + type);
+        return dealDeviceInfo(null, type);
     }
 
     /**
@@ -57,21 +57,21 @@ public class DeviceAccessPlugin extends Plug {
      * an empty string.
      */
     @APlugFunc
-    public void getDeviceInfoAsync(OptCallBack<String> callBack, String json) {
-        MLog.d("调用getDeviceInfo 异步带参接口 " + json);
-        dealDeviceInfo(callBack, json);
+    public void getDeviceInfoAsync(OptCallBack<String> callBack, String type) {
+        MLog.d("调用getDeviceInfo 异步带参接口 " + type);
+        dealDeviceInfo(callBack, type);
     }
 
     @APlugFunc
     public String getMac() {
-        return PhoneUtil.getMac(mActivity);
+        return PhoneUtil.getMac(mContext);
     }
 
     /**
      * A null type code throws in the switch, so the callback and the return value both get "". The
      * result is never null.
      */
-    private String dealDeviceInfo(OptCallBack<String> callBack, String json) {
+    private String dealDeviceInfo(OptCallBack<String> callBack, String type) {
         String infoStr = "";
         try {
             // Device info is gathered once and cached in SdkConfigManager. Later calls reuse the
@@ -83,11 +83,11 @@ public class DeviceAccessPlugin extends Plug {
                 // null.
                 String appsFlyerId = String.valueOf(PlugRouter.getRouter().executeSDKFuncSync("AppsflyerLogPlugin", "getAppsFlyerId"));
                 String serialno = PhoneUtil.getSerialno();
-                String mac = PhoneUtil.getMac(mActivity);
-                String androidId = PhoneUtil.getAndroidId(mActivity);
+                String mac = PhoneUtil.getMac(mContext);
+                String androidId = PhoneUtil.getAndroidId(mContext);
                 String osVer = PhoneUtil.getOsVersion();
                 String terminInfo = PhoneUtil.getDeviceMODEL();
-                String ip = NetUtil.getIp(mActivity);
+                String ip = NetUtil.getIp(mContext);
                 String gaId = String.valueOf(PlugRouter.getRouter().executeSDKFuncSync("GoogleServicesPlugin", "getGaidSync"));
 
                 deviceInfoBean.setMac(mac);
@@ -101,7 +101,7 @@ public class DeviceAccessPlugin extends Plug {
                 SdkConfigManager.getInstance().setDeviceInfoBean(deviceInfoBean);
             }
             Map<String, Object> infoMap = new HashMap();
-            switch (json) {
+            switch (type) {
                 // Uses the two-argument aesEncrypt with false. Case "2" uses the one-argument
                 // form, so the two types give different output for the same value.
                 case TYPE_ENCRYPT:
