@@ -206,14 +206,14 @@ public class IPAnalyzePlugin extends Plug {
 
             // The signature is the MD5 of game, time and key joined with no separators, lowercased
             // only when it is not blank.
-            String key = MD5Util.getMD5(mGame + time + mKey);
-            if (!PreCheck.isAnyBlank(key)) {
-                key = key.toLowerCase();
+            String sign = MD5Util.getMD5(mGame + time + mKey);
+            if (!PreCheck.isAnyBlank(sign)) {
+                sign = sign.toLowerCase();
             }
             Map<String, String> paramsMap = new HashMap<>();
             paramsMap.put("timeStamp", time);
             paramsMap.put("originSign", mGame);
-            paramsMap.put("sign", key);
+            paramsMap.put("sign", sign);
 
             HttpManager.getInstanse().httpRequest().postJson().url(mUrlAddress).addJsonStr(GsonUtil.gson().toJson(paramsMap))
                     .execute(new StringCallback() {
@@ -387,7 +387,7 @@ public class IPAnalyzePlugin extends Plug {
             String key;
             String value;
             while (iterator.hasNext()) {
-                key = (String) iterator.next();
+                key = iterator.next();
                 value = jsonObject.optString(key);
                 paramsMap.put(key, value);
             }
