@@ -158,10 +158,10 @@ public class ShushuReport extends Plug {
                 PlugRouter.getRouter().executeSDKFuncAsync(new OptCallBack() {
                     @Override
                     public void onComplete(Object data, Object... args) {
-                        String gaid = (String) String.valueOf(data);
+                        String gaid = String.valueOf(data);
                         MLog.d("数数获取gaid：" + gaid);
                         if (!PreCheck.isAnyBlankOrNull(gaid)) {
-                            mGaid = AesUtil.aesEncrypt((gaid));
+                            mGaid = AesUtil.aesEncrypt(gaid);
                         }
                     }
 
