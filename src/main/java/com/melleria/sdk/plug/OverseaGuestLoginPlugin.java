@@ -60,7 +60,7 @@ public class OverseaGuestLoginPlugin extends Plug {
      */
     @Override
     public void init(Context context) {
-        activity = (android.app.Activity) context;
+        activity = (Activity) context;
         try {
             SdkDomainConfig sdkDomainConfig = ConfigService.getService().getConfigInfo().getSdkDomainConfig();
             if (sdkDomainConfig != null) {
@@ -118,7 +118,7 @@ public class OverseaGuestLoginPlugin extends Plug {
         UserBean finalInfo = info;
         boolean finalIsFirst = isFirst;
         // The bean is flattened to a map so each field is posted as a form parameter.
-        Map guest = (Map) GsonUtil.fromJson(ObjectUtil.getObjectToJsonString(info), Map.class);
+        Map guest = GsonUtil.fromJson(ObjectUtil.getObjectToJsonString(info), Map.class);
         HttpNetHelper.getInstance().supportBackupDomainsRequestForBusiness(
                 HttpManager.getInstanse().httpRequest().post()
                         .url(mLoginUrl + "/login/guestLogin.do")
@@ -143,7 +143,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                     public void onResponse(String resultStr, long id, double progress, double networkSpeed) {
                         try {
                             ProgressUtil.dismiss();
-                            BaseBean baseBean = (BaseBean) GsonUtil.fromJson(resultStr, BaseBean.class);
+                            BaseBean baseBean = GsonUtil.fromJson(resultStr, BaseBean.class);
                             if (baseBean == null) {
                                 String failTips = "";
                                 failTips += SeaResUtil.getString("lt_android_data_format_msg") + "[-201]";
@@ -173,7 +173,7 @@ public class OverseaGuestLoginPlugin extends Plug {
                                     }
                                     // Server fields are put over the local bean fields, so on a
                                     // duplicate key the server value wins.
-                                    Map infoMap = (Map) GsonUtil.fromJson(GsonUtil.toJson(finalInfo), Map.class);
+                                    Map infoMap = GsonUtil.fromJson(GsonUtil.toJson(finalInfo), Map.class);
                                     infoMap.putAll(resultMap);
                                     // A first login with area "0" goes to the area dialog instead
                                     // of the success notification.
@@ -277,7 +277,7 @@ public class OverseaGuestLoginPlugin extends Plug {
      */
     private UserBean optMap(Map<String, String> map) {
         try {
-            UserBean userBean = (UserBean) GsonUtil.fromJson(GsonUtil.toJson(map), UserBean.class);
+            UserBean userBean = GsonUtil.fromJson(GsonUtil.toJson(map), UserBean.class);
             userBean.setGame(ConfigService.getService().getGameInfo().getGame());
             userBean.setChannelNo(ConfigService.getService().getGameInfo().getChannel());
             userBean.setUserId(StringUtil.getString(map.get("sid")));
