@@ -133,7 +133,7 @@ public class PermissionPlugin extends Plug {
         Map<String, Object> map = new HashMap<>();
         map.put("deniedPermissions", deniedPermission);
         map.put("deniedForeverPermissions", deniedForeverPermission);
-        callbackGame(callBack, "3", "denied forever", GsonUtil.toJson(map));
+        callbackGame(callBack, PLUG_STATUS_DENIED_FOREVER, "denied forever", GsonUtil.toJson(map));
         String permission = "";
         // The tip prefers a forever-denied permission, then falls back to a plainly denied one.
         if (deniedForeverPermission != null && !deniedForeverPermission.isEmpty()){
