@@ -91,7 +91,7 @@ public class GoogleAnalytics extends Plug {
             if (firebaseActivate == 0) {
                 Map<String, String> extParams = new HashMap<>();
                 extParams.put("type", "1");
-                eventReport("Install", GsonUtil.gson().toJson(extParams));
+                eventReport(INSTALL, GsonUtil.gson().toJson(extParams));
                 KVUtil.getKVService().getDefaultKV().putInt("activate_reported_type_firebase", 1);
             }
             MLog.d("启用用户意见征求");
@@ -184,12 +184,12 @@ public class GoogleAnalytics extends Plug {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventForPay(MBusEvent<String> orderBeanMBusEvent) {
-        if ("Pay_Success".equals(orderBeanMBusEvent.getMsgType())) {
+    public void onEventForPay(MBusEvent<String> payEvent) {
+        if ("Pay_Success".equals(payEvent.getMsgType())) {
             try {
                 // money is cut to an int, e.g. "6.99" gives 6. A missing money gives "", which
                 // BigDecimal rejects, so the purchase event is skipped.
-                JSONObject obj = new JSONObject(orderBeanMBusEvent.getData());
+                JSONObject obj = new JSONObject(payEvent.getData());
 
                 Bundle bundle = new Bundle();
                 bundle.putString("leitingNo", obj.getString("leitingNo"));
