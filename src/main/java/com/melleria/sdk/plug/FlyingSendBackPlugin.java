@@ -194,7 +194,7 @@ public class FlyingSendBackPlugin extends Plug {
             MLog.d("飞天关键事件回传 请求参数 ： "+GsonUtil.gson().toJson(requestParam));
 
             //发起请求
-            searchRequest(requestParam, 2, callBack);
+            searchRequest(requestParam, RETRY_TIMES, callBack);
 
         } catch (Exception e) {
             MLog.e("飞天关键事件回传 start异常：", e);
@@ -341,7 +341,7 @@ public class FlyingSendBackPlugin extends Plug {
 
                     int pollingInterval = flyingKeySendBackBean.getPollingInterval();//轮询时间间隔
                     MLog.d("获取到飞天返回的轮询时间间隔为：" + pollingInterval);
-                    // Zero, negative or missing intervals fall back to 10 seconds.
+                    // Zero, negative or missing intervals fall back to 10 minutes.
                     if (pollingInterval < 1) {
                         pollingInterval = 10;
                     }
@@ -414,9 +414,9 @@ public class FlyingSendBackPlugin extends Plug {
 
     }
 
-    private void startTimer(int seconds) {
-        MLog.d("飞天关键行为回传查询 启动计时器：" + seconds);
-        TimerManager.getInstance().startTimer(seconds, new OptCallBack<String>() {
+    private void startTimer(int minutes) {
+        MLog.d("飞天关键行为回传查询 启动计时器：" + minutes);
+        TimerManager.getInstance().startTimer(minutes, new OptCallBack<String>() {
             @Override
             public void onError(Throwable e) {
                 ShushuLogHelper.getInstance().flyingKeySendBackReport(DEC_REQUEST_RESULT_DEAL,"fail[-501]:"+e.getMessage(),null,null,null,null,null);
