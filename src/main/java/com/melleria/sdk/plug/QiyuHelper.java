@@ -434,9 +434,9 @@ public class QiyuHelper extends Plug {
             if (mServerNotifyCallback != null) {
                 Map<String, String> map = new HashMap<>();
                 map.put("msgCount", msgContent);
-                String callbackDate = GsonUtil.toJson(map);
-                mServerNotifyCallback.onComplete(callbackDate);
-                MLog.d("qiyu helper server push msg content callback：" + callbackDate);
+                String callbackData = GsonUtil.toJson(map);
+                mServerNotifyCallback.onComplete(callbackData);
+                MLog.d("qiyu helper server push msg content callback：" + callbackData);
             } else {
                 MLog.e("qiyu helper server push msg content error: callback is null");
             }
@@ -513,7 +513,7 @@ public class QiyuHelper extends Plug {
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent;
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
