@@ -172,10 +172,10 @@ public class GooglePlugin extends Plug {
     }
 
     @Override
-    public void init(Context content) {
-        if(null != content) {
+    public void init(Context context) {
+        if(null != context) {
             try {
-                mActivity = (Activity) content;
+                mActivity = (Activity) context;
             } catch (Exception e) {
                 MLog.e(e);
             }
