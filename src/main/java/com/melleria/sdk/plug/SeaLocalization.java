@@ -146,8 +146,8 @@ public class SeaLocalization extends Plug {
      * 切换多语言
      */
     @APlugFunc("switchLanguage")
-    public void switchLanguage(OptCallBack onComplete, String mLanguageCode) {
-        LocalLanguageUtil.getInstance().switchLanguage(onComplete, mLanguageCode, mContext);
+    public void switchLanguage(OptCallBack onComplete, String languageCode) {
+        LocalLanguageUtil.getInstance().switchLanguage(onComplete, languageCode, mContext);
     }
 
     /**
