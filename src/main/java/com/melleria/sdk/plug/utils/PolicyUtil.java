@@ -20,17 +20,17 @@ public class PolicyUtil {
      * 获取隐私协议或者用户协议正式路径
      *
      * @param context  上下文
-     * @param mSrcType 协议类型，1为隐私协议
+     * @param srcType 协议类型，1为隐私协议
      */
-    public static String getPrivacyProtocolUrl(Context context, int mSrcType) {
+    public static String getPrivacyProtocolUrl(Context context, int srcType) {
         String url;
         String currentLanguage = LocalizationLanguageUtil.getInstance().getCurrentLanguage();
         // Corporate name comes from a plugin call. The cast assumes it returns a String or null.
         String corporateName = (String) PlugRouter.getRouter().executeSDKFuncSync("CompanyentityPlugin", "getCorporateName");
         boolean isGzoneCorporate = "gzone".equals(corporateName);
-        // mSrcType 1 selects the privacy page. Any other value gives "user" for gzone and
+        // srcType 1 selects the privacy page. Any other value gives "user" for gzone and
         // "agreement" otherwise.
-        String fileName = mSrcType == 1 ? "privacy" : (isGzoneCorporate ? "user" : "agreement");
+        String fileName = srcType == 1 ? "privacy" : (isGzoneCorporate ? "user" : "agreement");
         if (isGzoneCorporate) {
             // gzone always uses the remote Vietnamese page, ignoring API level and current
             // language. An empty address yields "/privacy-vi.html".
