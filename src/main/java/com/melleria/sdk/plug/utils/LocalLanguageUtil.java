@@ -201,7 +201,7 @@ public class LocalLanguageUtil {
                     }
                     if (downLoad.size() > 0) {
                         //有任务，进行 下载 文件-解析md5-完成回调初始化
-                        downloadHtml(md5, downLoad, new SingleCall<List<LanguageDownloadResultBean>>() {
+                        downloadFiles(md5, downLoad, new SingleCall<List<LanguageDownloadResultBean>>() {
 
                             @Override
                             public void call(List<LanguageDownloadResultBean> backList) {
@@ -214,12 +214,12 @@ public class LocalLanguageUtil {
                                             //记录新版本号
                                             KVUtil.getKVService().getCustomizeKV("localization_language_tags_file").putString(mLanguageCode, version);
                                             //删除本地旧版本文件夹
-                                            int oldVer = Integer.parseInt(version);
+                                            int newVer = Integer.parseInt(version);
                                             // Deletes the text folders for every version below the
                                             // new one. For example, new version 3 removes the
                                             // folders for versions 0, 1 and 2 of this language
                                             // code; the folder for version 3 is kept.
-                                            for (int i = 0; i < oldVer; i++) {
+                                            for (int i = 0; i < newVer; i++) {
                                                 MLog.d("删除旧文件 oldVersion=" + i + " , newVersion=" + version);
                                                 String txtPath = new LocalLanguageUrlContentUtil(mContextReference.get(), mLanguageCode, "" + i, mLanguageCode + "_text").getLanguageFileOnlyPath();
                                                 deleteDirectory(context.getFilesDir().getAbsolutePath() + txtPath);
@@ -288,17 +288,17 @@ public class LocalLanguageUtil {
             }
             // 语言text
             String version = KVUtil.getKVService().getCustomizeKV("localization_language_tags_file").getString(mLanguageCode, "0");
-            String textPath = new LocalLanguageUrlContentUtil(mContextReference.get(), mLanguageCode, version, mLanguageCode + "_text").getLanguageLocalContent();
+            String textContent = new LocalLanguageUrlContentUtil(mContextReference.get(), mLanguageCode, version, mLanguageCode + "_text").getLanguageLocalContent();
             String message = "fail";
             // A blank result for the requested code and version removes that version's folder. If
             // texts were loaded earlier they are kept, and mCurrentLanguageCode keeps its old
             // value. Only on a first load do the spare texts from assets replace them. Either way
             // the status is "2".
-            if (PreCheck.isAnyBlankOrNull(textPath)) {
+            if (PreCheck.isAnyBlankOrNull(textContent)) {
                 //文件不存在，读取备用的。
                 //同时清理下载的本地文件夹。
-                String dela = new LocalLanguageUrlContentUtil(mContextReference.get(), mLanguageCode, version, mLanguageCode + "_text").getLanguageFileOnlyPath();
-                deleteDirectory(mContextReference.get().getFilesDir().getAbsolutePath() + dela);
+                String txtPath = new LocalLanguageUrlContentUtil(mContextReference.get(), mLanguageCode, version, mLanguageCode + "_text").getLanguageFileOnlyPath();
+                deleteDirectory(mContextReference.get().getFilesDir().getAbsolutePath() + txtPath);
 
                 if (null != mLanguagesMaps && mLanguagesMaps.size() > 0) {
                     //之前加载过现在返回false的话，使用之前加载过的旧数据
@@ -315,7 +315,7 @@ public class LocalLanguageUtil {
                 code = "2";
             } else {
                 //文件存在，检测文件是否符合要求
-                Map<String, Object> textsCheck = (Map<String, Object>) GsonUtil.fromJson(textPath, Map.class);
+                Map<String, Object> textsCheck = GsonUtil.fromJson(textContent, Map.class);
                 if (null != textsCheck && !textsCheck.isEmpty()) {
                     mLanguagesMaps = textsCheck;
                     // Storing "type" here makes the next start default to this code when nothing
@@ -330,8 +330,8 @@ public class LocalLanguageUtil {
                     if (null != mLanguagesMaps && mLanguagesMaps.size() > 0) {
                         //之前加载过现在返回false的话，使用之前加载过的旧数据
                         MLog.d("获取本地数据失败，保持原数据不变");
-                        String dela = new LocalLanguageUrlContentUtil(mContextReference.get(), mLanguageCode, version, mLanguageCode + "_text").getLanguageFileOnlyPath();
-                        deleteDirectory(mContextReference.get().getFilesDir().getAbsolutePath() + dela);
+                        String txtPath = new LocalLanguageUrlContentUtil(mContextReference.get(), mLanguageCode, version, mLanguageCode + "_text").getLanguageFileOnlyPath();
+                        deleteDirectory(mContextReference.get().getFilesDir().getAbsolutePath() + txtPath);
 
                     } else {
                         //第一次加载，并且返回false的话，读取备用的。
@@ -339,8 +339,8 @@ public class LocalLanguageUtil {
                         MLog.d("获取本地数据失败，再次尝试备用数据");
                         // Clears the spare code's folder using the requested code's version
                         // number, then loads the spare texts from assets.
-                        String dela = new LocalLanguageUrlContentUtil(mContextReference.get(), mSpareLangCode, version, mSpareLangCode + "_text").getLanguageFileOnlyPath();
-                        deleteDirectory(mContextReference.get().getFilesDir().getAbsolutePath() + dela);
+                        String txtPath = new LocalLanguageUrlContentUtil(mContextReference.get(), mSpareLangCode, version, mSpareLangCode + "_text").getLanguageFileOnlyPath();
+                        deleteDirectory(mContextReference.get().getFilesDir().getAbsolutePath() + txtPath);
 
                         String assetsLocal = new LocalLanguageUrlContentUtil(mContextReference.get()).getAssetsLanguageLocalContent(mSpareLangCode);
                         mLanguagesMaps = MapUtil.getInstance().getMapParams(assetsLocal);
@@ -604,7 +604,7 @@ public class LocalLanguageUtil {
     }
 
     //下载文件
-    private void downloadHtml(String md5, Map<String, String> fileList, SingleCall<List<LanguageDownloadResultBean>> downLoadCallBack) {
+    private void downloadFiles(String md5, Map<String, String> fileList, SingleCall<List<LanguageDownloadResultBean>> downLoadCallBack) {
         // Downloads run one after another on a new thread, because each request uses Sync().
         new Thread(new Runnable() {
             @Override
@@ -705,23 +705,23 @@ public class LocalLanguageUtil {
         if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
             // for循环中有布尔值判断，判断是文件夹还是文件
-            boolean falg = true;
+            boolean deleted = true;
             for (File f : files) {
                 if (f.isFile()) {
                     // 如果是文件，直接删除
-                    falg = deleteSingleFile(f.getAbsolutePath());
-                    if (!falg) {
+                    deleted = deleteSingleFile(f.getAbsolutePath());
+                    if (!deleted) {
                         break;
                     }
                 } else if (f.isDirectory()) {
                     // 如果是文件夹，递归调用它
-                    falg = deleteDirectory(f.getAbsolutePath());
-                    if (!falg) {
+                    deleted = deleteDirectory(f.getAbsolutePath());
+                    if (!deleted) {
                         break;
                     }
                 }
             }
-            if (!falg) {
+            if (!deleted) {
                 return false;
             }
             // for循环结束，无问题，将最外层的文件夹删除
@@ -812,7 +812,7 @@ public class LocalLanguageUtil {
                     return true;
                 }
             }
-            Map<String, Object> temp = (Map<String, Object>) GsonUtil.fromJson(data, Map.class);
+            Map<String, Object> temp = GsonUtil.fromJson(data, Map.class);
             if (null == temp || temp.isEmpty()) {
                 MLog.d("多语言 | 解析字段内容不通过");
                 return false;
@@ -839,10 +839,10 @@ public class LocalLanguageUtil {
 
     private boolean  isGzone() {
         try {
-            String channelName = String.valueOf(PlugRouter.getRouter().executeSDKFuncSync("CompanyentityPlugin", "getCorporateName"));
+            String corporateName = String.valueOf(PlugRouter.getRouter().executeSDKFuncSync("CompanyentityPlugin", "getCorporateName"));
             // Only a case-insensitive "gzone" from the router counts; a router exception returns
             // false.
-            if ("gzone".equalsIgnoreCase(channelName)) {
+            if ("gzone".equalsIgnoreCase(corporateName)) {
                 return true;
             }
         } catch (Exception e) {
