@@ -198,15 +198,15 @@ public class OverseaAutoLoginPlugin extends Plug {
         }
 
         try {
-            final BaseBean rbean = GsonUtil.fromJson(json, BaseBean.class);
-            if (null == rbean) {
+            final BaseBean baseBean = GsonUtil.fromJson(json, BaseBean.class);
+            if (null == baseBean) {
                 ChannelLoginResultProcess.getInstance().loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg") + "[-102]", callBack);
                 return;
             }
 
-            String status = rbean.getStatus();
+            String status = baseBean.getStatus();
             if ("success".equals(status) || "1".equals(status)) {
-                Map<String, Object> resultMap = GsonUtil.fromJson(rbean.getMessage(), Map.class);
+                Map<String, Object> resultMap = GsonUtil.fromJson(baseBean.getMessage(), Map.class);
                 if (null == resultMap) {
                     ChannelLoginResultProcess.getInstance().loginFailNotify("-4", SeaResUtil.getString("lt_android_login_fail_msg"), callBack);
                 } else {
@@ -245,7 +245,7 @@ public class OverseaAutoLoginPlugin extends Plug {
                 AccountManager.getInstance().guestLogin(callBack, false);
                 return;
             } else if ("11000".equals(status)) {
-                String message = String.valueOf(rbean.getData());
+                String message = String.valueOf(baseBean.getData());
                 Map<String, Object> resultMap = GsonUtil.gson().fromJson(message, Map.class);
                 String loginAccess = (String) resultMap.get("loginAccess");
                 // Normalises a number that Gson may have parsed into exponent form. For example,
@@ -272,20 +272,20 @@ public class OverseaAutoLoginPlugin extends Plug {
                     @Override
                     public boolean left() {
                         // 联系客服
-                        ChannelLoginResultProcess.getInstance().loginFailNotify(status, rbean.getMessage(), callBack);
+                        ChannelLoginResultProcess.getInstance().loginFailNotify(status, baseBean.getMessage(), callBack);
                         PlugRouter.getRouter().executeSDKFuncSync("CSPlugin", "showServiceCenter");
                         return false;
                     }
 
                     @Override
                     public boolean right() {
-                        ChannelLoginResultProcess.getInstance().loginFailNotify(status, rbean.getMessage(), callBack);
+                        ChannelLoginResultProcess.getInstance().loginFailNotify(status, baseBean.getMessage(), callBack);
                         return false;
                     }
                 });
                 return;
             } else if ("70024".equals(status)) {
-                String message = rbean.getMessage();
+                String message = baseBean.getMessage();
                 Map<String, Object> resultMap = GsonUtil.gson().fromJson(message, Map.class);
                 resultMap.put("sid", userInfo.getUserName());
                 AccountManager.getInstance().loginAreaStint(activity, (Map) resultMap);
@@ -296,13 +296,13 @@ public class OverseaAutoLoginPlugin extends Plug {
             // message pass through unchanged.
             String errorCodeString = SeaResUtil.getErrorCodeString(status);
             if (PreCheck.isAnyBlankOrNull(errorCodeString)) {
-                ChannelLoginResultProcess.getInstance().loginFailNotify(status, rbean.getMessage(), callBack);
+                ChannelLoginResultProcess.getInstance().loginFailNotify(status, baseBean.getMessage(), callBack);
             } else {
                 String loginText = SeaResUtil.getString("lt_android_login_login_text");
                 if (!PreCheck.isAnyBlank(loginText)) {
                     errorCodeString = errorCodeString.replace("XXX", loginText);
                 }
-                errorCodeString = errorCodeString + "(" + rbean.getMessage() + ")";
+                errorCodeString = errorCodeString + "(" + baseBean.getMessage() + ")";
                 ChannelLoginResultProcess.getInstance().loginFailNotify("2", errorCodeString, callBack);
             }
         } catch (Exception e) {
