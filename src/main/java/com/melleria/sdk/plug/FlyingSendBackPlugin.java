@@ -341,7 +341,7 @@ public class FlyingSendBackPlugin extends Plug {
 
                     int pollingInterval = flyingKeySendBackBean.getPollingInterval();//轮询时间间隔
                     MLog.d("获取到飞天返回的轮询时间间隔为：" + pollingInterval);
-                    // Zero, negative or missing intervals fall back to 10 minutes.
+                    // Zero, negative or missing intervals fall back to 10 seconds.
                     if (pollingInterval < 1) {
                         pollingInterval = 10;
                     }
@@ -414,9 +414,9 @@ public class FlyingSendBackPlugin extends Plug {
 
     }
 
-    private void startTimer(int minutes) {
-        MLog.d("飞天关键行为回传查询 启动计时器：" + minutes);
-        TimerManager.getInstance().startTimer(minutes, new OptCallBack<String>() {
+    private void startTimer(int seconds) {
+        MLog.d("飞天关键行为回传查询 启动计时器：" + seconds);
+        TimerManager.getInstance().startTimer(seconds, new OptCallBack<String>() {
             @Override
             public void onError(Throwable e) {
                 ShushuLogHelper.getInstance().flyingKeySendBackReport(DEC_REQUEST_RESULT_DEAL,"fail[-501]:"+e.getMessage(),null,null,null,null,null);
