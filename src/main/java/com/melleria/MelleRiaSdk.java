@@ -47,7 +47,7 @@ public class MelleRiaSdk {
         PlugRouter.getRouter().registerPlugExecuteResultListener(new PlugExecuteResult());
 
         //初始化http设置代理
-        InterceptDepatch.intercept().register(0, false, (context, data, back) -> {
+        InterceptDepatch.intercept().register(BaseConstant.PRIORITY_PROXY_CONFIG, false, (context, data, back) -> {
             // The try/finally makes sure back.onComplete(true) is always called, even if reading
             // the config throws. The exception itself still propagates.
             try {

@@ -15,8 +15,8 @@ public class BaseConstant {
      */
     public final static int PRIORITY_PROXY_CONFIG = 0;//设置网络代理
     /**
-     * Priorities for InterceptDepatch.register; MelleRiaSdk registers log mode at 2, phone info at
-     * 5, and the proxy step with literal 0.
+     * Priorities for InterceptDepatch.register; MelleRiaSdk registers the proxy step at 0, log mode
+     * at 2 and phone info at 5.
      */
     public final static int PRIORITY_SEA_CONFIG = 1; //初始化海外配置
     public final static int PRIORITY_SEA_LOG = 2; //初始化日志模式

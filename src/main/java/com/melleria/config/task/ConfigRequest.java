@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.melleria.base.BaseManager;
+import com.melleria.base.constant.BaseConstant;
 import com.melleria.base.http.BackupDomainsModel;
 import com.melleria.base.http.HttpNetHelper;
 import com.melleria.base.utils.ApkUtil;
@@ -255,7 +256,7 @@ public class ConfigRequest {
         setBackupDomains();
 
         // 更新配置
-        InterceptDepatch.intercept().register(1, false, (mContext, extra, back) -> {
+        InterceptDepatch.intercept().register(BaseConstant.PRIORITY_SEA_CONFIG, false, (mContext, extra, back) -> {
             updateConfig(back);
 
         });

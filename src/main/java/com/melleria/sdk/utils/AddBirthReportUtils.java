@@ -3,6 +3,7 @@ package com.melleria.sdk.utils;
 import android.content.Context;
 
 import com.google.gson.reflect.TypeToken;
+import com.melleria.base.constant.HttpStatusCodes;
 import com.melleria.base.utils.AesUtil;
 import com.melleria.base.utils.KVUtil;
 import com.melleria.base.utils.MD5Util;
@@ -90,7 +91,7 @@ public class AddBirthReportUtils {
                     }
                     else {
                         // Status 70013 is also passed to the callback as a success, not retried.
-                        if("70013".equals(status)) {
+                        if(HttpStatusCodes.RECORD_ALREADY_EXISTS.equals(status)) {
                             MLog.d("addBirth report success " + status);
                             if(callback!=null)
                             callback.call("record is exist , success ");

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.melleria.base.constant.HttpStatusCodes;
 import com.melleria.base.utils.AesUtil;
 import com.melleria.base.utils.PreCheck;
 import com.melleria.config.ConfigService;
@@ -206,7 +207,7 @@ public class AccountManager {
                                 // Gson maps JSON numbers to Double, so a numeric status would
                                 // print as "1.0". Only string statuses "1" or "70024" count as
                                 // success and are passed to the game unchanged.
-                                if("1".equals(status)  || "70024".equals(status)){
+                                if("1".equals(status)  || HttpStatusCodes.MAINLAND_INTERCEPT.equals(status)){
                                     loginCallback.onComplete(msg,params);
                                 }else {
                                     MLog.d("登录失败，调用游客登录");
@@ -338,16 +339,16 @@ public class AccountManager {
             public boolean left() {
                 // Both buttons report ban code "10003" to the game and return false. Only the left
                 // button also opens the service center.
-                ChannelLoginResultProcess.getInstance().loginFailNotify("10003"
-                        , SeaResUtil.getErrorCodeString("10003"), callBack);
+                ChannelLoginResultProcess.getInstance().loginFailNotify(HttpStatusCodes.LOGIN_ACCOUNT_BANNED
+                        , SeaResUtil.getErrorCodeString(HttpStatusCodes.LOGIN_ACCOUNT_BANNED), callBack);
                 PlugRouter.getRouter().executeSDKFuncSync("CSPlugin", "showServiceCenter");
                 return false;
             }
 
             @Override
             public boolean right() {
-                ChannelLoginResultProcess.getInstance().loginFailNotify("10003"
-                        , SeaResUtil.getErrorCodeString("10003"), callBack);
+                ChannelLoginResultProcess.getInstance().loginFailNotify(HttpStatusCodes.LOGIN_ACCOUNT_BANNED
+                        , SeaResUtil.getErrorCodeString(HttpStatusCodes.LOGIN_ACCOUNT_BANNED), callBack);
                 return false;
             }
         });

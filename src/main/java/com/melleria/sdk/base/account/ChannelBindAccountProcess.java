@@ -3,6 +3,7 @@ package com.melleria.sdk.base.account;
 import android.app.Activity;
 import android.widget.Toast;
 
+import com.melleria.base.constant.HttpStatusCodes;
 import com.melleria.base.http.HttpNetHelper;
 import com.melleria.base.utils.AesUtil;
 import com.melleria.base.utils.PreCheck;
@@ -284,7 +285,7 @@ public class ChannelBindAccountProcess {
 							UserManager.getInstance().updateBindChannels(channelType);
 							bindResultNotify("1", SeaResUtil.getString("lt_android_bind_success_msg") + statusTag, bindCallBack);
 							updateBindUserData(activity, mNickName, mChannelType);
-						} else if ("70024".equals(status)) {
+						} else if (HttpStatusCodes.MAINLAND_INTERCEPT.equals(status)) {
 							// 登录地区受限
 							bindResultNotify(status, message + statusTag, bindCallBack);
 							Map<String, String> map2 = GsonUtil.fromJson(message, Map.class);

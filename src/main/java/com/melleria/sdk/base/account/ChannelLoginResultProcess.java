@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.melleria.base.constant.HttpStatusCodes;
 import com.melleria.base.http.HttpNetHelper;
 import com.melleria.base.utils.AesUtil;
 import com.melleria.base.utils.KVUtil;
@@ -224,7 +225,7 @@ public class ChannelLoginResultProcess {
                 messageMap.put("token", token);
                 messageMap.put("thirdImageUrl", pic);
                 onLoginSuccess(activity, messageMap, callBack);
-            } else if ("11000".equals(status)) {//账号已被申请注销
+            } else if (HttpStatusCodes.ACCOUNT_DELETING.equals(status)) {//账号已被申请注销
                 try {
                     String messageStr = String.valueOf(map.get("data"));
                     Gson gson = GsonUtil.gson();
@@ -250,7 +251,7 @@ public class ChannelLoginResultProcess {
                     loginFailNotify(status, map.get("message"), callBack);
                 }
 
-            } else if ("10012".equals(status)) {//进入游客模式
+            } else if (HttpStatusCodes.ACCOUNT_NOT_ACTIVATED.equals(status)) {//进入游客模式
                 UserBean guestUser = UserManager.getInstance().createRegisterInfo();
                 if (guestUser != null) {
                     guestUser.setCid(cid);
@@ -259,10 +260,10 @@ public class ChannelLoginResultProcess {
                     //海外游客模式单独处理
                     PlugRouter.getRouter().executeSDKFuncAsync(callBack, "OverseaGuestLoginPlugin", "guestLogin", guestUser, true);
                 }
-            } else if ("10003".equals(status)) {
+            } else if (HttpStatusCodes.LOGIN_ACCOUNT_BANNED.equals(status)) {
                 //账号被限制下载登录
                 AccountManager.getInstance().accountStopUse(activity, callBack);
-            } else if ("70024".equals(status)) {
+            } else if (HttpStatusCodes.MAINLAND_INTERCEPT.equals(status)) {
                 // For an area restriction, the failure is reported to the caller first. The
                 // restriction screen is then opened with userId filled from sid when sid is
                 // present.
