@@ -104,7 +104,7 @@ public class SdkActivity extends Activity {
 
         // No orientation is requested on API 26. Elsewhere, any value other than "1" (portrait),
         // including null, is treated as landscape.
-        if (android.os.Build.VERSION.SDK_INT != 26) {
+        if (android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.O) {
             if (SCREEN_ORIENTATION_PORTRAIT.equals(screenOrientation)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
@@ -132,11 +132,11 @@ public class SdkActivity extends Activity {
         settings.setDisplayZoomControls(false);//隐藏webview缩放按钮
 
         settings.setAllowFileAccess(false);
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(false);
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); // 不加载混合内容
         }
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

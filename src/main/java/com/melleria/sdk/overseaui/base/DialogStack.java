@@ -52,7 +52,7 @@ public class DialogStack {
         }
         // From API 17, nothing happens when the activity is gone or destroyed. isDestroyed exists
         // only from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (mReference == null || mReference.get() == null || mReference.get().isDestroyed()) {
                 return;
             }
@@ -86,7 +86,7 @@ public class DialogStack {
         } catch (Exception e) {
             MLog.e(e);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (mReference == null || mReference.get() == null || mReference.get().isDestroyed()) {
                 return null;
             }
@@ -117,7 +117,7 @@ public class DialogStack {
         } catch (Exception e) {
             MLog.e(e);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (mReference == null || mReference.get() == null || mReference.get().isDestroyed()) {
                 return false;
             }
@@ -152,7 +152,7 @@ public class DialogStack {
         } catch (Exception e) {
             MLog.e(e);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (mReference == null || mReference.get() == null || mReference.get().isDestroyed()) {
                 return;
             }
