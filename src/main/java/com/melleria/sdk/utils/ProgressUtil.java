@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * dismiss().
  */
 public class ProgressUtil {
-    public static int TOP = 0x30;
+    public static int TOP = Gravity.TOP;
     public static int BOTTOM = Gravity.BOTTOM;
 
     private static ProgressDialog ppd;

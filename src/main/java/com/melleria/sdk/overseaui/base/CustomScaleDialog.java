@@ -158,14 +158,14 @@ public class CustomScaleDialog extends DialogFragment {
         // Each time this dialog resumes, every stacked dialog except the top one is hidden.
         DialogStack.getInstance().onStart(getActivity());
         if (mLifeCycleListener != null) {
-            mLifeCycleListener.onResume();;
+            mLifeCycleListener.onResume();
         }
     }
     
     public void onPause() {
         super.onPause();
         if (mLifeCycleListener != null) {
-            mLifeCycleListener.onPause();;
+            mLifeCycleListener.onPause();
         }
     }
     
@@ -295,7 +295,7 @@ public class CustomScaleDialog extends DialogFragment {
 
             View view = inflater.inflate(layoutId, container, false);
             // Fills the window width and wraps the content height.
-            view.setLayoutParams(new FrameLayout.LayoutParams(-1,-2));
+            view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             if (mOnCreateViewListener != null) {
                 mOnCreateViewListener.setViewAction(view,mScreenOrientation);
             }
@@ -391,7 +391,7 @@ public class CustomScaleDialog extends DialogFragment {
     public  static void hideKeyboard(View view) {
         try {
             Context ctx = view.getContext();
-            InputMethodManager imm = (InputMethodManager)ctx.getSystemService(ctx.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 // HIDE_NOT_ALWAYS leaves a keyboard open if the user opened it explicitly.
                 imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
