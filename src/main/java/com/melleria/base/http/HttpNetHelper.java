@@ -69,7 +69,7 @@ public class HttpNetHelper {
             mIsOpen = mIsSupportControl = models.getOpenSwitch().equals("1");
             if (models.getSdkConfigBackupDomains() != null && models.getSdkConfigBackupDomains().length() > 0) {
                 try {
-                    List<String> sdkList = (List<String>) GsonUtil.fromJson(models.getSdkConfigBackupDomains(), List.class);
+                    List<String> sdkList = GsonUtil.fromJson(models.getSdkConfigBackupDomains(), List.class);
                     if (sdkList != null && sdkList.size() > 0) {
                         // The old set is cleared only after a non-empty list parses. Blank, empty
                         // or unparseable JSON keeps the previous domains.
@@ -82,7 +82,7 @@ public class HttpNetHelper {
             }
             if (models.getBusinessBackupDomains() != null && models.getBusinessBackupDomains().length() > 0) {
                 try {
-                    List<String> businessList = (List<String>) GsonUtil.fromJson(models.getBusinessBackupDomains(), List.class);
+                    List<String> businessList = GsonUtil.fromJson(models.getBusinessBackupDomains(), List.class);
                     if (businessList != null && businessList.size() > 0) {
                         mBusinessBackupDomains.clear();
                         mBusinessBackupDomains.addAll(businessList);

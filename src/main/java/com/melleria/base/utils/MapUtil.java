@@ -36,7 +36,7 @@ public class MapUtil {
                 return (Map<String, Object>) params;
             }
             if (params instanceof String && !PreCheck.isAnyBlank((String) params)) {
-                Map<String, Object> map = (Map<String, Object>) GsonUtil.fromJson((String) params, Map.class);
+                Map<String, Object> map = GsonUtil.fromJson((String) params, Map.class);
                 if (map != null) {
                     return map;
                 }

@@ -275,7 +275,7 @@ public class AccountManager {
                         String jsonStr = String.valueOf(param);
                         // The dialog sends JSON with a "type" of "switch" or "bind". Any other
                         // value, or JSON that does not parse, is ignored after logging.
-                        String type = String.valueOf((Object) GsonUtil.gson().fromJson(jsonStr, Map.class).get("type"));
+                        String type = String.valueOf(GsonUtil.gson().fromJson(jsonStr, Map.class).get("type"));
                         if("switch".equals(type)){
                             // The current user is recorded before switching so the report can
                             // compare it with the user who logs in next.

@@ -185,7 +185,7 @@ public class ChannelLoginResultProcess {
                 loginFailNotify("-3", SeaResUtil.getString("lt_android_network_abnormal_msg"), callBack);
                 return;
             }
-            map = (Map<String, String>) GsonUtil.fromJson(result, Map.class);
+            map = GsonUtil.fromJson(result, Map.class);
             if (map == null) {
                 loginFailNotify("-3", SeaResUtil.getString("lt_android_data_format_msg"), callBack);
                 return;
@@ -199,7 +199,7 @@ public class ChannelLoginResultProcess {
                     return;
                 }
 
-                Map<String, String> messageMap = (Map<String, String>) GsonUtil.fromJson(messageStr, Map.class);
+                Map<String, String> messageMap = GsonUtil.fromJson(messageStr, Map.class);
 
                 if (messageMap == null) {
                     loginFailNotify("-4", SeaResUtil.getString("lt_android_login_error_msg"), callBack);
@@ -268,7 +268,7 @@ public class ChannelLoginResultProcess {
                 // restriction screen is then opened with userId filled from sid when sid is
                 // present.
                 String messageStr = map.get("message");
-                Map<String, String> messageMap = (Map<String, String>) GsonUtil.fromJson(messageStr, Map.class);
+                Map<String, String> messageMap = GsonUtil.fromJson(messageStr, Map.class);
 
                 if (messageMap == null) {
                     loginFailNotify(status, messageStr, callBack);

@@ -145,9 +145,9 @@ public class UserBirthYearChooseDialog extends BaseCommonDialog implements DateP
             // only the year is left. Both stay visible unless both ids resolve to views.
             Resources systemResources = Resources.getSystem();
             if(systemResources != null) {
-                NumberPicker monthNumberPicker = (NumberPicker) datePicker.findViewById(systemResources.getIdentifier("month",
+                NumberPicker monthNumberPicker = datePicker.findViewById(systemResources.getIdentifier("month",
                         "id", "android"));
-                NumberPicker dayNumberPicker = (NumberPicker) datePicker.findViewById(systemResources.getIdentifier("day",
+                NumberPicker dayNumberPicker = datePicker.findViewById(systemResources.getIdentifier("day",
                         "id", "android"));
 
                 if (monthNumberPicker != null && dayNumberPicker != null) {
