@@ -76,8 +76,7 @@ public class ConfigRequest {
 
         try {
             Context context = BaseManager.getInstance().getHostContext();
-            ApplicationInfo appInfo = null;
-            appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
 
             String mainActivity = bundle.getString("MELLERIA_MAIN_ACTIVITY");

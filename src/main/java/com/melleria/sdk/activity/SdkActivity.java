@@ -243,8 +243,7 @@ public class SdkActivity extends Activity {
         try {
             Class<?> clazz = Class.forName(objectName);
             Constructor<?> constructor = clazz.getConstructor(Activity.class, WebView.class, UserBean.class);
-            Object jsObject = constructor.newInstance(this, mWebView, mLoginUser);
-            return jsObject;
+            return constructor.newInstance(this, mWebView, mLoginUser);
         } catch (Exception e) {
             MLog.e(e);
         }

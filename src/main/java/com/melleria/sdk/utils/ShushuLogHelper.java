@@ -322,8 +322,7 @@ public class ShushuLogHelper {
         try{
             Map<String, Object> params = new HashMap<>();
 
-            String element_name = "PayEventReport";
-            params.put("element_name", element_name);
+            params.put("element_name", "PayEventReport");
             //渠道名称
             params.put("reportChannel", reportChannel);
             //上报渠道的事件埋点key
@@ -353,8 +352,7 @@ public class ShushuLogHelper {
     public void logDataReportError(String incidentDec, String values, String extendMessage){
         try{
             Map<String, Object> params = new HashMap<>();
-            String element_name = "DataReportProblem";
-            params.put("element_name", element_name);
+            params.put("element_name", "DataReportProblem");
             //客户端事件描述
             params.put("incidentDec", incidentDec);
             //事件和事件的值
@@ -389,8 +387,7 @@ public class ShushuLogHelper {
         try{
             Map<String, Object> params = new HashMap<>();
 
-            String element_name = "FlyingKeySendBack";
-            params.put("element_name", element_name);
+            params.put("element_name", "FlyingKeySendBack");
             //客户端事件描述
             params.put("incidentDec", incidentDec);
             //备注信息
@@ -440,10 +437,9 @@ public class ShushuLogHelper {
      * */
     public void seaIsAdRevenueEvent(Map<String, Object> dataMap){
         try{
-            String element_name = "SeaIsAdRevenue";
             // Writes into the caller's map, so it must be mutable. An unmodifiable map throws,
             // which is logged, and nothing is sent.
-            dataMap.put("element_name", element_name);
+            dataMap.put("element_name", "SeaIsAdRevenue");
             String paramsJsonString = GsonUtil.gson().toJson(dataMap);
             sdkReport("log_ltsdk", paramsJsonString, null);
         }catch (Exception e){
@@ -526,8 +522,7 @@ public class ShushuLogHelper {
 
     private String getDate(){
         try{
-            String timeString = DateUtil.getTimeFormat(new Date(), "yyyy-MM-dd HH:mm:ss.SSS");
-            return timeString;
+            return DateUtil.getTimeFormat(new Date(), "yyyy-MM-dd HH:mm:ss.SSS");
         }catch (Exception e){
             MLog.e(e);
         }

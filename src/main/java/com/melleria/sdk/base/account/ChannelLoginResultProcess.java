@@ -579,7 +579,6 @@ public class ChannelLoginResultProcess {
             event.setMsgType("Login_Success");
             event.setData(loginBean);
             MBus.getDefault().post(event);
-            String welcomeString;
             // Welcome name fallback order: nick name, then the localized guest label for guests,
             // then the user id.
             String tmpName = loginUser.getNickName();
@@ -590,10 +589,9 @@ public class ChannelLoginResultProcess {
                     tmpName = loginUser.getUserId();
                 }
             }
-            welcomeString = tmpName;
             MLog.d("ChannelLoginResultProcess_finishLoginSuccess_welcomeBar: " + loginUser.getNickName());
             WelcomeBar welcomeBar = new WelcomeBar(activity);
-            welcomeBar.show(welcomeString);
+            welcomeBar.show(tmpName);
 
         } catch (Exception e) {
             MLog.e(e);
