@@ -203,9 +203,9 @@ public class ConfigRequest {
         // still existing.
         if (!root.exists()) {
             try {
-                isExistDir(CONFIG_FILE_ROOT);
-                isExistDir(CONFIG_FILE_COMMON);
-                isExistDir(CONFIG_FILE_GAME);
+                makeDirs(CONFIG_FILE_ROOT);
+                makeDirs(CONFIG_FILE_COMMON);
+                makeDirs(CONFIG_FILE_GAME);
             } catch (Exception e) {
                 MLog.e(e);
             }
@@ -392,7 +392,7 @@ public class ConfigRequest {
         }
     }
 
-    private void isExistDir(String dirPath) throws Exception {
+    private void makeDirs(String dirPath) throws Exception {
         File dirFile = new File(dirPath);
         if (!dirFile.getParentFile().exists()) {
             dirFile.getParentFile().mkdirs();
@@ -419,7 +419,7 @@ public class ConfigRequest {
                 }
 
                 File filePath = new File(task.getFilePath());
-                isExistDir(filePath.getParentFile().getAbsolutePath());
+                makeDirs(filePath.getParentFile().getAbsolutePath());
 
                 HttpNetHelper.getInstance().supportBackupDomainsRequestForSdkConfig(false,HttpManager.getInstanse().httpRequest()
                         .downloadFile()
