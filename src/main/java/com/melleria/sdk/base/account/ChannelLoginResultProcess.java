@@ -608,10 +608,10 @@ public class ChannelLoginResultProcess {
      *
      * @param type    状态码
      * @param memo    具体描述
-     * @param logback 回调
+     * @param callBack 回调
      */
-    public void loginFailNotify(String type, String memo, OptCallBack logback) {
-        loginFailNotify("", type, memo, logback);
+    public void loginFailNotify(String type, String memo, OptCallBack callBack) {
+        loginFailNotify("", type, memo, callBack);
     }
 
     /**
@@ -619,7 +619,7 @@ public class ChannelLoginResultProcess {
      * failure reaches the caller through onComplete as a status/memo JSON. onError is used only
      * when building or delivering that JSON throws.
      */
-    public void loginFailNotify(String channeltype, String type, String memo, OptCallBack logback) {
+    public void loginFailNotify(String channeltype, String type, String memo, OptCallBack callBack) {
         ProgressUtil.dismiss();
         try {
             if (!PreCheck.isAnyBlankOrNull(channeltype)) {
@@ -629,7 +629,7 @@ public class ChannelLoginResultProcess {
             MLog.e(e);
         }
         ShushuLogHelper.getInstance().doSdkLoginResultReport("登录失败:" + memo + " , " + type);
-        if (logback == null) {
+        if (callBack == null) {
             return;
         }
         try {
@@ -639,10 +639,10 @@ public class ChannelLoginResultProcess {
 
             String jsonValue = GsonUtil.toJson(loginBackBean);
             MLog.d(jsonValue);
-            logback.onComplete(jsonValue);
+            callBack.onComplete(jsonValue);
         } catch (Exception e) {
             //callBack时出现异常,则回调onError
-            logback.onError(e);
+            callBack.onError(e);
             MLog.e(e);
         }
     }
@@ -713,8 +713,8 @@ public class ChannelLoginResultProcess {
         try {
             String url = mLoginDomain + "/login/addBirth.do";
             // The chosen year is sent as its decimal text, for example 1990 becomes "1990".
-            String egoId = year + "";
-            final Map<String, String> params = AddBirthReportUtils.getAddBirthReportParams(activity, egoId, userBean);
+            String birthYear = year + "";
+            final Map<String, String> params = AddBirthReportUtils.getAddBirthReportParams(activity, birthYear, userBean);
             if (params != null) {
                 final String paramJson = new Gson().toJson(params);
                 AddBirthReportUtils.getInstance().report(url, params, new SingleCall<String>() {
