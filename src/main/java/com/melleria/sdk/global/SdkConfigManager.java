@@ -15,7 +15,7 @@ import com.pellarix.framework.plug.PlugRouter;
  * the first call.
  */
 public class SdkConfigManager {
-    private long mInitTimeL=0;
+    private long mInitTime=0;
     private String mLoginIsAuto="";
     private String mLoginChannelType;
     private String mInitLanguageCode;
@@ -123,11 +123,11 @@ public class SdkConfigManager {
     }
 
     public long getInitTime() {
-        return mInitTimeL;
+        return mInitTime;
     }
 
     public void setInitTime(long initTime) {
-        mInitTimeL = initTime;
+        mInitTime = initTime;
     }
 
     public String getLoginIsAuto() {

@@ -16,7 +16,7 @@ public class CommonFilter {
     }
 
     public static CommonFilter getInstance() {
-        return CommonFilterHodel.INSTANCE;
+        return CommonFilterHolder.INSTANCE;
     }
 
     /**
@@ -45,7 +45,7 @@ public class CommonFilter {
     }
 
 
-    private static class CommonFilterHodel {
+    private static class CommonFilterHolder {
         private static final CommonFilter INSTANCE = new CommonFilter();
     }
 }
