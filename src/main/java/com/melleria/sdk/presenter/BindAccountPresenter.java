@@ -58,9 +58,9 @@ public class BindAccountPresenter {
      */
     public void initView(Activity context) {
         mActivity = context;
-        Set<Plug> sLoginPlugs = PlugRouter.getRouter().getPlugsByCategory("LOGIN_CATEGORY");
-        UserBean loginParams = UserManager.getInstance().getLoginUser();
-        mAccountConnectDialog = new AccountConnectDialog(mActivity, sLoginPlugs, loginParams, "DIALOG_TYPE_BIND");
+        Set<Plug> loginPlugs = PlugRouter.getRouter().getPlugsByCategory("LOGIN_CATEGORY");
+        UserBean loginUser = UserManager.getInstance().getLoginUser();
+        mAccountConnectDialog = new AccountConnectDialog(mActivity, loginPlugs, loginUser, "DIALOG_TYPE_BIND");
         mAccountConnectDialog.setItemClick(new SingleCall<Object>() {
             @Override
             public void call(Object obj) {

@@ -38,11 +38,11 @@ public class SwitchAccountPresenter {
 
     public SwitchAccountPresenter(Activity context) {
         mActivity = context;
-        Set<Plug> sLoginPlugs = PlugRouter.getRouter().getPlugsByCategory("LOGIN_CATEGORY");
-        UserBean loginParams = UserManager.getInstance().getLoginUser();
+        Set<Plug> loginPlugs = PlugRouter.getRouter().getPlugsByCategory("LOGIN_CATEGORY");
+        UserBean loginUser = UserManager.getInstance().getLoginUser();
         mCurrentLanguageCode = LocalizationLanguageUtil.getInstance().getCurrentLanguage();
         mCurrentLanguageVersion = LocalizationLanguageUtil.getInstance().getCurrentVersion(mCurrentLanguageCode);
-        mAccountConnectDialog = new AccountConnectDialog(context, sLoginPlugs,loginParams, "DIALOG_TYPE_SWITCH");
+        mAccountConnectDialog = new AccountConnectDialog(context, loginPlugs,loginUser, "DIALOG_TYPE_SWITCH");
 
         mAccountConnectDialog.setItemClick(new SingleCall<Object>() {
             @Override
