@@ -318,10 +318,10 @@ public class SdkActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // The stored language (default "en") is reapplied on each configuration change, so a
         // rotation keeps the chosen locale.
-        String mLanguageType = KVUtil.getKVService().getCustomizeKV("localization_language_tags_file").getString("type", "en");
+        String languageType = KVUtil.getKVService().getCustomizeKV("localization_language_tags_file").getString("type", "en");
 
-        if (!TextUtils.isEmpty(mLanguageType)) {
-            PhoneUtil.setLanguage(this, new Locale(mLanguageType));
+        if (!TextUtils.isEmpty(languageType)) {
+            PhoneUtil.setLanguage(this, new Locale(languageType));
         }
     }
 

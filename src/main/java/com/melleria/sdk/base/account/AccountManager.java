@@ -578,16 +578,16 @@ public class AccountManager {
                         // A blank response only dismisses the progress tip and notifies neither
                         // callback.
                         if (!PreCheck.isAnyBlankOrNull(response)) {
-                            JSONObject mJsonObject = new JSONObject(response);
+                            JSONObject jsonObject = new JSONObject(response);
                             // A missing "status" or "message" key throws here. The catch then
                             // reports failure code "2" to optCallBack.
-                            int stateCode = mJsonObject.getInt("status");
+                            int stateCode = jsonObject.getInt("status");
                             // Status 0 means the deletion was cancelled. Only cancelListener hears
                             // of it, not optCallBack.
                             if (stateCode == 0) {
                                 cancelListener.call(null);
                             }else {
-                                String message = mJsonObject.getString("message");
+                                String message = jsonObject.getString("message");
                                 MLog.e(message);
                                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                 ChannelLoginResultProcess.getInstance().loginFailNotify("2", message, optCallBack);

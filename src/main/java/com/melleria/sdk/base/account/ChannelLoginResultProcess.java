@@ -494,34 +494,34 @@ public class ChannelLoginResultProcess {
     /**
      * 每个主体的登录成功的收尾处理
      *
-     * @param mActivity
+     * @param activity
      * @param loginUser
      */
-    public void finalAfterLoginSuccess(Activity mActivity, UserBean loginUser,
+    public void finalAfterLoginSuccess(Activity activity, UserBean loginUser,
                                        boolean isRegister, OptCallBack callBack) {
         // A guest skips the bind guide when silent-login status is "1". With status "2", it skips
         // only when the silent-login config switch is "1". Every button and close path of the
         // guide ends in finishLoginSuccess.
         if ("1".equals(loginUser.getIsGuest())) {
             if ("1".equals(GlobalVariableHolder.getInstance().getSilentLoginStatus())) {
-                DialogStack.getInstance().pop(mActivity);
-                finishLoginSuccess(mActivity, loginUser, callBack);
+                DialogStack.getInstance().pop(activity);
+                finishLoginSuccess(activity, loginUser, callBack);
                 return;
             } else if ("2".equals(GlobalVariableHolder.getInstance().getSilentLoginStatus())) {
                 SilentLoginConfig config = ConfigService.getService().getConfigInfo().getSilentLoginConfig();
                 if (config != null) {
                     if ("1".equals(config.getSdkSwitch())) {
-                        DialogStack.getInstance().pop(mActivity);
-                        finishLoginSuccess(mActivity, loginUser, callBack);
+                        DialogStack.getInstance().pop(activity);
+                        finishLoginSuccess(activity, loginUser, callBack);
                         return;
                     }
                 }
             }
             //游客登录显示游客绑定引导页
-            OverseaShowTipDialogManager.getInstance().showGuestGotoBind(mActivity, new OverseaShowTipDialogManager.DClickListener() {
+            OverseaShowTipDialogManager.getInstance().showGuestGotoBind(activity, new OverseaShowTipDialogManager.DClickListener() {
                 @Override
                 public boolean left() {
-                    finishLoginSuccess(mActivity, loginUser, callBack);
+                    finishLoginSuccess(activity, loginUser, callBack);
                     return false;
                 }
 
@@ -529,31 +529,31 @@ public class ChannelLoginResultProcess {
                 // left, tells the guide the click was handled.
                 @Override
                 public boolean right() {
-                    finishLoginSuccess(mActivity, loginUser, callBack);
+                    finishLoginSuccess(activity, loginUser, callBack);
 
                     //跳转绑定界面
                     if (UserManager.getInstance().isUserLogin()) {
-                        BindAccountPresenter.getInstance().initView(mActivity);
+                        BindAccountPresenter.getInstance().initView(activity);
                         BindAccountPresenter.getInstance().showBindAccountDialog();
                     } else {
-                        Toast.makeText(mActivity, SeaResUtil.getString("lt_android_no_login_msg"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, SeaResUtil.getString("lt_android_no_login_msg"), Toast.LENGTH_SHORT).show();
                     }
                     return true;
                 }
             }, new SingleCall() {
                 @Override
                 public void call(Object o) {
-                    finishLoginSuccess(mActivity, loginUser, callBack);
+                    finishLoginSuccess(activity, loginUser, callBack);
                 }
             }, new SingleCall() {
                 @Override
                 public void call(Object o) {
-                    finishLoginSuccess(mActivity, loginUser, callBack);
+                    finishLoginSuccess(activity, loginUser, callBack);
                 }
             });
             return;
         }
-        finishLoginSuccess(mActivity, loginUser, callBack);
+        finishLoginSuccess(activity, loginUser, callBack);
     }
 
     private void finishLoginSuccess(Activity activity, UserBean loginUser, OptCallBack callBack) {

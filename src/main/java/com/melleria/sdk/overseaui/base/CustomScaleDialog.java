@@ -319,9 +319,9 @@ public class CustomScaleDialog extends DialogFragment {
         void setViewAction(View view,int screenOrientation);
     }
 
-    public void show(Activity mContext) {
+    public void show(Activity activity) {
         try {
-            FragmentManager fm=mContext.getFragmentManager();
+            FragmentManager fm=activity.getFragmentManager();
             // If already added, the dialog is only made visible again. Otherwise any pending
             // instance is removed, then it is added with mDialogName as tag. The state-loss
             // variants keep a late show from throwing after state is saved.

@@ -236,7 +236,7 @@ public class OverseaShowTipDialogManager {
 
     public void showEmailTipsDialog(final Activity activity) {
         // Looked up once when the dialog is built. A null manager makes the copy do nothing.
-        final ClipboardManager mClipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        final ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         showPleaseUserEmailTipDialog(activity, new OverseaShowTipDialogManager.DAddTextClickListener() {
             @Override
             public boolean left() {
@@ -250,9 +250,9 @@ public class OverseaShowTipDialogManager {
             public boolean right() {
                 // 将文本内容放到系统剪贴板里。
                 try {
-                    ClipData mClipData = ClipData.newPlainText("simple text", SdkConfigManager.getInstance().getHelperEmail());
-                    if(mClipboardManager != null) {
-                        mClipboardManager.setPrimaryClip(mClipData);
+                    ClipData clipData = ClipData.newPlainText("simple text", SdkConfigManager.getInstance().getHelperEmail());
+                    if(clipboardManager != null) {
+                        clipboardManager.setPrimaryClip(clipData);
                         String string = SeaResUtil.getString("lt_login_common_copy_email_success");
                         Toast.makeText(activity, string, Toast.LENGTH_SHORT).show();
                     }
