@@ -129,17 +129,17 @@ public class AddBirthReportUtils {
     public static Map<String, String> getAddBirthReportParams(Context context, String birthYear, UserBean userBean) {
         try {
             Map<String, String> params = new HashMap<>();
-            String un = "";
+            String userName = "";
             if (userBean != null) {
-                un = userBean.getUserName();
+                userName = userBean.getUserName();
             }
             // The sign is the MD5 of username + birthYear + AesUtil.G1(), lowercased. A null
             // userBean gives an empty username. Returns null if building fails.
-            String md5 = MD5Util.getMd5(un + birthYear + AesUtil.G1());
+            String md5 = MD5Util.getMd5(userName + birthYear + AesUtil.G1());
             if (!PreCheck.isAnyBlank(md5)) {
                 md5 = md5.toLowerCase();
             }
-            params.put("username", un);
+            params.put("username", userName);
             params.put("birth", birthYear);
             params.put("sign", md5);
             return params;

@@ -567,10 +567,10 @@ public class AccountManager {
             }
             Map<String, Object> interfaceParams = new HashMap<>();
             interfaceParams.put("loginAccess", loginAccess);
-            String jsonSring = GsonUtil.toJson(interfaceParams);
-            jsonSring = AesUtil.encrypt(jsonSring);
+            String jsonString = GsonUtil.toJson(interfaceParams);
+            jsonString = AesUtil.encrypt(jsonString);
             // The request body is the AES-encrypted JSON {"loginAccess": ...}, not plain JSON.
-            HttpManager.getInstanse().httpRequest().postJson().url(url).addJsonStr(jsonSring).execute(new StringCallback() {
+            HttpManager.getInstanse().httpRequest().postJson().url(url).addJsonStr(jsonString).execute(new StringCallback() {
                 @Override
                 public void onResponse(String response, long id, double progress, double total) {
                     ProgressUtil.dismiss();

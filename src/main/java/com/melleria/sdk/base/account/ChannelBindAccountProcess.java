@@ -350,11 +350,11 @@ public class ChannelBindAccountProcess {
 				UserManager.getInstance().saveNewUser(userBean);
 			}
 
-			String jr = GsonUtil.toJson(bindResult);
-			MLog.d("绑定结果：" + jr);
+			String resultJson = GsonUtil.toJson(bindResult);
+			MLog.d("绑定结果：" + resultJson);
 
 			if (callBack != null) {
-				callBack.onComplete(jr);
+				callBack.onComplete(resultJson);
 			} else {
 				MLog.e("bindCallBack is null！");
 			}

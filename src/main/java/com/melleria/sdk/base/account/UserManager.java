@@ -65,8 +65,8 @@ public class UserManager {
 	 */
 	public void saveNewUser(UserBean user) {
 		try {
-			String jr = GsonUtil.toJson(user);
-			KVUtil.getKVService().getCustomizeKV("melleria_user_info").putString("user_info", jr);
+			String userJson = GsonUtil.toJson(user);
+			KVUtil.getKVService().getCustomizeKV("melleria_user_info").putString("user_info", userJson);
 		} catch (Exception e) {
 			MLog.e(e);
 		}
@@ -114,8 +114,8 @@ public class UserManager {
 	 * Unlike saveNewUser, serialization or storage errors here reach the caller.
 	 */
 	public void saveGuestUser(UserBean user) {
-		String jr = GsonUtil.toJson(user);
-		KVUtil.getKVService().getCustomizeKV("melleria_guest_user_info").putString("guest_user_info", jr);
+		String userJson = GsonUtil.toJson(user);
+		KVUtil.getKVService().getCustomizeKV("melleria_guest_user_info").putString("guest_user_info", userJson);
 	}
 
 	public UserBean loadLocalUser() {

@@ -205,10 +205,10 @@ public class OverseaShowTipDialogManager {
         String okString = SeaResUtil.getString("lt_pay_common_finished");
         String cancelString = SeaResUtil.getString("lt_pay_common_retry");
 
-        String s = SeaResUtil.getString("lt_android_pay_no_notify_help");
+        String helpText = SeaResUtil.getString("lt_android_pay_no_notify_help");
         return showDialog(activity, title,
                 content, okString, cancelString, false,
-                s, dClickListener,
+                helpText, dClickListener,
                 null,  null);
     }
 
@@ -219,13 +219,13 @@ public class OverseaShowTipDialogManager {
         String cancelString = SeaResUtil.getString("lt_login_common_copy_email");
         // The helper email fills the "%@" placeholder and is also passed as content2. The cache
         // key is the text after substitution, so a changed email yields a new dialog.
-        String tag = SdkConfigManager.getInstance().getHelperEmail();
+        String helperEmail = SdkConfigManager.getInstance().getHelperEmail();
         if(!PreCheck.isAnyBlank(content)) {
-            content = content.replace("%@", tag);
+            content = content.replace("%@", helperEmail);
         }
         showDialog(activity, title,
                 content, okString, cancelString, false,
-                tag, dClickListener,
+                helperEmail, dClickListener,
                 null,  new SingleCall() {
                     @Override
                     public void call(Object o) {
