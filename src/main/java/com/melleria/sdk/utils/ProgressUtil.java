@@ -40,17 +40,17 @@ public class ProgressUtil {
             return;
         }
         reference = new WeakReference<>(activity);
-        Activity activity1 = reference.get();
-        if(activity1 == null){
+        Activity owner = reference.get();
+        if(owner == null){
             return;
         }
         // A slot is rebuilt whenever its dialog is not showing, including one closed by the user
         // but not yet cleared by dismiss().
         if(null == ppd || !ppd.isShowing() ){
-            ppd = new ProgressDialog(activity1);
+            ppd = new ProgressDialog(owner);
             // The owner is recorded so dismiss() can check whether that activity is still alive
             // before closing.
-            ppd.setOwnerActivity(activity1);
+            ppd.setOwnerActivity(owner);
             ppd.setTitle(title);
             ppd.setMessage(msg);
             ppd.setCancelable(true);
@@ -70,16 +70,16 @@ public class ProgressUtil {
             return;
         }
         reference = new WeakReference<>(activity);
-        Activity activity1 = reference.get();
-        if(activity1 == null){
+        Activity owner = reference.get();
+        if(owner == null){
             return;
         }
         if(null == ppd || !ppd.isShowing() ){
             // The style is resolved by name at runtime, so the host package must define a style
             // called CustomDialog.
-            int styleID = ResUtil.getResId(activity1, "style", "CustomDialog");
-            ppd = new ProgressDialog(activity1,styleID);
-            ppd.setOwnerActivity(activity1);
+            int styleID = ResUtil.getResId(owner, "style", "CustomDialog");
+            ppd = new ProgressDialog(owner,styleID);
+            ppd.setOwnerActivity(owner);
             ppd.setMessage(msg);
             ppd.setCancelable(true);
             // Gravity is applied to the dialog window, e.g. Gravity.BOTTOM pins the progress box
@@ -95,13 +95,13 @@ public class ProgressUtil {
             return;
         }
         reference = new WeakReference<>(activity);
-        Activity activity1 = reference.get();
-        if(activity1 == null){
+        Activity owner = reference.get();
+        if(owner == null){
             return;
         }
         if(null == pd || !pd.isShowing() ){
-            pd = new CustomProgressDialog(activity1);
-            pd.setOwnerActivity(activity1);
+            pd = new CustomProgressDialog(owner);
+            pd.setOwnerActivity(owner);
             pd.setMessage(msg);
             pd.setCancelable(true);
             pd.setOnCancelListener(onCancelListener);
@@ -119,13 +119,13 @@ public class ProgressUtil {
         }
 
         reference = new WeakReference<>(activity);
-        Activity activity1 = reference.get();
-        if(activity1 == null){
+        Activity owner = reference.get();
+        if(owner == null){
             return;
         }
         if(null == pd || !pd.isShowing() ){
-            pd = new CustomProgressDialog(activity1);
-            pd.setOwnerActivity(activity1);
+            pd = new CustomProgressDialog(owner);
+            pd.setOwnerActivity(owner);
             pd.setMessage(msg);
             pd.setCancelable(false);
             pd.setCanceledOnTouchOutside(false);
@@ -143,13 +143,13 @@ public class ProgressUtil {
         }
 
         reference = new WeakReference<>(activity);
-        Activity activity1 = reference.get();
-        if(activity1 == null){
+        Activity owner = reference.get();
+        if(owner == null){
             return;
         }
         if(null == pd || !pd.isShowing() ){
-            pd = new CustomProgressDialog(activity1);
-            pd.setOwnerActivity(activity1);
+            pd = new CustomProgressDialog(owner);
+            pd.setOwnerActivity(owner);
             pd.setMessage(msg);
             pd.setCancelable(cancelable);
             // Tapping outside closes this dialog only when it is cancelable, as the back key does.
@@ -195,13 +195,13 @@ public class ProgressUtil {
         }
 
         reference = new WeakReference<>(activity);
-        Activity activity1 = reference.get();
-        if(activity1 == null){
+        Activity owner = reference.get();
+        if(owner == null){
             return;
         }
         if(null == pd_payTip || !pd_payTip.isShowing() ){
-            pd_payTip = new CustomProgressDialog(activity1);
-            pd_payTip.setOwnerActivity(activity1);
+            pd_payTip = new CustomProgressDialog(owner);
+            pd_payTip.setOwnerActivity(owner);
             pd_payTip.setMessage(msg);
             pd_payTip.setCancelable(false);
             pd_payTip.setCanceledOnTouchOutside(false);
@@ -232,13 +232,13 @@ public class ProgressUtil {
         }
 
         reference = new WeakReference<>(activity);
-        Activity activity1 = reference.get();
-        if(activity1 == null){
+        Activity owner = reference.get();
+        if(owner == null){
             return;
         }
         if(null == pd_wechatPay || !pd_wechatPay.isShowing() ){
-            pd_wechatPay = new CustomProgressDialog(activity1);
-            pd_wechatPay.setOwnerActivity(activity1);
+            pd_wechatPay = new CustomProgressDialog(owner);
+            pd_wechatPay.setOwnerActivity(owner);
             pd_wechatPay.setMessage(msg);
             pd_wechatPay.setCancelable(true);
             pd_wechatPay.setCanceledOnTouchOutside(false);
