@@ -117,14 +117,14 @@ public class ConfigRequest {
                 }
             }
 
-            String screenOrientaion = "";
+            String screenOrientation = "";
             try {
-                screenOrientaion = bundle.getString("MELLERIA_SCREENORIENTATION");
+                screenOrientation = bundle.getString("MELLERIA_SCREENORIENTATION");
             } catch (Exception e) {
             }
-            if (screenOrientaion == null || screenOrientaion.isEmpty()) {
-                screenOrientaion = bundle.getInt("MELLERIA_SCREENORIENTATION") + "";
-                if (screenOrientaion == null || screenOrientaion.isEmpty()) {
+            if (screenOrientation == null || screenOrientation.isEmpty()) {
+                screenOrientation = bundle.getInt("MELLERIA_SCREENORIENTATION") + "";
+                if (screenOrientation == null || screenOrientation.isEmpty()) {
                     throw new RuntimeException("未声明JOYBOX_SCREENORIENTATION,请检查是否在application节点下～");
                 }
             }
@@ -158,7 +158,7 @@ public class ConfigRequest {
             mGameInfo.setGame(game);
             mGameInfo.setGameName(appName);
             mGameInfo.setChannel(channel);
-            mGameInfo.setScreenOrientation(screenOrientaion);
+            mGameInfo.setScreenOrientation(screenOrientation);
             mGameInfo.setSdkVer(sdkVer);
             mGameInfo.setChannels(channels);
             mGameInfo.setDefaultLanguage(defaultLanguage);
@@ -213,10 +213,10 @@ public class ConfigRequest {
 
         // 本地配置，游戏内包含默认配置文件时使用默认配置文件
         try {
-            File program = new File(CONFIG_FILE_COMMON);
+            File commonDir = new File(CONFIG_FILE_COMMON);
             // Bundled assets are copied only when the common directory is missing or empty, so
             // previously downloaded files are not overwritten.
-            if (!program.exists() || program.list().length < 1) {
+            if (!commonDir.exists() || commonDir.list().length < 1) {
                 copyAssetsFile(context, "config/common", CONFIG_FILE_COMMON);
                 copyAssetsFile(context, "config/game/" + mGameInfo.getGame(), CONFIG_FILE_GAME);
             }
