@@ -26,7 +26,7 @@ public class BaseManager {
 
     private Application mContext;
     private WeakReference<Activity> mActivity;
-    private String mFuncPatch;
+    private String mFuncPaths;
 
     /**
      * Holder idiom: the instance is created on the first getInstance() call, and JVM class
@@ -43,13 +43,13 @@ public class BaseManager {
         return BaseManagerHolder.INSTANCE;
     }
 
-    public void initialize(Application context, String[] funcPatch) {
+    public void initialize(Application context, String[] funcPaths) {
         // Kept for getHostContext and release; it is null until initialize runs.
         this.mContext = context;
         M.getInstance().initialize(context);
 
         //扫描路径
-        M.getInstance().scanFuncOrPLugPathScope(funcPatch);
+        M.getInstance().scanFuncOrPLugPathScope(funcPaths);
 
         /*注册生命周期*/
         M.getInstance().registerActivityLifecycleCallbacks(context, ActivityLifecycle.getInstance());
@@ -80,8 +80,8 @@ public class BaseManager {
     }
 
     //获取配置
-    public <T> T getConfigInfo(Class<T> mClassType) {
-        return M.getInstance().getConfig(mClassType);
+    public <T> T getConfigInfo(Class<T> classType) {
+        return M.getInstance().getConfig(classType);
     }
 
     //注册配置
