@@ -3,6 +3,7 @@ package com.melleria.config;
 import static org.junit.Assert.assertEquals;
 
 import com.melleria.base.BaseManager;
+import com.melleria.base.constant.BaseConstant;
 import com.melleria.base.http.BackupDomainsModel;
 import com.melleria.base.http.HttpNetHelper;
 import com.melleria.base.utils.AesUtil;
@@ -41,7 +42,7 @@ public class ConfigUpdateTest {
 
             CompletableFuture<Object> done = new CompletableFuture<>();
             for (InterceptDepatch.InterceptItem item : InterceptDepatch.intercept().interceptors) {
-                if (item.getPriority() == 1) {
+                if (item.getPriority() == BaseConstant.PRIORITY_SEA_CONFIG) {
                     InterceptDepatch.InterceptItem.getInterceptor(item).intercept(
                             BaseManager.getInstance().getHostContext(), null, new OptCallBack() {
                                 @Override
