@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 
+import com.melleria.base.constant.BaseConstant;
 import com.melleria.base.utils.KVUtil;
 import com.melleria.base.utils.PreCheck;
 import com.melleria.config.ConfigService;
@@ -92,7 +93,7 @@ public class SeaLocalization extends Plug {
     @Override
     public void initOnApplication(Application application) {
         //多语言初始化拦截
-        InterceptDepatch.intercept().register(3, false, (context, object, onComplete) -> {
+        InterceptDepatch.intercept().register(BaseConstant.PRIORITY_SEA_LOCALIZATION, false, (context, object, onComplete) -> {
             mContext = context;
 
             beforeInit(mContext);

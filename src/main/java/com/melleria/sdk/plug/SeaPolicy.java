@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.widget.Toast;
 
+import com.melleria.base.constant.BaseConstant;
 import com.melleria.base.utils.KVUtil;
 import com.melleria.base.utils.PreCheck;
 import com.melleria.config.ConfigService;
@@ -54,7 +55,7 @@ public class SeaPolicy extends Plug {
     public void initOnApplication(Application application) {
         // The game's callback completes only once the first-run dialog is confirmed or was already
         // accepted. Declining ends the process, so in that case the callback is never called.
-        InterceptDepatch.intercept().register(4, false, (context, data, callBack) -> {
+        InterceptDepatch.intercept().register(BaseConstant.PRIORITY_SEA_POLICY, false, (context, data, callBack) -> {
             beforeInit(context);
             showPolicyDialog(new OptCallBack() {
                 @Override
