@@ -194,7 +194,7 @@ public class HttpRequester {
                 // The body is decoded with the platform default charset, not the UTF-8 named in
                 // the request headers.
                 final String responseText = byteArrayOutputStream.toString();
-                this.logRequest(params, responseText, httpURLConnection.getResponseCode(), 0.0, 0.0);
+                this.logRequest(params, responseText, resopnseCode, 0.0, 0.0);
                 if (params.getThreadMode() == HttpThreadMode.MAIN) {
                     ThreadDispatcher.getInstance().post(new Runnable() {
                         @Override
